@@ -1,0 +1,36 @@
+package com.nortaza.jw_music;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binding callback for the cache service that, once connected, asks it to load or queue this
+ * activity's cache file name.
+ */
+final class AudioCacheServiceConnection2 implements ServiceConnection {
+    final Audio77281 owner;
+
+    AudioCacheServiceConnection2(Audio77281 audio) {
+        super();
+        this.owner = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        this.owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.owner.cacheServiceBound = true;
+        this.owner.cacheService.loadOrQueue("Audio77281_cache.dat");
+        Audio77281 audio = this.owner;
+        Audio77281.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // The cacheService reference is kept; only the bound flag is cleared.
+        this.owner.cacheServiceBound = false;
+        Audio77281.access$7400(this.owner);
+        Audio77281 audio = this.owner;
+        Audio77281.access$4600();
+    }
+}

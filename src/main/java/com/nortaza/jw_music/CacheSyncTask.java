@@ -1,0 +1,140 @@
+package com.nortaza.jw_music;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that aligns cache entry flags and states with the playlist; true means something
+ * changed. owner must be set before execution because the constructor leaves it null.
+ */
+final class CacheSyncTask extends AsyncTask {
+    Audio77279 owner;
+
+    CacheSyncTask() {
+        super();
+        this.owner = null;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] aobj) {
+        // Bridges the raw AsyncTask signature to the typed overload.
+        return this.doInBackground(new Void[0]);
+    }
+
+    // Brings the cache entries of the playlist in line with the files and the playback state.
+    protected final Boolean doInBackground(Void[] aobj) {
+        boolean flag = false;
+        // Without both a playlist and a cache service, nothing is touched and the result is false.
+        if (this.owner.playlist != null && this.owner.cacheService != null) {
+            boolean markOfflineEnabled = ConnectivityChecker.isMarkOfflineEnabled();
+            boolean mobileEnabled = ConnectivityChecker.isMobileEnabled();
+            if (this.owner.audioService != null) {
+                // The current item only counts when the service plays this same playlist;
+                // otherwise AudioItem.empty() is compared instead.
+                boolean withItem = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                AudioItem current = withItem ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                int size = this.owner.playlist.size();
+                // Cancellation is checked per item, so a cancelled run can leave the list partly
+                // updated.
+                for (int index = 0; index < size && !isCancelled(); ++index) {
+                    AudioItem item = this.owner.playlist.get(index);
+                    if (item != null) {
+                        String itemKey = item.getKey();
+                        boolean itemEqual = item.matches(current);
+                        if (this.owner.cacheService.hasEntry(itemKey)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+
+                            if (cacheItem.isComplete()) {
+                                // A complete entry stays complete only when offline marking is on
+                                // and access$3300 returns true for its key.
+                                boolean offlineRequestor = markOfflineEnabled && Audio77279.access$3300(this.owner, itemKey);
+                                if (offlineRequestor == false) {
+                                    this.owner.cacheService.setComplete(itemKey, false);
+                                    flag = true;
+                                }
+                            }
+
+                            CacheState state = cacheItem.getState();
+                            // Queued entries start downloading only when mobile use is enabled,
+                            // and only for cacheable items that are not local.
+                            if (mobileEnabled && state == CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.getOrigin().isLocal()) {
+                                    this.owner.cacheService.download(item.getKey(), false, false);
+                                }
+                            } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+                                // A PLAYING or STREAMING entry that is not the service's current
+                                // item is reset to STOPPED.
+                                if (!withItem || !itemEqual) {
+                                    this.owner.cacheService.setStatus(itemKey, CacheState.STOPPED);
+                                    flag = true;
+                                }
+                            }
+                        }
+
+                        // The current item takes STREAMING, PLAYING or PAUSED from the live
+                        // service state; any other state leaves it untouched.
+                        if (withItem && itemEqual) {
+                            if (this.owner.audioService.isPlaying()) {
+                                if (this.owner.audioService.isStreaming()) {
+                                    this.owner.cacheService.setStatus(itemKey, CacheState.STREAMING);
+                                    flag = true;
+                                } else {
+                                    this.owner.cacheService.setStatus(itemKey, CacheState.PLAYING);
+                                    flag = true;
+                                }
+                            } else if (this.owner.audioService.isPaused()) {
+                                this.owner.cacheService.setStatus(itemKey, CacheState.PAUSED);
+                                flag = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // With no audio service, only complete flags are checked and playback states are
+                // left as they are.
+                int size1 = this.owner.playlist.size();
+
+                for (int index = 0; index < size1 && !isCancelled(); ++index) {
+                    AudioItem item = this.owner.playlist.get(index);
+                    if (item != null) {
+                        String itemKey = item.getKey();
+                        if (this.owner.cacheService.hasEntry(itemKey)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+
+                            if (cacheItem.isComplete()) {
+                                boolean offlineRequestor = markOfflineEnabled && Audio77279.access$3300(this.owner, itemKey);
+                                if (offlineRequestor == false) {
+                                    this.owner.cacheService.setComplete(itemKey, false);
+                                    flag = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (this.owner.playlist != null) {
+            AudioCacheService service = this.owner.cacheService;
+        }
+
+        return new Boolean(flag);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        this.onPostExecute((Boolean) result);
+    }
+
+    private void onPostExecute(Boolean result) {
+        // The adapter is refreshed only when something changed and the task was not cancelled.
+        if (!this.isCancelled() && result) {
+            BaseAdapter adapter = (BaseAdapter) this.owner.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

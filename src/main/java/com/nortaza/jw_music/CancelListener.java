@@ -1,0 +1,21 @@
+package com.nortaza.jw_music;
+
+import android.content.DialogInterface;
+
+final class CancelListener implements DialogInterface.OnCancelListener 
+{
+	final Audio77257 activity;
+	
+	CancelListener(Audio77257 activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * A cancel dismissal clears the flag, matching the OK button path.
+	 */
+	public final void onCancel(DialogInterface dialog)
+	{
+		activity.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,25 @@
+package com.nortaza.jw_music;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the dialog stops the running lookup and clears its state.
+ */
+final class CancelTrackInfoOnCancelV2 implements DialogInterface.OnCancelListener {
+    final Audio77255 activity;
+
+    CancelTrackInfoOnCancelV2(final Audio77255 outer) {
+        this.activity = outer;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // With no lookup task, nothing is reset and dialog 3 is left as is.
+        if (this.activity.infoTask != null) {
+            this.activity.infoTask.cancel(true);
+            Audio77255.clearTrackInfoStatus(this.activity);
+            Audio77255.resetTrackInfo(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.nortaza.jw_music;
+
+import android.content.DialogInterface;
+
+final class LoadCancelListener implements DialogInterface.OnCancelListener 
+{
+	final Audio77257 activity;
+
+	LoadCancelListener(Audio77257 activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Acts only while a lookup is pending. cancel(true) may interrupt it, and the reference is
+	 * cleared afterwards so a later cancel finds nothing to do.
+	 */
+	public final void onCancel(DialogInterface dialog)
+	{
+		if (activity.infoTask != null)
+		{
+			activity.infoTask.cancel(true);
+			activity.clearInfoTask();
+			activity.stopTrackInfoLoading();
+			activity.removeDialog(3);	
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.nortaza.jw_music;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll of the track info view.
+ */
+final class ScrollToPositionTask implements Runnable {
+    final Audio77246 activity;
+    final ScrollView view;
+
+    ScrollToPositionTask(final Audio77246 outer, final ScrollView scrollView) {
+        this.activity = outer;
+        this.view = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        // The horizontal offset is always 0.
+        this.view.scrollTo(0, this.activity.trackInfoScrollY);
+    }
+}

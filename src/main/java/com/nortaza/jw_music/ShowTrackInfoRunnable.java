@@ -1,0 +1,35 @@
+package com.nortaza.jw_music;
+
+/**
+ * Shows the info dialog with only title and source, leaving artist, album, genre and stream status
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio77279 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio77279 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio77279 audio = this.owner;
+        Audio77279.access$4400(audio);
+        Audio77279 audio2 = this.owner;
+        Audio77279.access$5100(audio2);
+        this.owner.infoTitle = this.item.getTitle();
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoStreamStatus = "";
+        this.owner.infoSource = this.item.getSource();
+        Audio77279 audio3 = this.owner;
+        Audio77279.access$4800(audio3);
+        this.owner.infoDialogShown = true;
+        this.owner.showDialog(2);
+    }
+}

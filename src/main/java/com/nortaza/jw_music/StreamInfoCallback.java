@@ -1,0 +1,63 @@
+package com.nortaza.jw_music;
+
+/**
+* Callback class for when stream info has been received for display in dialog
+*/
+final class StreamInfoCallback implements StreamInfoListener
+{
+	final Audio77261 activity;
+	final AudioItem item;
+
+	StreamInfoCallback(Audio77261 activity, AudioItem item)
+	{
+	    this.activity = activity;
+	    this.item = item;
+	}
+
+	/**
+	 * Fills the dialog fields from stream metadata. Info counts as empty only when it is the
+	 * StreamInfo.empty() instance itself, since the test compares references.
+	 */
+	public final void onStreamInfoReceived(StreamInfo info)
+	{
+	    activity.removeDialog(3);
+	    activity.stopTrackInfoLoading();
+	    if (info != null && info != StreamInfo.empty())
+	    {
+	        String ln = System.getProperty("line.separator");
+
+	        // Example: item title "Radio" and song "Intro" give "Radio", two line breaks, then
+	        // "Intro". An empty song title leaves just the item title.
+	        if (info.getSongTitle().length() > 0)
+	            activity.trackInfoTitle = item.getTitle() + ln + ln + info.getSongTitle(); // Title - line break - stream metadata
+	        else
+	            activity.trackInfoTitle = item.getTitle();
+	        // A non-zero status reads as online. The summary lists status, current and unique
+	        // listeners, peak, maximum and bitrate, one per line.
+	        activity.trackInfoShoutcast =
+	                ((info.getStatus() != 0) ? activity.getString(R.string.metadata_status_online) :
+	                   activity.getString(R.string.metadata_status_offline)) + ln +
+	                activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + ln +
+	                activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + ln +
+	                activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + ln +
+	                activity.getString(R.string.metadata_bitrate, info.getBitrate());
+	    }
+	    else
+	    {
+	        activity.trackInfoTitle = item.getTitle();
+	        activity.trackInfoShoutcast = "";
+	    }
+	    // Artist, album and year are always blank for streams, whatever info holds.
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+	    activity.trackInfoExtra = item.getDescription();
+	    activity.prepareTrackInfo();
+
+	    // Update track info dialog
+	    activity.showingTrackInfo = true;
+	    activity.clearInfoTask();
+	    // Showing a dialog that has already been shown just calls onPrepareDialog
+	    activity.showDialog(2);
+	}
+}

@@ -1,0 +1,51 @@
+package com.nortaza.jw_music;
+
+/**
+ * Callback class for when track info has been received for display in dialog
+ */
+final class TrackInfoCallback implements TrackInfoListener
+{
+    final Audio77257 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio77257 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fills the shared track-info fields, then shows dialog 2. A null info blanks artist, album
+     * and year instead of failing. Title and description always come from the item.
+     */
+    public final void onTrackInfoReceived(TrackInfo info)
+    {
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        activity.trackInfoTitle = item.getTitle();
+        if (info != null)
+        {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // No SHOUTcast info here
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoExtra = item.getDescription();
+        activity.prepareTrackInfo();
+
+        // Update track info dialog
+        activity.showingTrackInfo = true;
+        // The fields must all be set before showDialog, because a dialog shown before is only
+        // re-prepared from them.
+        activity.clearInfoTask();
+        // Showing a dialog that has already been shown just calls onPrepareDialog
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.nortaza.jw_music;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure with a long toast; no info dialog is opened.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio77279 owner;
+
+    TrackInfoErrorRunnable(Audio77279 audio) {
+        super();
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

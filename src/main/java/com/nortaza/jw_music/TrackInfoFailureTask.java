@@ -1,0 +1,21 @@
+package com.nortaza.jw_music;
+
+import android.widget.Toast;
+
+/**
+ * Reports a failed track info lookup. Dialog 3 is removed before the toast shows.
+ */
+final class TrackInfoFailureTask implements Runnable {
+    final Audio77246 activity;
+
+    TrackInfoFailureTask(final Audio77246 outer) {
+        this.activity = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
