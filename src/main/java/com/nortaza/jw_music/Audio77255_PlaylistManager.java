@@ -259,7 +259,7 @@ public class Audio77255_PlaylistManager extends IntentService
   {
     // A running save is left alone so the file is not marked cancelled mid-write.
     if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-      storage.taskStatus = TaskStatus.CANCELLED;
+      storage.state = TaskState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
 
@@ -474,7 +474,7 @@ public class Audio77255_PlaylistManager extends IntentService
         cancelled = true;
 
         if (storage != null)
-          storage.taskStatus = TaskStatus.CANCELLED;
+          storage.state = TaskState.CANCELLED;
 
         if (expander != null)
           expander.cancel();

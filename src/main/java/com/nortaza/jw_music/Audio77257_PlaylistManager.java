@@ -258,7 +258,7 @@ public class Audio77257_PlaylistManager extends IntentService
   {
     // A save in progress is not cancelled, so the file is not abandoned mid-write.
     if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-      storage.taskStatus = TaskStatus.CANCELLED;
+      storage.state = TaskState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
 
@@ -472,7 +472,7 @@ public class Audio77257_PlaylistManager extends IntentService
         cancelled = true;
 
         if (storage != null)
-          storage.taskStatus = TaskStatus.CANCELLED;
+          storage.state = TaskState.CANCELLED;
 
         if (expander != null)
           expander.cancel();

@@ -55,7 +55,7 @@ public class Audio77261_PlaylistManager extends IntentService
 					if
 					(
 						!this.store.isCancelled() &&
-						!this.store.hasFailed()
+						!this.store.isFailed()
 					)
 					{
 						// With the default of one day (86,400,000 ms), a file stamped 25 hours
@@ -69,7 +69,7 @@ public class Audio77261_PlaylistManager extends IntentService
 							(deFactoFileAge >= 0 && deFactoFileAge <= timeStampOfFileTooOldThreshold)
 						)
 						{
-							playlist = this.store.toPlaylist(this);
+							playlist = this.store.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}//if
 						else
@@ -404,7 +404,7 @@ public class Audio77261_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								this.expander = new PlaylistExpander(playlist.getId(),playlist.getName());
+								this.expander = new PlaylistExpander(playlist.getId(),playlist.getTitle());
 								if (this.expander != null)
 								{
 									String[] filesArray = resources.getStringArray(filesArrayID);
@@ -413,10 +413,10 @@ public class Audio77261_PlaylistManager extends IntentService
 									String[] trackTypesArray = resources.getStringArray(trackTypesArrayID);
 									playlist =
 										this.expander.
-										withTracks(playlist.getTracks()).
-										with(playlist.getCategory()).
-										with(playlist.getDescription()).
-										with(playlist.getType()).
+										setTracks(playlist.getTracks()).
+										setCategory(playlist.getCategory()).
+										setDescription(playlist.getDescription()).
+										setType(playlist.getType()).
 										addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).
 										build();
 								}//if

@@ -52,7 +52,7 @@ public class Audio77277_PlaylistManager extends IntentService
 					if
 					(
 						!this.store.isCancelled() &&
-						!this.store.hasFailed()
+						!this.store.isFailed()
 					)
 					{
 						// With a threshold of 86,400,000 ms, an age of 90,000,000 is STALE. A
@@ -65,7 +65,7 @@ public class Audio77277_PlaylistManager extends IntentService
 							(deFactoFileAge >= 0 && deFactoFileAge <= timeStampOfFileTooOldThreshold)
 						)
 						{
-							playlist = this.store.toPlaylist(this);
+							playlist = this.store.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}//if
 						else
@@ -393,7 +393,7 @@ public class Audio77277_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								this.expander = new PlaylistExpander(playlist.getId(),playlist.getName());
+								this.expander = new PlaylistExpander(playlist.getId(),playlist.getTitle());
 								if (this.expander != null)
 								{
 									String[] filesArray = resources.getStringArray(filesArrayID);
@@ -402,10 +402,10 @@ public class Audio77277_PlaylistManager extends IntentService
 									String[] trackTypesArray = resources.getStringArray(trackTypesArrayID);
 									playlist =
 										this.expander.
-										withTracks(playlist.getTracks()).
-										with(playlist.getCategory()).
-										with(playlist.getDescription()).
-										with(playlist.getType()).
+										setTracks(playlist.getTracks()).
+										setCategory(playlist.getCategory()).
+										setDescription(playlist.getDescription()).
+										setType(playlist.getType()).
 										addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).
 										build();
 								}//if

@@ -33,7 +33,7 @@ public class Audio77278_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistExpander expander;
 
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
 
     public Audio77278_PlaylistManager() {
         super("Audio77278_PlaylistManager");
@@ -58,7 +58,7 @@ public class Audio77278_PlaylistManager extends IntentService {
 
         // Stored in the field before loading so onStartCommand and onDestroy can cancel this load
         // while it runs.
-        store = new PlaylistStore();
+        store = new PlaylistFile();
         if (store != null) {
 
             try {
@@ -67,10 +67,10 @@ public class Audio77278_PlaylistManager extends IntentService {
                 long timeLoaded = System.currentTimeMillis();
 
                 // load the playlist
-                store.load(this, filename);
+                store.readFile(this, filename);
 
                 // proceed only if it was not cancelled
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
 
                     // check if loaded playlist data is stale
                     long howOld = timeLoaded - store.timestamp;
@@ -83,7 +83,7 @@ public class Audio77278_PlaylistManager extends IntentService {
                         // time never expires,   or
                         // returning an up-to-date, un-expired playlist.
 
-                        playlist = store.getPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -279,7 +279,7 @@ public class Audio77278_PlaylistManager extends IntentService {
 
                             // Stored in the field so a CANCEL or onDestroy can cancel it while
                             // build runs.
-                            expander = new PlaylistExpander(PLAYLIST.getId(), PLAYLIST.getName());
+                            expander = new PlaylistExpander(PLAYLIST.getId(), PLAYLIST.getTitle());
 
                             if (expander != null) {
 
@@ -397,13 +397,13 @@ public class Audio77278_PlaylistManager extends IntentService {
 
                     // save the playlist to file
 
-                    store = new PlaylistStore(playlist);
+                    store = new PlaylistFile(playlist);
                     if (store != null) {
 
                         try {
 
                             // save the playlist
-                            store.save(this, filename);
+                            store.writeFile(this, filename);
                             setStatus(PlaylistStatus.SAVED);
 
                             // broadcast a SAVED message

@@ -237,17 +237,17 @@ public class Audio77282_PlaylistManager extends IntentService {
                         // Assigned to the field before build so a cancel from the main thread can
                         // reach it mid-build.
                         expander = new PlaylistExpander(partiallyExpandedPlaylist.getId(),
-                                partiallyExpandedPlaylist.getName());
+                                partiallyExpandedPlaylist.getTitle());
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expandedPlaylist = expander.withTracks(partiallyExpandedPlaylist.getTracks())
-                                .with(partiallyExpandedPlaylist.getOptions())
-                                .with(partiallyExpandedPlaylist.getSettings())
-                                .with(partiallyExpandedPlaylist.getExtras())
-                                .withResources(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.setTracks(partiallyExpandedPlaylist.getTracks())
+                                .setOptions(partiallyExpandedPlaylist.getOptions())
+                                .setSettings(partiallyExpandedPlaylist.getSettings())
+                                .setExtras(partiallyExpandedPlaylist.getExtras())
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }
@@ -318,9 +318,9 @@ public class Audio77282_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening does not add to the file's age.
             long nowMillis = System.currentTimeMillis();
-            storage.open(this, filename);
-            if (!storage.isCancelled() && !storage.hasFailed()) {
-                final long ageMilliSecs = nowMillis - storage.timestampMillis;
+            storage.readFile(this, filename);
+            if (!storage.isCancelled() && !storage.isFailed()) {
+                final long ageMilliSecs = nowMillis - storage.timestamp;
                 // A max age of 0 or less disables the check. A negative age, meaning a timestamp
                 // ahead of now, counts as stale. With the default, a file written 90,000,000 ms
                 // ago is stale.
@@ -328,7 +328,7 @@ public class Audio77282_PlaylistManager extends IntentService {
                         (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    partiallyExpandedPlaylist = storage.readPlaylist(this);
+                    partiallyExpandedPlaylist = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -352,7 +352,7 @@ public class Audio77282_PlaylistManager extends IntentService {
             storage = new PlaylistFile(playlist);
             if (storage == null) return;
             try {
-                storage.write(this, filename);
+                storage.writeFile(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

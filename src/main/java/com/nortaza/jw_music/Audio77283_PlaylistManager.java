@@ -38,7 +38,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/* current store and expander fields (initialized when creating the task) */
-	private volatile PlaylistStore store;
+	private volatile PlaylistFile store;
 	/**
 	 * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
 	 * hence volatile.
@@ -70,7 +70,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 		/* Set initial return value (will be updated if found/can be loaded) */
 		Playlist result = null;
 
-		this.store = new PlaylistStore();
+		this.store = new PlaylistFile();
 		if (this.store == null) {
 			return result;
 		}
@@ -78,7 +78,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 		try {
 			/* Get current time in milliseconds since the epoch and try to read */
 			long now = System.currentTimeMillis();
-			this.store.read(this, filename);
+			this.store.readFile(this, filename);
 			// Returns null without touching status, so the caller's LOADING stays in the
 			// preferences.
 			if (this.store.isCancelled() || this.store.isFailed()) {
@@ -98,7 +98,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 			if ((maxAge > 0) && (now < 0 || now > maxAge)) {
 				this.setStatus(PlaylistStatus.STALE);
 			} else {
-				result = this.store.getPlaylist(this);
+				result = this.store.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -144,14 +144,14 @@ public class Audio77283_PlaylistManager extends IntentService {
 		this.setStatus(PlaylistStatus.SAVING);
 		// Keeping the store in the field lets a cancel or onDestroy reach it. onDestroy skips it
 		// while status is SAVING.
-		this.store = new PlaylistStore(playlist);
+		this.store = new PlaylistFile(playlist);
 		if (this.store == null) {
 			return;
 		}
 
 		/* Attempt to save and morph status if successful */
 		try {
-			this.store.write(this, planned);
+			this.store.writeFile(this, planned);
 			// SAVED is committed before the broadcast so receivers reading getStatus see it.
 			this.setStatus(PlaylistStatus.SAVED);
 
@@ -363,9 +363,9 @@ public class Audio77283_PlaylistManager extends IntentService {
 							String[] descrs = res.getStringArray(descrsId);
 							String[] types = res.getStringArray(typesId);
 							result = this
-									.expander.withVersion(playlist.getVersion()).withDescription(playlist.getDescription())
-									.withCreated(playlist.getCreated()).withDetails(playlist.getDetails())
-									.withTracks(files, titles, descrs, types).build();
+									.expander.setVersion(playlist.getVersion()).setDescription(playlist.getDescription())
+									.setCreated(playlist.getCreated()).setDetails(playlist.getDetails())
+									.addTracks(files, titles, descrs, types).build();
 						}
 					}
 				}

@@ -25,7 +25,7 @@ public class Audio77289_PlaylistManager extends IntentService {
      * CHANGE THEM ON THE MAIN THREAD, HENCE VOLATILE.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistFile playlistStore;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -47,7 +47,7 @@ public class Audio77289_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // KEPT IN THE FIELD SO A CANCEL ARRIVING ON THE MAIN THREAD CAN REACH THE STORE WHILE load
         // RUNS.
-        playlistStore = new PlaylistStore();
+        playlistStore = new PlaylistFile();
         if (playlistStore != null) {
 
             try {
@@ -55,8 +55,8 @@ public class Audio77289_PlaylistManager extends IntentService {
                 // TAKEN BEFORE LOADING, SO TIME SPENT READING THE FILE DOES NOT COUNT TOWARD THE
                 // AGE.
                 final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.readFile(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
                     final long age = now - playlistStore.timestamp;
                     // A ZERO OR NEGATIVE maxExpiration TURNS THE CHECK OFF. A NEGATIVE AGE MEANS
@@ -66,7 +66,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                     if (maxExpiration > 0L && (age < 0L || age > maxExpiration)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -121,10 +121,10 @@ public class Audio77289_PlaylistManager extends IntentService {
             // SAVING BEFORE MARKING THE STORE CANCELLED.
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new PlaylistStore(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.writeFile(this, filename);
 
                     // SAVE SUCCEEDED, BROADCAST AN APPROPRIATE MESSAGE
                     setStatus(PlaylistStatus.SAVED);
@@ -227,7 +227,7 @@ public class Audio77289_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
                 (playlistStore.isPending() || playlistStore.isRunning())
         ) {
-            playlistStore.state = StoreState.CANCELLED;
+            playlistStore.state = TaskState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -389,10 +389,10 @@ public class Audio77289_PlaylistManager extends IntentService {
 
                                 // EXISTING TRACKS ARE CARRIED OVER BEFORE THE NEW ONES FROM THE
                                 // FOUR ARRAYS ARE ADDED.
-                                expandedPlaylist = expander.withDescription(playlist.getDescription())
-                                        .with(playlist.getCreated())
-                                        .with(playlist.getUpdated())
-                                        .with(playlist.getTracks())
+                                expandedPlaylist = expander.setDescription(playlist.getDescription())
+                                        .setCreated(playlist.getCreated())
+                                        .setUpdated(playlist.getUpdated())
+                                        .setTracks(playlist.getTracks())
                                         .addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
                             }
                         }
@@ -481,7 +481,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                 // NEVER CLEARED IN THIS CLASS. IT STAYS TRUE FOR THE REST OF THIS INSTANCE.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = StoreState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -49,7 +49,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 			try {
 
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.readFile(this, filename);
 
 				// If open reports cancelled or failed, no status is set here, so the status stays
 				// LOADING and null is returned.
@@ -68,7 +68,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 					} else {
 						// FRESH is set only after the read succeeds. An IOException from the read
 						// gives ERROR_LOADING instead.
-						playlist = storage.readPlaylist(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -97,7 +97,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 			}
 
 			try {
-				storage.write(this, filename);
+				storage.writeFile(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -305,7 +305,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+							expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
 
 							if (expander != null) {
 
@@ -316,10 +316,10 @@ public class Audio77320_PlaylistManager extends IntentService {
 
 								// Existing tracks, description, settings and timestamp carry over,
 								// and the tracks from resources are added after them.
-								playlist = expander.withTracks(currentPlaylist.getTracks())
-										.with(currentPlaylist.getDescription())
-										.with(currentPlaylist.getSettings())
-										.with(currentPlaylist.getTimestamp())
+								playlist = expander.setTracks(currentPlaylist.getTracks())
+										.setDescription(currentPlaylist.getDescription())
+										.setSettings(currentPlaylist.getSettings())
+										.setTimestamp(currentPlaylist.getTimestamp())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build()
 								;

@@ -6,7 +6,7 @@ final class EnumSwitchMaps {
      * One table per enum: index by a constant's ordinal to get its case number, from 1 up. A slot
      * left at 0 matches no case.
      */
-    static final int[] $SwitchMap$com$yogurt$jw_music$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$yogurt$jw_music$PlayOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$yogurt$jw_music$PlaylistResult;
     static final int[] $SwitchMap$com$yogurt$jw_music$PlaybackState;
     static final int[] $SwitchMap$com$yogurt$jw_music$RepeatMode;
@@ -15,26 +15,26 @@ final class EnumSwitchMaps {
         // Each entry has its own NoSuchFieldError guard, so one missing constant leaves only its
         // own slot at 0.
         try {
-            $SwitchMap$com$yogurt$jw_music$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$yogurt$jw_music$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
             // For example, SHUFFLE's slot holds 2 whatever its ordinal is.
-            $SwitchMap$com$yogurt$jw_music$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$yogurt$jw_music$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Each table is sized from values() when it is built, so ordinals always fit.
-        $SwitchMap$com$yogurt$jw_music$PlaylistResult = new int[PlaylistResult.values().length];
+        $SwitchMap$com$yogurt$jw_music$PlaylistResult = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$yogurt$jw_music$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$yogurt$jw_music$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$yogurt$jw_music$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$yogurt$jw_music$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$yogurt$jw_music$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$yogurt$jw_music$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Four states map to cases 1 to 4, in the order Preparing, Stopped, Playing, Paused.

@@ -5,7 +5,7 @@ package com.nortaza.jw_music;
 */
 final class SwitchMapHolderAlt
 {
-	static final int[] playOrder = new int[PlayOrder.values().length];
+	static final int[] playOrder = new int[PlaylistMode.values().length];
 	static final int[] playlistError;
 	static final int[] playbackState;
 	static final int[] repeatMode;
@@ -18,13 +18,13 @@ final class SwitchMapHolderAlt
 	 */
 	static
 	{
-		try { playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError e) {}
-		try { playOrder[PlayOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError e) {}
+		try { playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+		try { playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError e) {}
 
-		playlistError = new int[PlaylistError.values().length];
-		try { playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError e) {}
-		try { playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError e) {}
-		try { playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError e) {}
+		playlistError = new int[PlaylistStatus.values().length];
+		try { playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+		try { playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError e) {}
+		try { playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError e) {}
 
 		playbackState = new int[PlaybackState.values().length];
 		try { playbackState[PlaybackState.Preparing.ordinal()] = 1; } catch (NoSuchFieldError e) {}

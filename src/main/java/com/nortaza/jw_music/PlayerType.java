@@ -1,0 +1,5 @@
+package com.nortaza.jw_music;
+
+public enum PlayerType {
+    STREAM
+}
