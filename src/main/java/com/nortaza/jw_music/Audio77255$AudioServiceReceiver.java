@@ -99,7 +99,7 @@ public class Audio77255$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text shows the no_track placeholder. While stopped, incoming text is
                 // blanked unless the placeholder is currently shown.
                 if (statusText != null && statusText.length() != 0) {
-                    if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped
+                    if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         statusText = "";

@@ -47,12 +47,12 @@ public class Audio77255$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (stopService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.refreshPlaybackUi();
                 // A paused service playing this playlist resumes the blinking time.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getState() == PlaybackState.Paused) {
+                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     activity.startBlinking();
                 }
             }
@@ -82,7 +82,7 @@ public class Audio77255$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (stopService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
 

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +52,14 @@ import java.io.IOException;
 public class Audio77255 extends SherlockListActivity implements View.OnClickListener {
 
 	private static boolean debugFlag = true;
+
+	static boolean getSavedPosition() {
+		return debugFlag;
+	}
+
+	static boolean syncPlaybackState() {
+		return debugFlag;
+	}
 	private static HomeAsUpHelper homeUpHelper = new HomeAsUpHelper();
 
 	private Audio77255$PlaylistManagerReceiver playlistManagerReceiver;
@@ -156,7 +165,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.nortaza.jw_music.Audio77255.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio77255_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist newPlaylist = expander.setPath("Audio77255/playlist_510289_544672_77255").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
+		Playlist newPlaylist = expander.setFolder("Audio77255/playlist_510289_544672_77255").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
 		if (newPlaylist != null) {
 			// The playlist is handed over through the manager's static holder before the service
 			// starts; the intent itself carries only resource ids and options.
@@ -415,7 +424,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 					MetadataLoadedCallback callback = new MetadataLoadedCallback(this, item);
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					currentTask = task;
-					task.execute(item.getUri());
+					task.execute(item.getFileOrUri());
 				}
 				else {
 					pendingTrackItem = item;
@@ -426,7 +435,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 						currentTask = task;
 
 						try {
-							String filename = item.getUri();
+							String filename = item.getFileOrUri();
 							String folder = playlist.getFolder();
 							// The playlist must be non-null here. A non-empty folder is put in
 							// front of the asset path: folder "audio" and uri "a.mp3" open
@@ -448,7 +457,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 					else {
 						FileInfoTask task = new FileInfoTask(callback);
 						currentTask = task;
-						task.execute(item.getUri());
+						task.execute(item.getFileOrUri());
 					}
 				}
 
@@ -486,9 +495,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			statusText = item.getTitle();
 			if (statusText == null || statusText.length() == 0) {
-				String uri = item.getUri();
+				String uri = item.getFileOrUri();
 				if (uri != null && uri.length() > 0)
-					statusText = item.getUri();
+					statusText = item.getFileOrUri();
 				else
 					statusText = "";
 			}
@@ -539,7 +548,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 					statusText += ")";
 				}
 
-				String uri = item.getUri();
+				String uri = item.getFileOrUri();
 				if (item.hasShareableUri()) {
 					if (statusText.length() > 0)
 						statusText += " ";
@@ -708,7 +717,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 
-				playlist = expander.setPath("Audio77255/playlist_510289_544672_77255").setSources(this, R.array.Audio77255_track_files, R.array.Audio77255_track_titles, R.array.Audio77255_track_descriptions, R.array.Audio77255_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
+				playlist = expander.setFolder("Audio77255/playlist_510289_544672_77255").setTrackResources(this, R.array.Audio77255_track_files, R.array.Audio77255_track_titles, R.array.Audio77255_track_descriptions, R.array.Audio77255_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
 
 				restoreListState(lv);
 			}
@@ -921,11 +930,11 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 							// The bound cache service is used directly when available; otherwise a
 							// start intent does the same. The last argument matches the AUTOPLAY
 							// extra used in the intent path.
-							audioCacheService.download(selectedItem.getUri(), false, true);
+							audioCacheService.download(selectedItem.getFileOrUri(), false, true);
 						}
 						else {
 							Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", selectedItem.getUri());
+							intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", selectedItem.getFileOrUri());
 							intent.putExtra("com.nortaza.jw_music.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -940,11 +949,11 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getUri(), false, false);
+							audioCacheService.download(selectedItem.getFileOrUri(), false, false);
 						}
 						else {
 							Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", selectedItem.getUri());
+							intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", selectedItem.getFileOrUri());
 							intent.putExtra("com.nortaza.jw_music.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -959,7 +968,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.getUri());
+						audioCacheService.cancelDownload(selectedItem.getFileOrUri());
 					}
 				}
 			}
@@ -983,7 +992,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 				// saved and auto-resume is turned off before the action is sent.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-					audioService.saveState();
+					audioService.notifyPlaylistChanged();
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -995,7 +1004,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			{
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-					audioService.saveState();
+					audioService.notifyPlaylistChanged();
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1010,16 +1019,16 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 					// For the current track the live position is reset as well. In both cases the
 					// cache stores 0 for the track uri, and the rows are redrawn.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-						audioService.saveState();
+						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
-						audioService.setResumePosition(0);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.saveResumePosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						resumePointReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.saveResumePosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						resumePointReset = true;
 					}
 					else {
@@ -1042,11 +1051,11 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteFile(selectedItem.getFileOrUri());
 						}
 						else {
 							Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", selectedItem.getUri());
+							intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", selectedItem.getFileOrUri());
 							startService(intent);
 						}
 					}
@@ -1117,7 +1126,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	 * Marks the track current, then has the service play it. Without a bound service only the
 	 * playlist selection changes. The adapter item at the same position must be non-null.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			playlist.setCurrentTrack(position);
 		}
@@ -1126,7 +1135,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.saveState();
+				audioService.notifyPlaylistChanged();
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio77255.this, audioService.getClass());
 				intent.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX", position);
@@ -1421,7 +1430,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.notifyPlaylistChanged();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio77255.this, audioService.getClass());
 					intent.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
@@ -1603,7 +1612,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 				if (listeningText.length() > 0)
 					listeningText += " ";
 
-				listeningText += track.getUri();
+				listeningText += track.getFileOrUri();
 			}
 		}
 		else {
@@ -2105,9 +2114,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 							|| !AudioItem.isSameTrack(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
-							currentTrack = newPlaylist.indexOf(currentTrackItem);
+							currentTrack = newPlaylist.indexOfItem(currentTrackItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOfUri(currentTrackItem.getUri());
+								currentTrack = newPlaylist.indexOfUri(currentTrackItem.getFileOrUri());
 						}
 						else {
 							currentTrack = -1;
@@ -2117,10 +2126,10 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentTrack(currentTrack);
 				}
 				// The playback state is copied even when the contents are equal.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -2130,7 +2139,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	void stopBlinking() {

@@ -28,7 +28,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.serviceBound = false;
         // On disconnect, cache state is cleared along with the flag.
-        Audio77255.clearCacheState(this.activity);
+        this.activity.pendingTask = null;
         Audio77255 audio77255 = this.activity;
         Audio77255.getSavedPosition();
     }

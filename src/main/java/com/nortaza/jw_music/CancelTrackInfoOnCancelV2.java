@@ -15,10 +15,10 @@ final class CancelTrackInfoOnCancelV2 implements DialogInterface.OnCancelListene
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // With no lookup task, nothing is reset and dialog 3 is left as is.
-        if (this.activity.infoTask != null) {
-            this.activity.infoTask.cancel(true);
-            Audio77255.clearTrackInfoStatus(this.activity);
-            Audio77255.resetTrackInfo(this.activity);
+        if (this.activity.currentTask != null) {
+            this.activity.currentTask.cancel(true);
+            this.activity.currentTask = null;
+            this.activity.pendingTrackItem = null;
             this.activity.removeDialog(3);
         }
     }

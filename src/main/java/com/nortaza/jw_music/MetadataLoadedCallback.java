@@ -15,7 +15,7 @@ final class MetadataLoadedCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfoReceived(StreamInfo streamInfo) {
         this.activity.removeDialog(3);
-        Audio77255.resetTrackInfo(this.activity);
+        this.activity.pendingTrackItem = null;
         // A null result, or the shared empty instance (compared by identity), shows only the
         // title.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -38,11 +38,11 @@ final class MetadataLoadedCallback implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoImageUrl = this.item.getImageUrl();
-        Audio77255.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Status is cleared after the views are updated and before dialog 2 is shown.
-        Audio77255.clearTrackInfoStatus(this.activity);
+        this.activity.currentTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -24,21 +24,21 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio77255.syncPlaybackState();
         // A paused player gets its extra handling before the playlists are compared.
         if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio77255.handlePausedState(this.activity);
+            this.activity.startBlinking();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist playlist = this.activity.audioService.getPlaylist();
             // An empty or missing service playlist takes the activity's playlist, then jumps to
             // the saved position.
-            if (playlist == null || playlist.size() == 0) {
+            if (playlist == null || playlist.getTrackCount() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reload();
+                this.activity.audioService.notifyPlaylistChanged();
                 AudioService audioService = this.activity.audioService;
                 Audio77255 audio77255 = this.activity;
                 audioService.setPlaylistPosition(Audio77255.getSavedPosition());
             } else if (this.activity.playlist.differsFrom(playlist)) {
                 this.activity.playlist = playlist;
-                this.activity.audioService.reload();
+                this.activity.audioService.notifyPlaylistChanged();
                 AudioService audioService2 = this.activity.audioService;
                 Audio77255 audio772552 = this.activity;
                 audioService2.setPlaylistPosition(Audio77255.getSavedPosition());
@@ -53,12 +53,12 @@ final class PlaybackServiceConnection implements ServiceConnection {
             Audio77255.getSavedPosition();
             // A pending list restore runs only after the playlists agree.
             if (this.activity.pendingListRestore) {
-                Audio77255.restorePlaylistState(this.activity);
-                Audio77255.restoreListPosition(this.activity);
+                this.activity.playTrack(0);
+                this.activity.pendingListRestore = false;
             }
         }
         // Runs on every connect, even with no playlist.
-        Audio77255.refreshConnectionState(this.activity);
+        this.activity.updateModeIcons();
     }
 
     @Override

@@ -15,14 +15,14 @@ final class ProgressUpdateTask implements Runnable {
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int position = this.activity.audioService.getPosition();
+                int position = this.activity.audioService.getCurrentPosition();
                 // A position of -1 is written to the bar as is, and the label shows 0:00.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Audio77255.setCurrentTime(this.activity, Audio77255.formatTime(position));
+                    this.activity.setCurrentTime(TimeFormat.formatTime(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio77255.setCurrentTime(this.activity, "0:00");
+                    this.activity.setCurrentTime("0:00");
                 }
                 // Reschedules itself every 1000 ms only while playing. Pausing ends the loop.
                 if (this.activity.audioService.isPlaying()) {

@@ -18,10 +18,10 @@ final class SeekBarChangeHandlerV2 implements SeekBar.OnSeekBarChangeListener {
         if (z && this.activity.audioService != null) {
             // The label follows the drag even when another playlist is playing. Seeking happens
             // only for the current playlist.
-            if (this.activity.isPlayingCurrentPlaylist()) {
+            if (this.activity.isPlayingPlaylist()) {
                 this.activity.audioService.seekTo(i);
             }
-            Audio77255.setCurrentTime(this.activity, Audio77255.formatTime(i));
+            this.activity.setCurrentTime(TimeFormat.formatTime(i));
         }
     }
 

@@ -16,15 +16,15 @@ final class TrackInfoSuccessTaskV2 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio77255.resetTrackInfo(this.activity);
-        Audio77255.clearTrackInfoStatus(this.activity);
+        this.activity.pendingTrackItem = null;
+        this.activity.currentTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoImageUrl = this.item.getImageUrl();
-        Audio77255.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog opens already marked as showing.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

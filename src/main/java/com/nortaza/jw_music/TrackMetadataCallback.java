@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio77255.resetTrackInfo(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result leaves artist, album and year blank. The title always comes from the item.
         if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class TrackMetadataCallback implements TrackInfoListener {
         }
         // Single tracks have no stream text.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoImageUrl = this.item.getImageUrl();
-        Audio77255.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Status is cleared after the views are updated and before dialog 2 is shown.
-        Audio77255.clearTrackInfoStatus(this.activity);
+        this.activity.currentTask = null;
         this.activity.showDialog(2);
     }
 }
