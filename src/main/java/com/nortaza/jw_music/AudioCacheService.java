@@ -392,6 +392,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 
     @Override public void onCreate(){
+        ConnectivityChecker.setContext(this);
         // A fresh map replaces a null cache or the shared EMPTY instance, so updates never land on
         // the shared object.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
