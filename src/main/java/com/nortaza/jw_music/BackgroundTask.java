@@ -1,0 +1,10 @@
+package com.nortaza.jw_music;
+
+import android.os.AsyncTask;
+
+/**
+ * A lookup that runs in the background and hands its result to the UI thread. The screens keep the
+ * running one only to cancel it.
+ */
+abstract class BackgroundTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+}
