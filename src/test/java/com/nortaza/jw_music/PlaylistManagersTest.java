@@ -91,6 +91,8 @@ public class PlaylistManagersTest {
             try (Socket request = silent.accept()) {
                 controller.get().onStartCommand(new Intent(prefix("77318") + "action.CANCEL"), 0, 2);
             }
+            // Closed too, so that the HTTP client's one retry is refused at once.
+            silent.close();
             worker.join(20000);
             Intent reply = lastBroadcast();
             assertEquals(prefix("77318") + "broadcast.ERROR", reply.getAction());
