@@ -86,7 +86,7 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver {
                 if (title == null || title.length() == 0) {
                     title = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null
-                        && activity.audioService.getState() == PlaybackState.Stopped
+                        && activity.audioService.getPlaybackState() == PlaybackState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     // Don't clobber the 'No track' message while stopped.

@@ -23,7 +23,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver {
             // the old playlist. It is also true when the service has no playlist yet.
             boolean playingCurrentPlaylist = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().matches(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The stored modes are applied to the loaded playlist, replacing whatever it held.
             RepeatMode mode = activity.getRepeatMode();
             PlaylistMode shuffle = activity.getShuffleMode();
@@ -47,7 +47,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver {
                 Audio77283.applyPendingSeek();
                 // Refresh the progress updater.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getState() == PlaybackState.Paused) {
+                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     Audio77283.startTimeBlinking(activity);
                 }
                 Audio77283.refreshCacheStatus();
@@ -58,7 +58,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.nortaza.jw_music.Audio77283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playingCurrentPlaylist = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().matches(activity.playlist));
+                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode mode = activity.getRepeatMode();
             PlaylistMode shuffle = activity.getShuffleMode();
             Playlist expandedPlaylist = Audio77283_PlaylistManager.getCurrentPlaylist();

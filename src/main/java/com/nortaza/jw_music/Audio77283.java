@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,7 +207,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     /**
      * Connects the offline caching service.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
     /**
      * Makes the current time blink while playback is paused; see startTimeBlinking and
@@ -223,7 +224,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * Static so the receiver classes can format positions given in milliseconds.
      */
     static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormat.formatTime(millis);
     }
 
     /**
@@ -269,7 +270,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     nowListeningTo += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowListeningTo.length() > 0) {
                         nowListeningTo += " ";
                     }
@@ -301,7 +302,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -376,10 +377,10 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
             // Resume play?
             if (pendingSelectionRestore && playlist != null && audioService != null) {
-                boolean pendingSelectionIsPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean pendingSelectionIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts track 0 only if the service is idle or is active on another playlist. A
                 // service already playing this list is left alone.
-                if (audioService.isIdle() || (audioService.isActive() && !pendingSelectionIsPlaylist)) {
+                if (audioService.isAutoPlayPending() || (audioService.isActive() && !pendingSelectionIsPlaylist)) {
                     playTrack(0);
                 }
                 pendingSelectionRestore = false;
@@ -430,7 +431,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (newMode == PlaylistMode.SHUFFLE) {
                 // Only shuffle the list if the current activity's playlist is either null or
                 // not the same as the one from the service.
-                boolean shuffle = playlist != null ? !playing.isSameSource(playlist) : true;
+                boolean shuffle = playlist != null ? !playing.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     playing.shuffle();
                 }
@@ -559,7 +560,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCachedLocally(Audio77283 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -569,7 +570,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.selectTrack(trackIndex);
+            playlist.setCurrentTrack(trackIndex);
         }
         // Nothing is sent to the service when the adapter has no item at this index or the service
         // is not bound yet.
@@ -605,16 +606,16 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && playlist != null) {
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetComparison();
+                Playlist.isDebugEnabled();
                 // When the service already holds the activity's current playlist, the selection is
                 // left as it is and only the playback state is copied.
-                if (!serviceList.sameAs((Object) activity.playlist)) {
+                if (!serviceList.contentEquals(activity.playlist)) {
                     // A different playlist that does not match the new one is never handed to the
                     // service; the method returns here.
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = serviceList.getCurrentIndex();
+                    int index = serviceList.getCurrentTrackIndex();
                     // The service's index is used only while it still points at the service's
                     // current item. Otherwise the item is looked up, first as an object and then
                     // by URI. A result of -1 leaves the selection unchanged.
@@ -630,10 +631,10 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.selectTrack(index);
+                        playlist.setCurrentTrack(index);
                     }
                 }
-                playlist.setState(activity.audioService.getState());
+                playlist.setPlaybackState(activity.audioService.getPlaybackState());
             }
             activity.audioService.setPlaylist(playlist);
             activity.audioService.notifyPlaylistChanged();
@@ -734,11 +735,11 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         Intent expand = new Intent("com.nortaza.jw_music.Audio77283.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio77283_PlaylistManager.class);
         Playlist playlist = new PlaylistExpander(this)
-                .setPlaylistId("Audio77283/playlist_510289_544672_77283")
+                .setFolder("Audio77283/playlist_510289_544672_77283")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityName(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
         if (playlist != null) {
             Audio77283_PlaylistManager.setCurrentPlaylist(playlist);
@@ -834,8 +835,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                 }
                 editor.commit();
             }
@@ -848,13 +849,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingPlaylist() {
         // The receivers ignore service broadcasts unless this is true.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     static void showTimeCurrent(Audio77283 activity) {
         if (activity.progressUpdater != null && activity.timeCurrentView != null) {
             // Stops the blinking and makes the time view visible again.
-            activity.progressUpdater.stopBlinking();
+            activity.progressUpdater.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -887,13 +888,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem nowPlaying = audioService.getCurrentItem();
-            if (nowPlaying != null && nowPlaying.isRemote()) {
+            if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                 if (nowListening.length() > 0) {
                     nowListening += " ";
                 }
                 nowListening += nowPlaying.getFileOrUri();
             }
-        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
             AudioItem nowPlaying = playlist.getCurrentItem();
             nowListening = buildNowPlayingText(nowPlaying);
         }
@@ -967,14 +968,14 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     // -1 from the service means there is no position yet, shown as 0 and "0:00".
                     if (currentMillisecs != -1) {
                         seekBar.setProgress(currentMillisecs);
-                        setTimeCurrent(TimeFormat.format(currentMillisecs));
+                        setTimeCurrent(TimeFormat.formatTime(currentMillisecs));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
                     totalMillisecs = audioService.getDuration();
                     if (totalMillisecs != -1) {
-                        setTimeTotal(TimeFormat.format(totalMillisecs));
+                        setTimeTotal(TimeFormat.formatTime(totalMillisecs));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -1006,7 +1007,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
     static void startTimeBlinking(Audio77283 activity) {
         if (activity.progressUpdater != null) {
-            activity.progressUpdater.startBlinking();
+            activity.progressUpdater.start();
         }
     }
 
@@ -1054,7 +1055,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     audioService.notifyPlaylistChanged();
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentTrackIndex() : 0;
                     play.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX", trackIndex);
                     play.putExtra("com.nortaza.jw_music.extra.PLAYER_TYPE", 0);
                     startService(play);
@@ -1077,7 +1078,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 } else {
                     // Just switch the highlighted list item.
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1093,7 +1094,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.moveNext(AdvanceReason.MANUAL);
                         // Just switch the highlighted list item.
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -1195,7 +1196,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             // onPrepareDialog starts the fetch by reading trackInfoItem, so the
                             // item must be set before showDialog.
-                            audioItem.getType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(Audio77283.DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -1207,7 +1208,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getFileOrUri(), false, true);
                             } else {
@@ -1223,7 +1224,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 case 12: // cache for offline use
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getFileOrUri(), false, false);
                             } else {
@@ -1255,7 +1256,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.notifyPlaylistChanged();
                         audioService.setAutoResume(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1264,7 +1265,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.notifyPlaylistChanged();
                         audioService.setAutoResume(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1277,17 +1278,17 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                     // list is redrawn if either one happened.
                     if (audioService != null && playlist != null) {
                         boolean update;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                             audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
                             // Not the current item: update the saved position in the audio cache service only.
-                            audioCacheService.setSavedPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             update = true;
                         } else {
                             update = false;
@@ -1305,7 +1306,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.getFileOrUri());
+                                audioCacheService.deleteFile(audioItem.getFileOrUri());
                             } else {
                                 Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1387,11 +1388,11 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
         // Figure out the theme
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeIndex((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.configureHomeButton(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1448,13 +1449,13 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file and no refresh action.
                 playlist = new PlaylistExpander(this)
-                    .setPlaylistId("Audio77283/playlist_510289_544672_77283")
+                    .setFolder("Audio77283/playlist_510289_544672_77283")
                     .setTrackResources(this, R.array.Audio77283_track_files, R.array.Audio77283_track_titles,
                             R.array.Audio77283_track_descriptions, R.array.Audio77283_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityName(getClass().getName())
+                    .setActivityClassName(getClass().getName())
                     .build();
                 updateListView(lv);
             }
@@ -1531,8 +1532,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                .setOnCancelListener(new TrackInfoCancelListener(this))
+                .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+                .setOnCancelListener(new DialogCancelListener(this))
                 .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -1562,8 +1563,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (share != null) {
                 ShareActionProvider provider = (ShareActionProvider) share.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1675,7 +1676,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            handled = ActionBarHelper.handleOptionsItem(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
             if (!handled) {
                 handled = super.onOptionsItemSelected(item);
             }
@@ -1859,7 +1860,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             // items are read as files. Each path records its task in currentTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     trackInfoItem = item;
                     RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
                     RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -2044,7 +2045,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.styleActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind the service. The service continues running after unbinding.

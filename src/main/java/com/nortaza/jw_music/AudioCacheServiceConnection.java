@@ -9,28 +9,28 @@ import android.os.IBinder;
  * activity's cache file name.
  */
 final class AudioCacheServiceConnection implements ServiceConnection {
-    final Audio77279 owner;
+    final Audio77283 owner;
 
-    AudioCacheServiceConnection(Audio77279 audio) {
+    AudioCacheServiceConnection(Audio77283 audio) {
         super();
         this.owner = audio;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        this.owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.owner.cacheServiceBound = true;
-        this.owner.cacheService.loadOrQueue("Audio77279_cache.dat");
-        Audio77279 audio = this.owner;
-        Audio77279.access$4600();
+        this.owner.audioCacheService.loadOrQueue("Audio77283_cache.dat");
+        Audio77283 audio = this.owner;
+        Audio77283.refreshCacheStatus();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The cacheService reference is kept; only the bound flag is cleared.
+        // The audioCacheService reference is kept; only the bound flag is cleared.
         this.owner.cacheServiceBound = false;
-        Audio77279.access$7400(this.owner);
-        Audio77279 audio = this.owner;
-        Audio77279.access$4600();
+        Audio77283.clearPlaylistJob(this.owner);
+        Audio77283 audio = this.owner;
+        Audio77283.refreshCacheStatus();
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure with a long toast; no info dialog is opened.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio77279 owner;
+    final Audio77283 owner;
 
-    TrackInfoErrorRunnable(Audio77279 audio) {
+    TrackInfoErrorRunnable(Audio77283 audio) {
         super();
         this.owner = audio;
     }

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binding callback that hands the audio service to the activity and reconciles the two playlists
  * once connected.
  */
-final class AudioServiceConnection22 implements ServiceConnection {
-    final Audio77281 owner;
+final class PlayerServiceConnection implements ServiceConnection {
+    final Audio77283 owner;
 
-    AudioServiceConnection22(Audio77281 audio) {
+    PlayerServiceConnection(Audio77283 audio) {
         super();
         this.owner = audio;
     }
@@ -21,27 +21,27 @@ final class AudioServiceConnection22 implements ServiceConnection {
         // The binder must be a ServiceBinder whose service is an AudioService; any other type
         // throws ClassCastException here.
         this.owner.audioService = (AudioService) ((ServiceBinder) service).getService();
-        this.owner.audioServiceBound = true;
-        this.owner.onAudioServiceBound();
-        Audio77281 audio = this.owner;
-        Audio77281.access$3900();
-        if (this.owner.audioService.getState() == PlaybackState.Paused) {
-            Audio77281.access$6400(this.owner);
+        this.owner.serviceBound = true;
+        this.owner.updateSeekBar();
+        Audio77283 audio = this.owner;
+        Audio77283.applyPendingSeek();
+        if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio77283.startTimeBlinking(this.owner);
         }
 
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist playlist = this.owner.audioService.getPlaylist();
             // A non-empty service playlist wins, and the activity and its adapter switch to it
             // only when the two differ.
-            if (playlist != null && playlist.size() != 0) {
+            if (playlist != null && playlist.getTrackCount() != 0) {
                 if (this.owner.playlist.differsFrom(playlist)) {
                     this.owner.playlist = playlist;
                     this.owner.audioService.notifyPlaylistChanged();
                     AudioService service2 = this.owner.audioService;
-                    Audio77281 audio2 = this.owner;
-                    service2.setOwner(Audio77281.access$4600());
-                    Audio77281 audio3 = this.owner;
-                    Audio77281.access$4600();
+                    Audio77283 audio2 = this.owner;
+                    service2.setPlaylistPosition(Audio77283.refreshCacheStatus());
+                    Audio77283 audio3 = this.owner;
+                    Audio77283.refreshCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -53,24 +53,24 @@ final class AudioServiceConnection22 implements ServiceConnection {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.notifyPlaylistChanged();
                 AudioService service3 = this.owner.audioService;
-                Audio77281 audio4 = this.owner;
-                service3.setOwner(Audio77281.access$4600());
+                Audio77283 audio4 = this.owner;
+                service3.setPlaylistPosition(Audio77283.refreshCacheStatus());
             }
 
-            Audio77281 audio5 = this.owner;
-            Audio77281.access$4600();
-            if (this.owner.resumeOnConnect) {
-                Audio77281.access$7200(this.owner);
-                Audio77281.access$7300(this.owner);
+            Audio77283 audio5 = this.owner;
+            Audio77283.refreshCacheStatus();
+            if (this.owner.pendingSelectionRestore) {
+                Audio77283.playFirstTrack(this.owner);
+                Audio77283.clearPendingSelectionRestore(this.owner);
             }
         }
 
-        Audio77281.access$6700(this.owner);
+        Audio77283.updateModeIndicators(this.owner);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is reset; audioService still holds its last reference.
-        this.owner.audioServiceBound = false;
+        this.owner.serviceBound = false;
     }
 }

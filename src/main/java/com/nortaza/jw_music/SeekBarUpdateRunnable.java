@@ -1,9 +1,9 @@
 package com.nortaza.jw_music;
 
-final class ProgressUpdater22 implements Runnable {
-    final Audio77281 owner;
+final class SeekBarUpdateRunnable implements Runnable {
+    final Audio77283 owner;
 
-    ProgressUpdater22(Audio77281 audio) {
+    SeekBarUpdateRunnable(Audio77283 audio) {
         super();
         this.owner = audio;
     }
@@ -18,20 +18,20 @@ final class ProgressUpdater22 implements Runnable {
                 // the bar still receives -1.
                 if (currentPosition != -1) {
                     this.owner.seekBar.setProgress(currentPosition);
-                    Audio77281.access$5600(this.owner, Audio77281.access$3000(currentPosition));
+                    Audio77283.setCurrentTime(this.owner, Audio77283.formatTime(currentPosition));
                 } else {
                     this.owner.seekBar.setProgress(currentPosition);
-                    Audio77281.access$5600(this.owner, "0:00");
+                    Audio77283.setCurrentTime(this.owner, "0:00");
                 }
 
                 // Rescheduling stops with playback, so the bar stays frozen until this runnable is
                 // posted again.
                 if (this.owner.audioService.isPlaying()) {
-                    this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
+                    this.owner.seekBar.postDelayed(this.owner.progressRunnable, 1000L);
                 }
             } else {
-                Audio77281 audio = this.owner;
-                Audio77281.access$3900();
+                Audio77283 audio = this.owner;
+                Audio77283.applyPendingSeek();
             }
         }
     }

@@ -2,13 +2,13 @@ package com.nortaza.jw_music;
 
 /**
  * Fills the info fields from stream server data, placing listener counts and bitrate in
- * infoStreamStatus.
+ * trackInfoShoutcast.
  */
-final class StreamInfoCallback2 implements StreamInfoListener {
-    final Audio77281 owner;
+final class RemoteTrackInfoCallback implements StreamInfoListener {
+    final Audio77283 owner;
     final AudioItem item;
 
-    StreamInfoCallback2(Audio77281 audio, AudioItem audioItem) {
+    RemoteTrackInfoCallback(Audio77283 audio, AudioItem audioItem) {
         super();
         this.owner = audio;
         this.item = audioItem;
@@ -17,21 +17,21 @@ final class StreamInfoCallback2 implements StreamInfoListener {
     @Override
     public final void onStreamInfoReceived(StreamInfo result) {
         this.owner.removeDialog(3);
-        Audio77281 audio = this.owner;
-        Audio77281.access$4400(audio);
+        Audio77283 audio = this.owner;
+        Audio77283.clearTrackInfoItem(audio);
         // StreamInfo.empty() is handled like null: the title is shown alone with no status block.
         if (result != null && result != StreamInfo.empty()) {
             String name = System.getProperty("line.separator");
             if (result.getDescription().length() > 0) {
                 // A non-empty description goes below the title after a blank line, e.g. "Title" +
                 // sep + sep + "Desc".
-                this.owner.infoTitle = this.item.getTitle() + name + name + result.getDescription();
+                this.owner.trackInfoTitle = this.item.getTitle() + name + name + result.getDescription();
             } else {
-                this.owner.infoTitle = this.item.getTitle();
+                this.owner.trackInfoTitle = this.item.getTitle();
             }
 
             // Any non-zero status reads as online, and only zero as offline.
-            String status = result.getStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline);
+            String status = result.getOnlineStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline);
             StringBuilder msg = new StringBuilder();
             msg.append(status);
             msg.append(name);
@@ -44,20 +44,20 @@ final class StreamInfoCallback2 implements StreamInfoListener {
             msg.append(this.owner.getString(R.string.metadata_max_listeners, new Object[] {result.getMaxListeners()}));
             msg.append(name);
             msg.append(this.owner.getString(R.string.metadata_bitrate, new Object[] {result.getBitrate()}));
-            this.owner.infoStreamStatus = msg.toString();
+            this.owner.trackInfoShoutcast = msg.toString();
         } else {
-            this.owner.infoTitle = this.item.getTitle();
-            this.owner.infoStreamStatus = "";
+            this.owner.trackInfoTitle = this.item.getTitle();
+            this.owner.trackInfoShoutcast = "";
         }
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoSource = this.item.getSource();
-        Audio77281 audio2 = this.owner;
-        Audio77281.access$4800(audio2);
-        this.owner.infoDialogShown = true;
-        Audio77281 audio3 = this.owner;
-        Audio77281.access$5100(audio3);
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoDescription = this.item.getDescription();
+        Audio77283 audio2 = this.owner;
+        Audio77283.resetTrackInfoScrollY(audio2);
+        this.owner.showingTrackInfo = true;
+        Audio77283 audio3 = this.owner;
+        Audio77283.clearCurrentTask(audio3);
         this.owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.nortaza.jw_music;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
-    final Audio77279 owner;
+final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio77283 owner;
 
-    SeekBarListener2(Audio77279 audio) {
+    SeekBarChangeListener(Audio77283 audio) {
         super();
         this.owner = audio;
     }
@@ -15,12 +15,12 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         // Only user changes act; setProgress calls from the progress updater arrive with fromUser
         // false.
         if (fromUser && this.owner.audioService != null) {
-            if (this.owner.canSeek()) {
+            if (this.owner.isPlayingPlaylist()) {
                 this.owner.audioService.seekTo(progress);
             }
 
-            // The time text follows the thumb even when canSeek() refuses the seek.
-            Audio77279.access$5600(this.owner, Audio77279.access$3000(progress));
+            // The time text follows the thumb even when isPlayingPlaylist() refuses the seek.
+            Audio77283.setCurrentTime(this.owner, Audio77283.formatTime(progress));
         }
     }
 

@@ -7,10 +7,10 @@ import android.widget.BaseAdapter;
  * Background pass that aligns cache entry flags and states with the playlist; true means something
  * changed. owner must be set before execution because the constructor leaves it null.
  */
-final class CacheSyncTask extends AsyncTask {
-    Audio77279 owner;
+final class ExpandPlaylistTask extends AsyncTask {
+    Audio77283 owner;
 
-    CacheSyncTask() {
+    ExpandPlaylistTask() {
         super();
         this.owner = null;
     }
@@ -25,47 +25,47 @@ final class CacheSyncTask extends AsyncTask {
     protected final Boolean doInBackground(Void[] aobj) {
         boolean flag = false;
         // Without both a playlist and a cache service, nothing is touched and the result is false.
-        if (this.owner.playlist != null && this.owner.cacheService != null) {
-            boolean markOfflineEnabled = ConnectivityChecker.isMarkOfflineEnabled();
-            boolean mobileEnabled = ConnectivityChecker.isMobileEnabled();
+        if (this.owner.playlist != null && this.owner.audioCacheService != null) {
+            boolean markOfflineEnabled = ConnectivityChecker.isOnline();
+            boolean mobileEnabled = ConnectivityChecker.isOnWifi();
             if (this.owner.audioService != null) {
                 // The current item only counts when the service plays this same playlist;
                 // otherwise AudioItem.empty() is compared instead.
-                boolean withItem = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                boolean withItem = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                 AudioItem current = withItem ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                int size = this.owner.playlist.size();
+                int size = this.owner.playlist.getTrackCount();
                 // Cancellation is checked per item, so a cancelled run can leave the list partly
                 // updated.
                 for (int index = 0; index < size && !isCancelled(); ++index) {
-                    AudioItem item = this.owner.playlist.get(index);
+                    AudioItem item = this.owner.playlist.getItem(index);
                     if (item != null) {
-                        String itemKey = item.getKey();
-                        boolean itemEqual = item.matches(current);
-                        if (this.owner.cacheService.hasEntry(itemKey)) {
-                            CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+                        String itemKey = item.getFileOrUri();
+                        boolean itemEqual = AudioItem.isSameTrack(item, current);
+                        if (this.owner.audioCacheService.hasEntry(itemKey)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getItem(itemKey);
 
                             if (cacheItem.isComplete()) {
                                 // A complete entry stays complete only when offline marking is on
-                                // and access$3300 returns true for its key.
-                                boolean offlineRequestor = markOfflineEnabled && Audio77279.access$3300(this.owner, itemKey);
+                                // and isCachedLocally returns true for its key.
+                                boolean offlineRequestor = markOfflineEnabled && Audio77283.isCachedLocally(this.owner, itemKey);
                                 if (offlineRequestor == false) {
-                                    this.owner.cacheService.setComplete(itemKey, false);
+                                    this.owner.audioCacheService.setComplete(itemKey, false);
                                     flag = true;
                                 }
                             }
 
                             CacheState state = cacheItem.getState();
-                            // Queued entries start downloading only when mobile use is enabled,
+                            // Queued entries start downloading only on Wi-Fi,
                             // and only for cacheable items that are not local.
                             if (mobileEnabled && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getOrigin().isLocal()) {
-                                    this.owner.cacheService.download(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLocalFile()) {
+                                    this.owner.audioCacheService.download(item.getFileOrUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // item is reset to STOPPED.
                                 if (!withItem || !itemEqual) {
-                                    this.owner.cacheService.setStatus(itemKey, CacheState.STOPPED);
+                                    this.owner.audioCacheService.setStatus(itemKey, CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -76,14 +76,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (withItem && itemEqual) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setStatus(itemKey, CacheState.STREAMING);
+                                    this.owner.audioCacheService.setStatus(itemKey, CacheState.STREAMING);
                                     flag = true;
                                 } else {
-                                    this.owner.cacheService.setStatus(itemKey, CacheState.PLAYING);
+                                    this.owner.audioCacheService.setStatus(itemKey, CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.cacheService.setStatus(itemKey, CacheState.PAUSED);
+                                this.owner.audioCacheService.setStatus(itemKey, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -92,19 +92,19 @@ final class CacheSyncTask extends AsyncTask {
             } else {
                 // With no audio service, only complete flags are checked and playback states are
                 // left as they are.
-                int size1 = this.owner.playlist.size();
+                int size1 = this.owner.playlist.getTrackCount();
 
                 for (int index = 0; index < size1 && !isCancelled(); ++index) {
-                    AudioItem item = this.owner.playlist.get(index);
+                    AudioItem item = this.owner.playlist.getItem(index);
                     if (item != null) {
-                        String itemKey = item.getKey();
-                        if (this.owner.cacheService.hasEntry(itemKey)) {
-                            CacheItem cacheItem = this.owner.cacheService.getItem(itemKey);
+                        String itemKey = item.getFileOrUri();
+                        if (this.owner.audioCacheService.hasEntry(itemKey)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getItem(itemKey);
 
                             if (cacheItem.isComplete()) {
-                                boolean offlineRequestor = markOfflineEnabled && Audio77279.access$3300(this.owner, itemKey);
+                                boolean offlineRequestor = markOfflineEnabled && Audio77283.isCachedLocally(this.owner, itemKey);
                                 if (offlineRequestor == false) {
-                                    this.owner.cacheService.setComplete(itemKey, false);
+                                    this.owner.audioCacheService.setComplete(itemKey, false);
                                     flag = true;
                                 }
                             }
@@ -113,7 +113,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         } else if (this.owner.playlist != null) {
-            AudioCacheService service = this.owner.cacheService;
+            AudioCacheService service = this.owner.audioCacheService;
         }
 
         return new Boolean(flag);

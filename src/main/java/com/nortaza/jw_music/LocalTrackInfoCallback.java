@@ -1,0 +1,44 @@
+package com.nortaza.jw_music;
+
+/**
+ * Fills the info fields from fetched track metadata, then removes dialog 3 and shows dialog 2.
+ */
+final class LocalTrackInfoCallback implements TrackInfoListener {
+    final Audio77283 owner;
+    final AudioItem item;
+
+    LocalTrackInfoCallback(Audio77283 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio77283 audio = this.owner;
+        Audio77283.clearTrackInfoItem(audio);
+        this.owner.trackInfoTitle = this.item.getTitle();
+        // A null result still opens the dialog, with artist, album and year blank rather than
+        // null.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.getArtist();
+            this.owner.trackInfoAlbum = trackInfo.getAlbum();
+            this.owner.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.getDescription();
+        Audio77283 audio2 = this.owner;
+        Audio77283.resetTrackInfoScrollY(audio2);
+        // The cancel and click listeners reset this flag when the dialog closes.
+        this.owner.showingTrackInfo = true;
+        Audio77283 audio3 = this.owner;
+        Audio77283.clearCurrentTask(audio3);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.nortaza.jw_music;
+
+import android.view.View;
+
+final class ProgressListener implements Runnable {
+    final Audio77283 owner;
+
+    ProgressListener(Audio77283 audio) {
+        super();
+        this.owner = audio;
+    }
+
+    // Toggles the view's visibility on each run.
+    @Override
+    public final void run() {
+        // flag ends as the negation of hasPendingSeek, so successive runs alternate; nothing happens
+        // while timeCurrentView is null.
+        boolean flag = false;
+        if (this.owner.timeCurrentView != null) {
+            if (this.owner.hasPendingSeek) {
+                this.owner.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            Audio77283 audio = this.owner;
+            if (!this.owner.hasPendingSeek) {
+                flag = true;
+            }
+
+            audio.hasPendingSeek = flag;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.nortaza.jw_music;
+
+/**
+ * Shows the info dialog with only title and description, leaving artist, album, year and stream
+ * status blank.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio77283 owner;
+    final AudioItem item;
+
+    TrackInfoFailedRunnable(Audio77283 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio77283 audio = this.owner;
+        Audio77283.clearTrackInfoItem(audio);
+        Audio77283 audio2 = this.owner;
+        Audio77283.clearCurrentTask(audio2);
+        this.owner.trackInfoTitle = this.item.getTitle();
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.getDescription();
+        Audio77283 audio3 = this.owner;
+        Audio77283.resetTrackInfoScrollY(audio3);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
