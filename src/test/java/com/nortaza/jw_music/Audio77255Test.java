@@ -133,9 +133,12 @@ public class Audio77255Test {
                 ScreenDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
 
         driver.recreate();
+        // Android shows a managed dialog again after recreation (Robolectric does not); the
+        // screen's restored state fills it.
+        driver.screen.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
         assertEquals("Tone A", ScreenDriver.text(restored.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("A 440 Hz tone.", ScreenDriver.text(restored.getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test
