@@ -104,7 +104,7 @@ public class Audio77277$AudioServiceReceiver extends BroadcastReceiver {
 			if(activity.seekBar != null) {
 				int position = intent.getIntExtra("com.nortaza.jw_music.extra.SEEK_POSITION", 0);
 				activity.seekBar.setProgress(position);
-				activity.setCurrentTime(TimeFormat.format(position));
+				activity.setCurrentTime(TimeFormat.formatTime(position));
 			}
 		}
 		else if("com.nortaza.jw_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -114,7 +114,7 @@ public class Audio77277$AudioServiceReceiver extends BroadcastReceiver {
 				nowPlaying = activity.getString(R.string.no_track);
 			}
 			else if(activity.audioService != null) {
-				PlaybackState state = activity.audioService.getState();
+				PlaybackState state = activity.audioService.getPlaybackState();
 				// While stopped, a real title is blanked, matching the Stopped branch above.
 				if(state == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 					nowPlaying = "";

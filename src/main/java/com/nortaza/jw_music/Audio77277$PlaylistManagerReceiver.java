@@ -22,7 +22,7 @@ public class Audio77277$PlaylistManagerReceiver extends BroadcastReceiver {
 		if("com.nortaza.jw_music.Audio77277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before activity.playlist is replaced, so it compares against the old list.
 			// A service with no playlist counts as playing.
-			boolean playingPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+			boolean playingPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = Audio77277_PlaylistManager.getCurrentPlaylist();
@@ -42,11 +42,11 @@ public class Audio77277$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if(playingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.notifyPlaylistChanged();
 				}
 
 				activity.refreshSeekBar();
-				if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused && activity.progressTracker != null) {
+				if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused && activity.progressTracker != null) {
 					activity.progressTracker.start();
 				}
 			}
@@ -56,7 +56,7 @@ public class Audio77277$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		}
 		else if("com.nortaza.jw_music.Audio77277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playingPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+			boolean playingPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = Audio77277_PlaylistManager.getCurrentPlaylist();
@@ -72,7 +72,7 @@ public class Audio77277$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if(playingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +49,14 @@ import java.io.IOException;
  */
 public class Audio77277 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean trackingEnabled = true;
+
+	static boolean logState() {
+		return trackingEnabled;
+	}
+
+	static boolean getPlaybackOptions() {
+		return trackingEnabled;
+	}
 	/**
 	 * Shared by every instance; onCreate asks it whether to show the home-as-up affordance.
 	 */
@@ -199,13 +208,13 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
     				if (trackName.length() > 0) {
     					trackName = trackName + " ";
     				}
-		    		trackName = trackName + audioItem.getUri();
+		    		trackName = trackName + audioItem.getFileOrUri();
     			}
     		}
     		else {
-    			String uri = audioItem.getUri();
+    			String uri = audioItem.getFileOrUri();
     			if (uri != null && uri.length() > 0) {
-    		        trackName = audioItem.getUri();
+    		        trackName = audioItem.getFileOrUri();
     			}
     			else {
     				trackName = "";
@@ -231,13 +240,13 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem audioItem;
-            if (playlist.hasIndex(listPosition)) {
+            if (playlist.isValidIndex(listPosition)) {
                 audioItem = playlist.getItem(listPosition);
             } else {
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.getSource().isStream()) {
+                if (audioItem.getTrackType().isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -292,10 +301,10 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             getListView().setSelectionFromTop(index, top);
         }
         if (needsPlaylistSync && playlist != null && audioService != null) {
-            boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
-            // && binds tighter than ||: start when the service is idle, or when it is stopped on a
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            // && binds tighter than ||: start when the service is idle, or when it is active on a
             // different list.
-            if (audioService.isIdle() || audioService.isStopped() && !playingThisList) {
+            if (audioService.isAutoPlayPending() || audioService.isActive() && !playingThisList) {
                 playTrack(0);
             }
             needsPlaylistSync = false;
@@ -461,23 +470,23 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
      * The playlist's current index is set even when nothing is started.
      */
-    private void playTrack(int listPosition) {
+    void playTrack(int listPosition) {
         if (playlist != null) {
-            playlist.setCurrentIndex(listPosition);
+            playlist.setCurrentTrack(listPosition);
         }
         // Index first, then the list goes to the service and a play intent carrying TRACK_INDEX is
         // sent.
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(listPosition);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
-            audioService.setAutoPlay(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX", listPosition);
             startService(intent);
@@ -502,15 +511,15 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getActive();
+                Playlist.isDebugEnabled();
                 // If the service's list differs from this activity's list but is the same list as
                 // newPlaylist, the current track is carried over. Otherwise the method returns and
                 // the service keeps its list.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameList(newPlaylist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = currentPlaylist.getCurrentIndex();
+                    int trackIndex = currentPlaylist.getCurrentTrackIndex();
                     // The service's index is kept only when its item is still the one playing.
                     // Otherwise the playing item is looked up in the new list, first by item, then
                     // by uri.
@@ -518,25 +527,25 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
-                            trackIndex = newPlaylist.indexOf(nowPlayingItem);
+                            trackIndex = newPlaylist.indexOfItem(nowPlayingItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(nowPlayingItem.getUri());
+                                trackIndex = newPlaylist.indexOfUri(nowPlayingItem.getFileOrUri());
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     // -1 or an out-of-range index leaves newPlaylist's current index as it was.
-                    if (newPlaylist.hasIndex(trackIndex)) {
-                        newPlaylist.setCurrentIndex(trackIndex);
+                    if (newPlaylist.isValidIndex(trackIndex)) {
+                        newPlaylist.setCurrentTrack(trackIndex);
                     }
                 }
                 // The playback state is copied even when the lists already matched.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -604,14 +613,14 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         Intent svc;
         svc = new Intent("com.nortaza.jw_music.Audio77277.PlaylistManager.action.EXPAND", null,
                          getApplicationContext(), Audio77277_PlaylistManager.class);
-        AudioPlaylistBuilder builder = new AudioPlaylistBuilder(this);
+        PlaylistExpander builder = new PlaylistExpander(this);
         // Same id and settings as the direct build in onCreate, with modes taken from the stored
         // preferences.
-        defaultPlaylist = builder.setId("Audio77277/playlist_510289_544672_77277")
+        defaultPlaylist = builder.setFolder("Audio77277/playlist_510289_544672_77277")
                                  .setExpandMode(ExpandMode.AUTOMATIC)
                                  .setPlaylistMode(getPlaylistMode())
                                  .setRepeatMode(getRepeatMode())
-                                 .setOwnerClass(getClass().getName())
+                                 .setActivityClassName(getClass().getName())
                                  .build();
         if (defaultPlaylist != null) {
             Audio77277_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
@@ -693,7 +702,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                     // Player state and current track are written only when a playlist exists.
                     // These go to the activity-private preferences, not the shared mode file.
                     editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                 }
                 editor.commit();
             }
@@ -701,12 +710,12 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
     }
 	
 	/**
-	 * True only when the service and playlist both exist and isSameList matches. Callers rely on
+	 * True only when the service and playlist both exist and isSamePlaylist matches. Callers rely on
 	 * this to use audioService without a null check.
 	 */
 	final boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameList(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
         return false;
     }
@@ -731,7 +740,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 &&
                   !trackName.equals(getString(R.string.no_track))) {
@@ -743,15 +752,15 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 if (shareText.length() > 0) {
                 	shareText = shareText + " ";
                 }
-            	shareText = shareText + item.getUri();
+            	shareText = shareText + item.getFileOrUri();
             }
-        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
             shareText = describeTrack(playlist.getCurrentItem());
         }
         // A shareable uri with no usable title gives just the uri. Only a fully empty text falls
         // back to the app title.
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -788,23 +797,23 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
         	if (audioService != null && isPlayingPlaylist()) {
             	seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (current != -1) {
                         seekBar.setProgress(current);
-                        setCurrentTime(TimeFormat.format(current));
+                        setCurrentTime(TimeFormat.formatTime(current));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTime(TimeFormat.format(total));
+                        setTotalTime(TimeFormat.formatTime(total));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -863,10 +872,10 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
 	    	if (audioService != null) {
 		        audioService.setPlaylist(playlist);
-		    	audioService.prepare();
+		    	audioService.notifyPlaylistChanged();
 		        Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        // Starts at the playlist's current index, or 0 when there is no playlist.
-		        svc.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+		        svc.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
 		        svc.putExtra("com.nortaza.jw_music.extra.PLAYER_TYPE", 0);
 		        startService(svc);
 	    	}
@@ -882,7 +891,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             // isPlayingPlaylist guarantees audioService is non-null. Otherwise only the list's
             // current index moves, and the adapter redraws to show it.
             if (isPlayingPlaylist()) {
-		        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+		        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
             	playlist.movePrevious();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -967,7 +976,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                     if (item != null) {
                         String shareText = describeTrack(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+                            shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -990,7 +999,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
-                    audioItem.getSource().isStream();
+                    audioItem.getTrackType().isLiveStream();
                     pendingInfoItem = audioItem;
                     showDialog(DIALOG_LOADING_TRACK);
                 }
@@ -1002,14 +1011,14 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.getUri(), false, true);
+                        audioCacheService.download(audioItem.getFileOrUri(), false, true);
                         break;
                     }
                     Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", audioItem.getUri());
+                    intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", audioItem.getFileOrUri());
                     intent.putExtra("com.nortaza.jw_music.extra.AUTOPLAY", true);
                     startService(intent);
                 }
@@ -1018,14 +1027,14 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.getUri(), false, false);
+                        audioCacheService.download(audioItem.getFileOrUri(), false, false);
                         break;
                     }
                     Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", audioItem.getUri());
+                    intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", audioItem.getFileOrUri());
                     intent.putExtra("com.nortaza.jw_music.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1036,7 +1045,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
-                	audioCacheService.clear(audioItem.getUri());
+                	audioCacheService.cancelDownload(audioItem.getFileOrUri());
                 }
             }
             break;
@@ -1050,18 +1059,18 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         // Pause and stop act only when the chosen row is the current track of the list the service
         // is playing.
         case 16:
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-                    && playlist.isCurrent(listIndex)) {
-                audioService.prepare();
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentTrack(listIndex)) {
+                audioService.notifyPlaylistChanged();
+                audioService.setAutoResume(false);
 		        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-                    && playlist.isCurrent(listIndex)) {
-                audioService.prepare();
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentTrack(listIndex)) {
+                audioService.notifyPlaylistChanged();
+                audioService.setAutoResume(false);
 		        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1071,17 +1080,17 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         case 18:
             if (audioService != null && playlist != null) {
             	boolean isModified = false;
-            	if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-         	        audioService.prepare();
-       	            audioService.setAutoPlay(false);
+            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex)) {
+         	        audioService.notifyPlaylistChanged();
+       	            audioService.setAutoResume(false);
 	            	audioService.seekTo(0);
        	            if (audioCacheService != null) {
-       	                audioCacheService.setLastModified(playlist.getUri(listIndex), 0);
+       	                audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
        	            }
        	            isModified = true;
             	}
                 else if (audioCacheService != null) {
-   	                audioCacheService.setLastModified(playlist.getUri(listIndex), 0);
+   	                audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
    	                isModified = true;
             	}
    	            if (isModified) {
@@ -1098,12 +1107,12 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.delete(audioItem.getUri());
+                		audioCacheService.deleteFile(audioItem.getFileOrUri());
                 		break;
                 	}
                     Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DELETE", null,
                     		getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", audioItem.getUri());
+                    intent.putExtra("com.nortaza.jw_music.extra.FROM_URI", audioItem.getFileOrUri());
                     startService(intent);
                 }
             }
@@ -1130,7 +1139,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 TextView titleText = (TextView) controls.findViewById(R.id.track_title);
                 if (titleText != null) {
                     try {
-                        titleText.setTextColor(ColorParser.parse("#bebebe"));
+                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                     	; // keep the default color
@@ -1167,11 +1176,11 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	indicatorRepeatBox.setOnClickListener(this);
         }
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle((Context) this);
+            themeStyle = ActionBarHelper.getThemeIndex((Context) this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ActionBarHelper.setDisplayOptions(ab, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+        	ActionBarHelper.configureHomeButton(ab, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeStyle);
     	}
         ListView listView = getListView();
@@ -1228,16 +1237,16 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Non-expandable lists are built directly from the resource arrays and shown at
                 // once, with no manager round trip.
-                playlist = new AudioPlaylistBuilder(this)
-            	    .setId("Audio77277/playlist_510289_544672_77277")
-                    .setTracks(this, R.array.Audio77277_track_files,
+                playlist = new PlaylistExpander(this)
+            	    .setFolder("Audio77277/playlist_510289_544672_77277")
+                    .setTrackResources(this, R.array.Audio77277_track_files,
                         		  R.array.Audio77277_track_titles,
                         		  R.array.Audio77277_track_descriptions,
                         		  R.array.Audio77277_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClass(getClass().getName())
+                    .setActivityClassName(getClass().getName())
                     .build();
                 refreshListAdapter(listView);
             }
@@ -1245,7 +1254,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.apply(this);
+        ScreenHelper.setup(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1260,7 +1269,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         // Items are added with the raw position as id; onContextItemSelected adds listOffset. No
         // entries are added for an invalid index.
         int index = info.position + listOffset;
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -1289,7 +1298,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
         case DIALOG_ABOUT:
-            dialog = AboutDialog.create(this);
+            dialog = AboutDialogFactory.createAboutDialog(this);
             break;
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -1560,12 +1569,12 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	// assets, a file path otherwise.
         	AudioItem pendingItem = pendingInfoItem;
         	if (pendingItem != null) {
-                if (pendingItem.getSource().isStream()) {
+                if (pendingItem.getTrackType().isLiveStream()) {
                 	pendingInfoItem = pendingItem;
                     StreamInfoLoader loader = new StreamInfoLoader(this, pendingItem);
-                    LoadStreamInfoTask task = new LoadStreamInfoTask(loader);
+                    RemoteInfoTask task = new RemoteInfoTask(loader);
                     infoTask = task;
-                    task.execute(new String[] { pendingItem.getUri() });
+                    task.execute(new String[] { pendingItem.getFileOrUri() });
                 }
                 else {
                 	pendingInfoItem = pendingItem;
@@ -1574,7 +1583,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String path = pendingItem.getUri();
+                            String path = pendingItem.getFileOrUri();
                             String folder = playlist.getFolder();
                             // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri alone.
@@ -1595,7 +1604,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 	else {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { pendingItem.getUri() });
+                        task.execute(new String[] { pendingItem.getFileOrUri() });
                 	}
                 }
         	}

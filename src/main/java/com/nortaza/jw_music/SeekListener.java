@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener implements SeekBar.OnSeekBarChangeListener 
+final class SeekListener implements SeekBar.OnSeekBarChangeListener 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 	
-	SeekBarListener(Audio77257 activity)
+	SeekListener(Audio77277 activity)
 	{
 		this.activity = activity;
 	}
@@ -35,8 +35,8 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 		if (!fromUser || activity.audioService == null)
 			return;
 	
-		if (activity.isPlayingCurrentPlaylist())
+		if (activity.isPlayingPlaylist())
 			activity.audioService.seekTo(progress);
-		activity.setCurrentTimeText(Audio77257.formatTime(progress));
+		activity.setCurrentTime(TimeFormat.formatTime(progress));
 	}
 }

@@ -2,12 +2,12 @@ package com.nortaza.jw_music;
 
 import android.widget.ScrollView;
 
-final class ScrollRunnable implements Runnable 
+final class ScrollToBottom implements Runnable 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 	final ScrollView scrollView;
 	
-	ScrollRunnable(Audio77257 activity, ScrollView scrollView)
+	ScrollToBottom(Audio77277 activity, ScrollView scrollView)
 	{
 		this.activity = activity;
 		this.scrollView = scrollView;

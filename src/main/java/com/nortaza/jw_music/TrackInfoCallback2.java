@@ -3,12 +3,12 @@ package com.nortaza.jw_music;
 /**
  * Callback class for when track info has been received for display in dialog
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class TrackInfoCallback2 implements TrackInfoListener
 {
-    final Audio77257 activity;
+    final Audio77277 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio77257 activity, AudioItem item)
+    TrackInfoCallback2(Audio77277 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,7 +21,7 @@ final class TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfoReceived(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.stopTrackInfoLoading();
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (info != null)
         {
@@ -37,14 +37,14 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         // No SHOUTcast info here
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getDescription();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
 
         // Update track info dialog
         activity.showingTrackInfo = true;
         // The fields must all be set before showDialog, because a dialog shown before is only
         // re-prepared from them.
-        activity.clearInfoTask();
+        activity.infoTask = null;
         // Showing a dialog that has already been shown just calls onPrepareDialog
         activity.showDialog(2);
     }

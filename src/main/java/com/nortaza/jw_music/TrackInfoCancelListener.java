@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.content.DialogInterface;
 
-final class CancelListener implements DialogInterface.OnCancelListener 
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 	
-	CancelListener(Audio77257 activity)
+	TrackInfoCancelListener(Audio77277 activity)
 	{
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.content.DialogInterface;
 
-final class OkClickListener implements DialogInterface.OnClickListener 
+final class TrackInfoOkListener implements DialogInterface.OnClickListener 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 	
-	OkClickListener(Audio77257 activity)
+	TrackInfoOkListener(Audio77277 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,10 +1,10 @@
 package com.nortaza.jw_music;
 
-final class ProgressUpdater implements Runnable 
+final class SeekUpdater implements Runnable 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 	
-	ProgressUpdater(Audio77257 activity)
+	SeekUpdater(Audio77277 activity)
 	{
 		this.activity = activity;
 	}
@@ -19,27 +19,27 @@ final class ProgressUpdater implements Runnable
 		{
 			if (activity.seekBar != null)
 			{
-				int position = activity.audioService.getPosition();
+				int position = activity.audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTimeText(Audio77257.formatTime(position));
+					activity.setCurrentTime(TimeFormat.formatTime(position));
 				}
 				else
 				{
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTimeText("0:00");
+					activity.setCurrentTime("0:00");
 				}
 				
 				// Schedule the next update while playing
 				if (activity.audioService.isPlaying())
 				{
-					activity.seekBar.postDelayed(activity.seekUpdateTask, 1000);
+					activity.seekBar.postDelayed(activity.seekUpdater, 1000);
 				}
 			}
 			else
 			{
-				Audio77257.logState();
+				Audio77277.logState();
 			}
 		}
 	}

@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.view.View;
 
-final class BlinkTask implements Runnable 
+final class ProgressTrackerListener implements Runnable 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 	
-	BlinkTask(Audio77257 activity)
+	ProgressTrackerListener(Audio77277 activity)
 	{
 		this.activity = activity;
 	}
@@ -19,11 +19,11 @@ final class BlinkTask implements Runnable
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.pendingRefresh)
+			if (activity.cacheBindRequested)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			activity.pendingRefresh = !activity.pendingRefresh;
+			activity.cacheBindRequested = !activity.cacheBindRequested;
 		}
 	}
 }

@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.content.DialogInterface;
 
-final class LoadCancelListener implements DialogInterface.OnCancelListener 
+final class TrackLoadCancelListener implements DialogInterface.OnCancelListener 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 
-	LoadCancelListener(Audio77257 activity)
+	TrackLoadCancelListener(Audio77277 activity)
 	{
 		this.activity = activity;
 	}
@@ -20,8 +20,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener
 		if (activity.infoTask != null)
 		{
 			activity.infoTask.cancel(true);
-			activity.clearInfoTask();
-			activity.stopTrackInfoLoading();
+			activity.infoTask = null;
+			activity.pendingInfoItem = null;
 			activity.removeDialog(3);	
 		}
 	}

@@ -7,31 +7,31 @@ import android.os.IBinder;
 /**
  * ServiceConnection that handles audio service binding
  */
-final class AudioServiceConnection implements ServiceConnection
+final class PlayerConnection implements ServiceConnection
 {
-    final Audio77257 activity;
+    final Audio77277 activity;
 
-    AudioServiceConnection(Audio77257 activity)
+    PlayerConnection(Audio77277 activity)
     {
         this.activity = activity;
     }
 
     /**
-     * Runs when the bind completes. The service reference and serviceBound are set first because
-     * the UI refresh and the playlist steps below read them.
+     * Runs when the bind completes. The service reference and serviceConnected are set first
+     * because the UI refresh and the playlist steps below read them.
      */
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
         // Get service reference
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
-        activity.serviceBound = true;
+        activity.serviceConnected = true;
 
         // Update display with new service and initialize button states
-        activity.refreshPlaybackUi();
+        activity.refreshSeekBar();
 
-        Audio77257.logState();
-        if (activity.audioService.getState() == PlaybackState.Paused)
-            activity.togglePlayPause();
+        Audio77277.logState();
+        if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
+            activity.progressTracker.start();
 
         if (activity.playlist != null && activity.audioService != null)
         {
@@ -41,20 +41,20 @@ final class AudioServiceConnection implements ServiceConnection
             {
                 // Playlist not yet loaded in service, assign it
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setPlaybackOptions(Audio77257.getPlaybackOptions());
+                activity.audioService.notifyPlaylistChanged();
+                activity.audioService.setPlaylistPosition(Audio77277.getPlaybackOptions());
             }
             else // Playlist already in service, adopt it if it matches ours
             {
                 // Only a matching playlist is adopted, so afterwards the activity and the service
                 // hold one instance. On a mismatch neither side changes, and the service keeps its
                 // own list.
-                if (activity.playlist.matches(servicePl))
+                if (activity.playlist.isSamePlaylist(servicePl))
                 {
                     activity.playlist = servicePl;
-                    activity.audioService.refreshPlaylist();
-                    activity.audioService.setPlaybackOptions(Audio77257.getPlaybackOptions());
-                    Audio77257.getPlaybackOptions();
+                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.setPlaylistPosition(Audio77277.getPlaybackOptions());
+                    Audio77277.getPlaybackOptions();
 
                     // Update playlist UI
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -63,26 +63,27 @@ final class AudioServiceConnection implements ServiceConnection
                 }
             }
 
-            Audio77257.getPlaybackOptions();
-            // Cache sync runs after the playlist choice, so it sees the adopted instance.
+            Audio77277.getPlaybackOptions();
+            // A pending sync starts track 0 after the playlist choice, so it plays the adopted instance.
             if (activity.needsPlaylistSync)
             {
-                activity.syncPlaylistToCache();
-                activity.updateCacheServicePlaylist();
+                activity.playTrack(0);
+                activity.needsPlaylistSync = false;
             }
         }
 
 
-        // Update options menu so menu items are enabled/disabled based on current state
-        activity.updateOptionsMenu();
+        // Update the shuffle and repeat indicators to the current modes
+        activity.updateShuffleIcon(activity.getPlaylistMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
     }
 
     /**
      * Only the flag is cleared. audioService keeps its old reference, so callers must test
-     * serviceBound rather than null.
+     * serviceConnected rather than null.
      */
     public final void onServiceDisconnected(ComponentName name)
     {
-        activity.serviceBound = false;
+        activity.serviceConnected = false;
     }
 }

@@ -3,12 +3,12 @@ package com.nortaza.jw_music;
 /**
  * A Runnable implementation used to show the track info dialog
  */
-final class ShowTrackInfoTask implements Runnable
+final class InfoErrorPoster implements Runnable
 {
-    final Audio77257 activity;
+    final Audio77277 activity;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio77257 activity, AudioItem item)
+    InfoErrorPoster(Audio77277 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -21,15 +21,15 @@ final class ShowTrackInfoTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopTrackInfoLoading();
-        activity.clearInfoTask();
+        activity.pendingInfoItem = null;
+        activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getDescription();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
 
         // Update track info dialog
         activity.showingTrackInfo = true;

@@ -3,12 +3,12 @@ package com.nortaza.jw_music;
 /**
 * Callback class for when stream info has been received for display in dialog
 */
-final class StreamInfoCallback implements StreamInfoListener
+final class StreamInfoLoader implements StreamInfoListener
 {
-	final Audio77261 activity;
+	final Audio77277 activity;
 	final AudioItem item;
 
-	StreamInfoCallback(Audio77261 activity, AudioItem item)
+	StreamInfoLoader(Audio77277 activity, AudioItem item)
 	{
 	    this.activity = activity;
 	    this.item = item;
@@ -21,21 +21,21 @@ final class StreamInfoCallback implements StreamInfoListener
 	public final void onStreamInfoReceived(StreamInfo info)
 	{
 	    activity.removeDialog(3);
-	    activity.stopTrackInfoLoading();
+	    activity.pendingInfoItem = null;
 	    if (info != null && info != StreamInfo.empty())
 	    {
 	        String ln = System.getProperty("line.separator");
 
 	        // Example: item title "Radio" and song "Intro" give "Radio", two line breaks, then
 	        // "Intro". An empty song title leaves just the item title.
-	        if (info.getSongTitle().length() > 0)
-	            activity.trackInfoTitle = item.getTitle() + ln + ln + info.getSongTitle(); // Title - line break - stream metadata
+	        if (info.getDescription().length() > 0)
+	            activity.trackInfoTitle = item.getTitle() + ln + ln + info.getDescription(); // Title - line break - stream metadata
 	        else
 	            activity.trackInfoTitle = item.getTitle();
 	        // A non-zero status reads as online. The summary lists status, current and unique
 	        // listeners, peak, maximum and bitrate, one per line.
 	        activity.trackInfoShoutcast =
-	                ((info.getStatus() != 0) ? activity.getString(R.string.metadata_status_online) :
+	                ((info.getOnlineStatus() != 0) ? activity.getString(R.string.metadata_status_online) :
 	                   activity.getString(R.string.metadata_status_offline)) + ln +
 	                activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + ln +
 	                activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + ln +
@@ -51,12 +51,12 @@ final class StreamInfoCallback implements StreamInfoListener
 	    activity.trackInfoArtist = "";
 	    activity.trackInfoAlbum = "";
 	    activity.trackInfoYear = "";
-	    activity.trackInfoExtra = item.getDescription();
-	    activity.prepareTrackInfo();
+	    activity.trackInfoDescription = item.getDescription();
+	    activity.trackInfoScrollY = 0;
 
 	    // Update track info dialog
 	    activity.showingTrackInfo = true;
-	    activity.clearInfoTask();
+	    activity.infoTask = null;
 	    // Showing a dialog that has already been shown just calls onPrepareDialog
 	    activity.showDialog(2);
 	}

@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedTask implements Runnable 
+final class NoTrackPoster implements Runnable 
 {
-	final Audio77257 activity;
+	final Audio77277 activity;
 
-	TrackInfoFailedTask(Audio77257 activity)
+	NoTrackPoster(Audio77277 activity)
 	{
 		this.activity = activity;
 	}
