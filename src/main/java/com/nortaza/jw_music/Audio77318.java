@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +52,14 @@ import java.io.IOException;
 public class Audio77318 extends SherlockListActivity implements View.OnClickListener {
 
 	private static boolean			enabled						= true;
+
+	static boolean logState() {
+		return enabled;
+	}
+
+	static boolean getPlaybackOptions() {
+		return enabled;
+	}
 
 	/**
 	 * -1 means no theme has been resolved yet; onCreate asks ActionBarHelper only while it is
@@ -228,22 +237,22 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					}
 					track += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.getUri();
+					track += item.getFileOrUri();
 				}
 				title = track;
 			}
 			else {
-				title = item.getUri();
+				title = item.getFileOrUri();
 				// A null or empty URI becomes "", so the string format never receives null.
 				if (title == null || title.length() <= 0) {
 					title = "";
 				}
 				else {
-					title = item.getUri();
+					title = item.getFileOrUri();
 				}
 			}
 
@@ -269,7 +278,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (audioItem != null) {
-					if (audioItem.getEnclosureType().isStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -353,10 +362,10 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			// Needs a bound service. While audioService is null the flag stays set for a later
 			// call.
 			if (needsScrollToPlaying && playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 only when the service is idle, or is buffering some other
 				// playlist. Active or buffering playback of this playlist is left alone.
-				if (audioService.isIdle() || (audioService.isBuffering() && !isPlayingThisPlaylist)) {
+				if (audioService.isAutoPlayPending() || (audioService.isActive() && !isPlayingThisPlaylist)) {
 					playTrack(0);
 				}
 
@@ -412,7 +421,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				boolean rearrangePlaylist = true;
 				// The service's copy is shuffled on its own only when its items differ from this
 				// playlist's. With the same items, its order is left as it is.
-				if (playlist != null && serviceList.hasSameItems(playlist)) {
+				if (playlist != null && serviceList.hasSameOrder(playlist)) {
 					rearrangePlaylist = false;
 				}
 				if (rearrangePlaylist) {
@@ -561,7 +570,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		// Only the file's existence is checked. An unbound cache service, or a null or empty URI,
 		// gives false.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -570,18 +579,18 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * @param position
 	 *            The index of the track to play.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			// The index is set before the playlist is handed over, so the service sees the chosen
 			// track as current.
-			playlist.setCurrentIndex(position);
+			playlist.setCurrentTrack(position);
 		}
 
 		// An adapter must be set, and position must be a valid adapter position.
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
+			audioService.notifyPlaylistChanged();
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -626,26 +635,26 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				// prepareSync must run before the comparisons below.
-				Playlist.prepareSync();
+				Playlist.isDebugEnabled();
 				// When the service's playlist matches this one, the current index is not remapped;
 				// only the playback state is copied.
-				if (!oldPlaylist.matches(this.playlist)) {
-					if (oldPlaylist.isSameList(expanded)) {
+				if (!oldPlaylist.contentEquals(this.playlist)) {
+					if (oldPlaylist.isSamePlaylist(expanded)) {
 
-						int currentTrack = oldPlaylist.getCurrentIndex();
+						int currentTrack = oldPlaylist.getCurrentTrackIndex();
 						// An index of -1, or a mismatch between the stored index and the item the
 						// service is actually playing, means the index is stale. The playing item
 						// is then looked up by item, then by URI. For example, a track at index 3
 						// that moved to 5 after expansion is found at 5.
 						if (currentTrack == -1
-								|| !AudioItem.isSameItem(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+								|| !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 							// The track has changed or isn't known. Find the
 							// track that's playing in the new playlist.
 							AudioItem current = audioService.getCurrentItem();
 							if (current != null) {
-								currentTrack = expanded.indexOf(current);
+								currentTrack = expanded.indexOfItem(current);
 								if (currentTrack == -1) {
-									currentTrack = expanded.indexOfUri(current.getUri());
+									currentTrack = expanded.indexOfUri(current.getFileOrUri());
 								}
 							}
 							else {
@@ -656,7 +665,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 						// If the track is not found, the expanded list keeps its own current
 						// index.
 						if (expanded.isValidIndex(currentTrack)) {
-							expanded.setCurrentIndex(currentTrack);
+							expanded.setCurrentTrack(currentTrack);
 						}
 					}
 					else {
@@ -667,13 +676,13 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				if (ok) {
 					// State is copied whenever the service list is compatible. When the service
 					// has no playlist at all, the expanded list is handed over without it.
-					expanded.setState(audioService.getState());
+					expanded.setPlaybackState(audioService.getPlaybackState());
 				}
 			}
 
 			if (ok) {
 				audioService.setPlaylist(expanded);
-				audioService.refresh();
+				audioService.notifyPlaylistChanged();
 			}
 		}
 	}
@@ -759,7 +768,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 		Playlist playlist = new PlaylistExpander(this).setFolder("Audio77318/playlist_510289_544672_77318")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+				.setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
 		if (playlist != null) {
 			// Must be set before startService, because the intent carries no playlist.
 			Audio77318_PlaylistManager.setCurrentPlaylist(playlist);
@@ -849,8 +858,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 				// Player state and current track are written only when a playlist exists.
 				if (playlist != null) {
-					edit.putString("playerState", playlist.getPlayerState().name());
-					edit.putInt("currentTrack", playlist.getCurrentIndex());
+					edit.putString("playerState", playlist.getPlaybackState().name());
+					edit.putInt("currentTrack", playlist.getCurrentTrackIndex());
 				}
 
 				// commit writes synchronously, so the values are stored before this returns.
@@ -872,7 +881,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isPlayingThisPlaylist = (playlist.isSameList(servicePlaylist));
+				isPlayingThisPlaylist = (playlist.isSamePlaylist(servicePlaylist));
 			}
 		}
 
@@ -880,7 +889,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Starts the progress tracker and shows the current time.
+	 * Stops the blinking of the progress tracker and shows the current time.
 	 * 
 	 * <p>
 	 * If the progress tracker or the current time view is null, this method
@@ -891,7 +900,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		// currentTimeView is filled only by setCurrentTime, so this does nothing until that has
 		// run once.
 		if (progressTracker != null && currentTimeView != null) {
-			progressTracker.start();
+			progressTracker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -918,8 +927,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		Intent intent = null;
 
 		String nowPlaying = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String trackTitle = audioService.getNowPlayingText();
 
 			if (trackTitle == null || trackTitle.length() <= 0
 					|| trackTitle.equals(getString(R.string.no_track))) {
@@ -930,20 +939,20 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.isRemote()) {
+			if (current != null && current.hasShareableUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += current.getUri();
+				nowPlaying += current.getFileOrUri();
 			}
 		}
-		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+		else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
 			AudioItem current = playlist.getCurrentItem();
 			nowPlaying = getNowPlayingText(current);
 		}
 
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 		}
 
 		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1006,22 +1015,22 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Set the maximum.
 					seekBar.setMax(audioService.getDuration());
 
 					// Set the track title.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Set the progress and position.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A value of -1 from the service means unknown and is shown as 0:00; the
 					// duration below is handled the same way.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormat.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1031,7 +1040,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					// Set the total time.
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormat.formatTime(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -1068,11 +1077,11 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Stops the progress tracker.
+	 * Starts the progress tracker, which blinks the current time.
 	 */
 	void stopProgress() {
 		if (progressTracker != null) {
-			progressTracker.stop();
+			progressTracker.start();
 		}
 	}
 
@@ -1111,11 +1120,11 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				// playlist, the track index falls back to 0.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.notifyPlaylistChanged();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.nortaza.jw_music.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? playlist.getCurrentTrackIndex() : 0);
 					intent.putExtra("com.nortaza.jw_music.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -1144,7 +1153,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1161,7 +1170,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1239,7 +1248,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ActionBarHelper.getTitle(this, this.themeId));
+											ActionBarHelper.getAppName(this, this.themeId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1265,7 +1274,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(listIndex);
 
 						if (audioItem != null) {
-							audioItem.getEnclosureType().isStream();
+							audioItem.getTrackType().isLiveStream();
 
 							// onPrepareDialog reads trackInfoItem to start the background lookup,
 							// so it must be set before showDialog.
@@ -1282,15 +1291,15 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 							// Streams are never downloaded. Without a bound cache service, the
 							// request goes to AudioCacheService as an intent whose AUTOPLAY value
 							// matches the direct call.
-							if (!audioItem.getEnclosureType().isStream()) {
+							if (!audioItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.getUri(), false, true);
+									audioCacheService.download(audioItem.getFileOrUri(), false, true);
 								}
 								else {
 									Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.nortaza.jw_music.extra.FROM_URI",
-											audioItem.getUri());
+											audioItem.getFileOrUri());
 									intent.putExtra("com.nortaza.jw_music.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1302,15 +1311,15 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.getEnclosureType().isStream()) {
+							if (!audioItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.getUri(), false, false);
+									audioCacheService.download(audioItem.getFileOrUri(), false, false);
 								}
 								else {
 									Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.nortaza.jw_music.extra.FROM_URI",
-											audioItem.getUri());
+											audioItem.getFileOrUri());
 									intent.putExtra("com.nortaza.jw_music.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1322,7 +1331,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getFileOrUri());
 						}
 					}
 					break;
@@ -1334,8 +1343,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16: // 16 = Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-							audioService.refresh();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex)) {
+							audioService.notifyPlaylistChanged();
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1345,8 +1354,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17: // 17 = Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-							audioService.refresh();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex)) {
+							audioService.notifyPlaylistChanged();
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1358,24 +1367,24 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean serviceIsPlayingList = false;
 						boolean resetOk = false;
-						serviceIsPlayingList = playlist.isSameList(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(listIndex);
+						serviceIsPlayingList = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentTrack(listIndex);
 						// If the service is on this very track, playback also seeks to 0. The
 						// stored progress is reset whenever the cache service is bound, and the
 						// list redraws only when something was reset.
 						if (serviceIsPlayingList) {
-							audioService.refresh();
+							audioService.notifyPlaylistChanged();
 							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
 							}
 							resetOk = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
 							resetOk = true;
 						}
 						if (resetOk) {
@@ -1391,13 +1400,13 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.getUri());
+								audioCacheService.deleteFile(audioItem.getFileOrUri());
 							}
 							else {
 								Intent intent = new Intent("com.nortaza.jw_music.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.nortaza.jw_music.extra.FROM_URI",
-										audioItem.getUri());
+										audioItem.getFileOrUri());
 								startService(intent);
 							}
 						}
@@ -1439,7 +1448,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A parse failure is swallowed and the title keeps its default colour.
 					try {
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -1480,14 +1489,14 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 
 			// Set the home button appearance.
-			ActionBarHelper.setHomeButton(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.configureHomeButton(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1550,12 +1559,12 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once.
 				playlist = new PlaylistExpander(this).setFolder("Audio77318/playlist_510289_544672_77318")
-						.setTrackArrays(this, R.array.Audio77318_track_files,
+						.setTrackResources(this, R.array.Audio77318_track_files,
 								R.array.Audio77318_track_titles,
 								R.array.Audio77318_track_descriptions,
 								R.array.Audio77318_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
+						.setRepeatMode(getRepeatMode()).setActivityClassName(this.getClass().getName()).build();
 
 				refreshList(list);
 			}
@@ -1580,7 +1589,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-		ScreenHelper.init(this);
+		ScreenHelper.setup(this);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1695,8 +1704,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider)item
 						.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1830,7 +1839,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		if (!handled && !ActionBarHelper.onOptionsItemSelected(this, item)) {
+		if (!handled && !ActionBarHelper.handleMenuItem(this, item)) {
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
@@ -2017,7 +2026,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			// backgroundTask is kept so onDestroy can cancel it.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				if (item.getEnclosureType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// The request is for a stream.
 
 					trackInfoItem = item;
@@ -2026,7 +2035,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					final RemoteInfoTask remoteTask = new RemoteInfoTask(remoteHandler);
 					backgroundTask = remoteTask;
 
-					remoteTask.execute(new String[] { item.getUri() });
+					remoteTask.execute(new String[] { item.getFileOrUri() });
 				}
 				else {
 					// The request is for a file.
@@ -2041,7 +2050,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 						final AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
 						backgroundTask = assetTask;
 						try {
-							String filename = item.getUri();
+							String filename = item.getFileOrUri();
 							// A playlist must be loaded here. A non-empty folder is prefixed; for
 							// example, folder "a/b" and URI "t.mp3" open "a/b/t.mp3".
 							String folder = playlist.getFolder();
@@ -2067,7 +2076,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					else {
 						final FileInfoTask fileTask = new FileInfoTask(fileHandler);
 						backgroundTask = fileTask;
-						fileTask.execute(new String[] { item.getUri() });
+						fileTask.execute(new String[] { item.getFileOrUri() });
 					}
 				}
 			}

@@ -34,7 +34,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				switch (PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (this.activity.audioService != null) {
-							this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+							this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
 						}
 
 						// The player is getting the current track ready
@@ -89,7 +89,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					// Update the view's progress.
 					seekBar.setProgress(position);
 					// Update the view's current playing time.
-					this.activity.setCurrentTime(TimeFormat.format(position));
+					this.activity.setCurrentTime(TimeFormat.formatTime(position));
 				}
 			}
 
@@ -103,7 +103,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					// Text specified.
 
 					if (this.activity.audioService != null) {
-						PlaybackState state = this.activity.audioService.getState();
+						PlaybackState state = this.activity.audioService.getPlaybackState();
 						if (state == PlaybackState.Stopped) {
 							// The player is stopped.
 

@@ -23,7 +23,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean audioServiceIsListeningToThisPlaylist = false;
 			if (this.activity.audioService != null) {
 				if (this.activity.audioService.getPlaylist() == null
-						|| this.activity.audioService.getPlaylist().isSameList(this.activity.playlist)) {
+						|| this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
 					audioServiceIsListeningToThisPlaylist = true;
 				}
 			}
@@ -50,17 +50,17 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (audioServiceIsListeningToThisPlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refresh();
+					this.activity.audioService.notifyPlaylistChanged();
 				}
 
 				this.activity.refreshPlayback();
 
-				// A paused session leaves the progress tracker stopped.
+				// A paused session blinks the current time.
 				if (this.activity.audioService != null
 						&& this.activity.isPlayingThisPlaylist()) {
 					// The audio service is playing this playlist.
 
-					if (this.activity.audioService.getState() == PlaybackState.Paused) {
+					if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 						// State is paused.
 
 						this.activity.stopProgress();
@@ -78,7 +78,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean audioServiceIsListeningToThisPlaylist = false;
 			if (this.activity.audioService != null) {
 				if (this.activity.audioService.getPlaylist() == null
-						|| this.activity.audioService.getPlaylist().isSameList(this.activity.playlist)) {
+						|| this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
 					audioServiceIsListeningToThisPlaylist = true;
 				}
 			}
@@ -101,7 +101,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (audioServiceIsListeningToThisPlaylist) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refresh();
+					this.activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			// Progress is hidden even if no playlist came back.

@@ -3,11 +3,11 @@ package com.nortaza.jw_music;
 /**
  * Builds the track info dialog for a stream from its stream metadata.
  */
-final class MetadataLoadedCallbackV2 implements StreamInfoListener {
-    final Audio77257 activity;
+final class Audio77318StreamInfoListener implements StreamInfoListener {
+    final Audio77318 activity;
     final AudioItem item;
 
-    MetadataLoadedCallbackV2(final Audio77257 outer, final AudioItem item) {
+    Audio77318StreamInfoListener(final Audio77318 outer, final AudioItem item) {
         this.activity = outer;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class MetadataLoadedCallbackV2 implements StreamInfoListener {
     @Override
     public final void onStreamInfoReceived(StreamInfo streamInfo) {
         this.activity.removeDialog(3);
-        Audio77257.resetTrackInfo(this.activity);
+        this.activity.trackInfoItem = null;
         // A null result, or the shared empty instance (compared by identity), shows only the
         // title.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -38,11 +38,11 @@ final class MetadataLoadedCallbackV2 implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoImageUrl = this.item.getImageUrl();
-        Audio77257.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Status is cleared after the views are updated and before dialog 2 is shown.
-        Audio77257.clearTrackInfoStatus(this.activity);
+        this.activity.backgroundTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -7,31 +7,31 @@ import android.os.IBinder;
 /**
 * ServiceConnection that handles audio service binding
 */
-final class AudioServiceConnection77261 implements ServiceConnection
+final class Audio77318ServiceConnection implements ServiceConnection
 {
-	final Audio77261 activity;
+	final Audio77318 activity;
 
-	AudioServiceConnection77261(Audio77261 activity)
+	Audio77318ServiceConnection(Audio77318 activity)
 	{
 	    this.activity = activity;
 	}
 
 	/**
-	 * Runs when the bind completes. The service reference and serviceBound are set first because
+	 * Runs when the bind completes. The service reference and bound are set first because
 	 * the UI refresh and the playlist steps read them.
 	 */
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
 	    // Get service reference
 	    activity.audioService = (AudioService)((ServiceBinder)service).getService();
-	    activity.serviceBound = true;
+	    activity.bound = true;
 
 	    // Update display with new service and initialize button states
-	    activity.refreshPlaybackUi();
+	    activity.refreshPlayback();
 
-	    Audio77261.logState();
-	    if (activity.audioService.getState() == PlaybackState.Paused)
-	        activity.togglePlayPause();
+	    Audio77318.logState();
+	    if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
+	        activity.stopProgress();
 
 	    if (activity.playlist != null && activity.audioService != null)
 	    {
@@ -41,19 +41,19 @@ final class AudioServiceConnection77261 implements ServiceConnection
 	        {
 	            // Playlist not yet loaded in service, assign it
 	            activity.audioService.setPlaylist(activity.playlist);
-	            activity.audioService.refreshPlaylist();
-	            activity.audioService.setPlaybackOptions(Audio77261.getPlaybackOptions());
+	            activity.audioService.notifyPlaylistChanged();
+	            activity.audioService.setPlaylistPosition(Audio77318.getPlaybackOptions());
 	        }
 	        else // Playlist already in service, adopt it if it matches ours
 	        {
 	            // Only a matching playlist is adopted, leaving one shared instance. On a mismatch
 	            // both sides keep their own lists.
-	            if (activity.playlist.matches(servicePl))
+	            if (activity.playlist.isSamePlaylist(servicePl))
 	            {
 	                activity.playlist = servicePl;
-	                activity.audioService.refreshPlaylist();
-	                activity.audioService.setPlaybackOptions(Audio77261.getPlaybackOptions());
-	                Audio77261.getPlaybackOptions();
+	                activity.audioService.notifyPlaylistChanged();
+	                activity.audioService.setPlaylistPosition(Audio77318.getPlaybackOptions());
+	                Audio77318.getPlaybackOptions();
 
 	                // Update playlist UI
 	                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -62,25 +62,25 @@ final class AudioServiceConnection77261 implements ServiceConnection
 	            }
 	        }
 
-	        Audio77261.getPlaybackOptions();
-	        // Cache sync runs after the playlist choice, so it sees the adopted instance.
-	        if (activity.needsPlaylistSync)
+	        Audio77318.getPlaybackOptions();
+	        // The pending start runs after the playlist choice, so it plays the adopted instance.
+	        if (activity.needsScrollToPlaying)
 	        {
-	            activity.syncPlaylistToCache();
-	            activity.updateCacheServicePlaylist();
+	            activity.playTrack(0);
+	            activity.needsScrollToPlaying = false;
 	        }
 	    }
 
-	    // Update options menu so menu items are enabled/disabled based on current state
-	    activity.updateOptionsMenu();
+	    // Update the shuffle and repeat icons to the current modes
+	    activity.refreshIcons();
 	}
 
 	/**
 	 * Only the flag is cleared. audioService keeps its old reference, so callers must test
-	 * serviceBound rather than null.
+	 * bound rather than null.
 	 */
 	public final void onServiceDisconnected(ComponentName name)
 	{
-	    activity.serviceBound = false;
+	    activity.bound = false;
 	}
 }

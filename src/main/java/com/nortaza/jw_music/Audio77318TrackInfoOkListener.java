@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when a dialog button closes it. Cancelling is handled by a separate
  * listener.
  */
-final class DismissFlagOnClick implements DialogInterface.OnClickListener {
-    final Audio77246 activity;
+final class Audio77318TrackInfoOkListener implements DialogInterface.OnClickListener {
+    final Audio77318 activity;
 
-    DismissFlagOnClick(final Audio77246 outer) {
+    Audio77318TrackInfoOkListener(final Audio77318 outer) {
         this.activity = outer;
     }
 

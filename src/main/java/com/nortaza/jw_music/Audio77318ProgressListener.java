@@ -2,11 +2,11 @@ package com.nortaza.jw_music;
 
 import android.view.View;
 
-final class BlinkTask77261 implements Runnable
+final class Audio77318ProgressListener implements Runnable
 {
-final Audio77261 activity;
+final Audio77318 activity;
 
-BlinkTask77261(Audio77261 activity)
+Audio77318ProgressListener(Audio77318 activity)
 {
 	this.activity = activity;
 }
@@ -19,11 +19,11 @@ public final void run()
 {
 	if (activity.currentTimeView != null)
 	{
-		if (activity.pendingRefresh)
+		if (activity.unusedFlag)
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		else
 			activity.currentTimeView.setVisibility(View.INVISIBLE);
-		activity.pendingRefresh = !activity.pendingRefresh;
+		activity.unusedFlag = !activity.unusedFlag;
 	}
 }
 }

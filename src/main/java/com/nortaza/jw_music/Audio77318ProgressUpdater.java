@@ -1,10 +1,10 @@
 package com.nortaza.jw_music;
 
-final class ProgressUpdater77261 implements Runnable
+final class Audio77318ProgressUpdater implements Runnable
 {
-	final Audio77261 activity;
+	final Audio77318 activity;
 
-	ProgressUpdater77261(Audio77261 activity)
+	Audio77318ProgressUpdater(Audio77318 activity)
 	{
 	   this.activity = activity;
 	}
@@ -19,27 +19,27 @@ final class ProgressUpdater77261 implements Runnable
 	   {
 	       if (activity.seekBar != null)
 	       {
-	           int position = activity.audioService.getPosition();
+	           int position = activity.audioService.getCurrentPosition();
 	           if (position != -1)
 	           {
 	               activity.seekBar.setProgress(position);
-	               activity.setCurrentTimeText(Audio77261.formatTime(position));
+	               activity.setCurrentTime(TimeFormat.formatTime(position));
 	           }
 	           else
 	           {
 	               activity.seekBar.setProgress(position);
-	               activity.setCurrentTimeText("0:00");
+	               activity.setCurrentTime("0:00");
 	           }
 
 	           // Schedule the next update while playing
 	           if (activity.audioService.isPlaying())
 	           {
-	               activity.seekBar.postDelayed(activity.seekUpdateTask, 1000);
+	               activity.seekBar.postDelayed(activity.progressUpdater, 1000);
 	           }
 	       }
 	       else
 	       {
-	           Audio77261.logState();
+	           Audio77318.logState();
 	       }
 	   }
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports a failed track info lookup. Dialog 3 is removed before the toast shows.
  */
-final class TrackInfoFailureTask implements Runnable {
-    final Audio77246 activity;
+final class Audio77318NoItemRunnable implements Runnable {
+    final Audio77318 activity;
 
-    TrackInfoFailureTask(final Audio77246 outer) {
+    Audio77318NoItemRunnable(final Audio77318 outer) {
         this.activity = outer;
     }
 

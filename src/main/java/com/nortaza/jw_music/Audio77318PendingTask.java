@@ -4,13 +4,13 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /* Brings the cache status of each playlist entry in line with the player; returns whether anything changed. */
-final class PlaylistRefreshTask extends AsyncTask {
+final class Audio77318PendingTask extends AsyncTask {
     /**
      * Must be set before execute(), because doInBackground reads it without a null check.
      */
-    Audio77246 activity;
+    Audio77318 activity;
 
-    PlaylistRefreshTask() {
+    Audio77318PendingTask() {
     }
 
     @Override
@@ -22,23 +22,23 @@ final class PlaylistRefreshTask extends AsyncTask {
             boolean isOnline = ConnectivityChecker.isOnline();
             boolean isOnWifi = ConnectivityChecker.isOnWifi();
             if (this.activity.audioService != null) {
-                boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the shown playlist is not the one being played, nothing here counts as
                 // current. Every use of isSameAs below is paired with matches.
                 AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int size = this.activity.playlist.size();
+                int size = this.activity.playlist.getTrackCount();
                 z = false;
                 // Checks isCancelled on each item. Updates made before the cancel stay in place.
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.getPath();
-                        boolean isSameAs = item.isSameAs(current);
+                        String path = item.getFileOrUri();
+                        boolean isSameAs = AudioItem.isSameTrack(item, current);
                         if (this.activity.audioCacheService.hasEntry(path)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                             // Completeness is cleared unless the device is online and the file is
                             // in use.
-                            if (cacheItem.isComplete() && !(isOnline && Audio77246.isFileInUse(this.activity, path))) {
+                            if (cacheItem.isComplete() && !(isOnline && this.activity.isCached(path))) {
                                 this.activity.audioCacheService.setComplete(path, false);
                                 z = true;
                             }
@@ -46,8 +46,8 @@ final class PlaylistRefreshTask extends AsyncTask {
                             // On Wi-Fi, a queued remote item whose source is unavailable starts a
                             // download. This does not count as a change.
                             if (isOnWifi && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getSource().isAvailable()) {
-                                    this.activity.audioCacheService.download(item.getPath(), false, false);
+                                if (item.hasShareableUri() && !item.getTrackType().isLocalFile()) {
+                                    this.activity.audioCacheService.download(item.getFileOrUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !isSameAs)) {
                                 this.activity.audioCacheService.setStatus(path, CacheState.STOPPED);
@@ -74,13 +74,13 @@ final class PlaylistRefreshTask extends AsyncTask {
                 }
             } else {
                 // With no player bound, only completeness is checked.
-                int size = this.activity.playlist.size();
+                int size = this.activity.playlist.getTrackCount();
                 z = false;
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.getPath();
-                        if (this.activity.audioCacheService.hasEntry(path) && this.activity.audioCacheService.getItem(path).isComplete() && !(isOnline && Audio77246.isFileInUse(this.activity, path))) {
+                        String path = item.getFileOrUri();
+                        if (this.activity.audioCacheService.hasEntry(path) && this.activity.audioCacheService.getItem(path).isComplete() && !(isOnline && this.activity.isCached(path))) {
                             this.activity.audioCacheService.setComplete(path, false);
                             z = true;
                         }

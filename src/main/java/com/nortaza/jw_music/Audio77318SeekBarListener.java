@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Only user drags move playback.
  */
-final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
-    final Audio77246 activity;
+final class Audio77318SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio77318 activity;
 
-    SeekBarChangeHandler(final Audio77246 outer) {
+    Audio77318SeekBarListener(final Audio77318 outer) {
         this.activity = outer;
     }
 
@@ -18,10 +18,10 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
         if (z && this.activity.audioService != null) {
             // The label follows the drag even when another playlist is playing. Seeking happens
             // only for the current playlist.
-            if (this.activity.isPlayingCurrentPlaylist()) {
+            if (this.activity.isPlayingThisPlaylist()) {
                 this.activity.audioService.seekTo(i);
             }
-            Audio77246.setCurrentTime(this.activity, Audio77246.formatTime(i));
+            this.activity.setCurrentTime(TimeFormat.formatTime(i));
         }
     }
 

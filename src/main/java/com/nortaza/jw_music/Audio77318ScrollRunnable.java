@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll of the track info view.
  */
-final class ScrollToPositionTask implements Runnable {
-    final Audio77246 activity;
+final class Audio77318ScrollRunnable implements Runnable {
+    final Audio77318 activity;
     final ScrollView view;
 
-    ScrollToPositionTask(final Audio77246 outer, final ScrollView scrollView) {
+    Audio77318ScrollRunnable(final Audio77318 outer, final ScrollView scrollView) {
         this.activity = outer;
         this.view = scrollView;
     }

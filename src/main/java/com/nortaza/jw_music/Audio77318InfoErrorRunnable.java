@@ -1,14 +1,14 @@
 package com.nortaza.jw_music;
 
 /**
- * Fills the track info dialog with only the item's title and image. Artist, album, year and stream
- * text are blanked so values from an earlier lookup never show.
+ * Fills the track info dialog with only the item's title and description. Artist, album, year and
+ * stream text are blanked so values from an earlier lookup never show.
  */
-final class TrackInfoSuccessTask implements Runnable {
-    final Audio77246 activity;
+final class Audio77318InfoErrorRunnable implements Runnable {
+    final Audio77318 activity;
     final AudioItem item;
 
-    TrackInfoSuccessTask(final Audio77246 outer, final AudioItem item) {
+    Audio77318InfoErrorRunnable(final Audio77318 outer, final AudioItem item) {
         this.activity = outer;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoSuccessTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio77246.resetTrackInfo(this.activity);
-        Audio77246.clearTrackInfoStatus(this.activity);
+        this.activity.trackInfoItem = null;
+        this.activity.backgroundTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoImageUrl = this.item.getImageUrl();
-        Audio77246.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog opens already marked as showing.
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

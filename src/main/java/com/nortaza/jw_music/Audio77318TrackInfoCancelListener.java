@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the dialog is cancelled rather than closed by a button.
  */
-final class DismissFlagOnCancel implements DialogInterface.OnCancelListener {
-    final Audio77246 activity;
+final class Audio77318TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+    final Audio77318 activity;
 
-    DismissFlagOnCancel(final Audio77246 outer) {
+    Audio77318TrackInfoCancelListener(final Audio77318 outer) {
         this.activity = outer;
     }
 

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection77261 implements ServiceConnection
+final class Audio77318CacheConnection implements ServiceConnection
 {
-	final Audio77261 activity;
+	final Audio77318 activity;
 
-	CacheServiceConnection77261(Audio77261 activity)
+	Audio77318CacheConnection(Audio77318 activity)
 	{
 	    this.activity = activity;
 	}
@@ -21,22 +21,22 @@ final class CacheServiceConnection77261 implements ServiceConnection
 	{
 	    // Get service reference
 	    activity.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
-	    activity.cacheBound = true;
+	    activity.serviceStarted = true;
 
 	    // Load cache from file
-	    activity.audioCacheService.loadOrQueue("Audio77261_cache.dat");
+	    activity.audioCacheService.loadOrQueue("Audio77318_cache.dat");
 
-	    Audio77261.getPlaybackOptions();
+	    Audio77318.getPlaybackOptions();
 	}
 
 	/**
-	 * On an unexpected disconnect the flag is dropped and resetCacheState runs.
+	 * On an unexpected disconnect the flag is dropped and listTask is cleared.
 	 */
 	public final void onServiceDisconnected(ComponentName name)
 	{
-	    activity.cacheBound = false;
-	    activity.resetCacheState();
+	    activity.serviceStarted = false;
+	    activity.listTask = null;
 
-	    Audio77261.getPlaybackOptions();
+	    Audio77318.getPlaybackOptions();
 	}
 }

@@ -5,20 +5,20 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog stops the running lookup and clears its state.
  */
-final class CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener {
-    final  Audio77246 activity;
+final class Audio77318GettingInfoCancelListener implements DialogInterface.OnCancelListener {
+    final  Audio77318 activity;
 
-    CancelTrackInfoOnCancel(final Audio77246 outer) {
+    Audio77318GettingInfoCancelListener(final Audio77318 outer) {
         this.activity = outer;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // With no lookup task, nothing is reset and dialog 3 is left as is.
-        if (this.activity.infoTask != null) {
-            this.activity.infoTask.cancel(true);
-            Audio77246.clearTrackInfoStatus(this.activity);
-            Audio77246.resetTrackInfo(this.activity);
+        if (this.activity.backgroundTask != null) {
+            this.activity.backgroundTask.cancel(true);
+            this.activity.backgroundTask = null;
+            this.activity.trackInfoItem = null;
             this.activity.removeDialog(3);
         }
     }
