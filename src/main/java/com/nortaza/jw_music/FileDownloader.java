@@ -103,6 +103,13 @@ public class FileDownloader extends IntentService {
             reply.setAction(BROADCAST + (cancelled ? "CANCELLED" : "ERROR"));
             reply.putExtra("com.nortaza.jw_music.extra.ERROR_MESSAGE", e.getMessage());
         }
+        catch (RuntimeException e) {
+            // The HTTP client can fail this way when a cancel disconnects it in mid-request.
+            if (!cancelled) {
+                throw e;
+            }
+            reply.setAction(BROADCAST + "CANCELLED");
+        }
         if (!reply.getAction().equals(BROADCAST + "DOWNLOADED")) {
             file.delete();
         }

@@ -215,6 +215,13 @@ public class PlaylistExpander {
             }
             return null;
         }
+        catch (RuntimeException e) {
+            // The HTTP client can fail this way when cancel() disconnects it in mid-request.
+            if (!isCancelled()) {
+                throw e;
+            }
+            return null;
+        }
         if (isCancelled()) {
             return null;
         }
