@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,12 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        Stub.start();
+        try {
+            Stub.start();
+        }
+        catch (BindException runningAlready) {
+            System.out.println("The stub server runs already.");
+        }
         String screen = System.getProperty("screen", "Audio77255");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.nortaza.jw_music." + screen);
