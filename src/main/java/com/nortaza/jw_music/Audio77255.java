@@ -1941,6 +1941,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE)
 				playlist.shuffle();
+			BaseAdapter adapter = (BaseAdapter) getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 
 		Playlist audioPlaylist = null;

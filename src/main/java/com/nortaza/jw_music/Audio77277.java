@@ -343,6 +343,10 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	if (shuffleMode == PlaylistMode.SHUFFLE) {
         		playlist.shuffle();
         	}
+        	BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        	if (adapter != null) {
+        		adapter.notifyDataSetChanged();
+        	}
         }
         Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {

@@ -424,6 +424,10 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             if (newMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            BaseAdapter adapter = (BaseAdapter) getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         Playlist playing = audioService != null ? audioService.getPlaylist() : null;
         if (playing != null) {

@@ -409,6 +409,10 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			BaseAdapter adapter = (BaseAdapter)getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 		Playlist serviceList = null;

@@ -227,6 +227,9 @@ public class PlaylistExpander {
         }
         Playlist playlist = new Playlist(id, title, metadata, items, activityClassName);
         playlist.setPlaylistMode(playlistMode);
+        if (playlistMode == PlaylistMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         playlist.setRepeatMode(repeatMode);
         state = TaskState.FINISHED;
         return playlist;
