@@ -13,12 +13,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: adds a MediaStore audio entry
  * of that kind in that sound's folder on external storage, copies the track's audio (an asset in
- * the playlist's folder, or a file) into it and sets it as the default. Broadcasts RINGTONE_SET, or
- * ERROR when a step fails.
+ * the playlist's folder, a file, or a remote file read from its URL) into it and sets it as the
+ * default. Broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -57,6 +58,9 @@ public class SetRingtoneService extends IntentService {
                 filename = folder + "/" + filename;
             }
             in = getAssets().open(filename);
+        }
+        else if (item.isDownloadable()) {
+            in = new URL(item.getFileOrUri()).openStream();
         }
         else {
             in = new FileInputStream(item.getFileOrUri());

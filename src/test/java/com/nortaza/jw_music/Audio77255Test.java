@@ -1,6 +1,8 @@
 package com.nortaza.jw_music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.SeekBar;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,7 +94,14 @@ public class Audio77255Test {
 
     @Test
     public void shuffleAndRepeatChangeAndAreKeptAcrossRecreation() throws Exception {
+        List<String> arrays = Arrays.asList(driver.screen.getResources().getStringArray(R.array.Audio77255_track_titles));
         driver.click(R.id.indicator_shuffle_box);
+        // Shuffled again until the order differs (a shuffle may keep it by chance).
+        for (int i = 0; i < 10 && titles(driver.screen.playlist).equals(arrays); i++) {
+            driver.click(R.id.indicator_shuffle_box);
+            driver.click(R.id.indicator_shuffle_box);
+        }
+        assertEquals(titles(driver.screen.playlist), rows());
         assertEquals(driver.screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_indicator_shuffle_on, driver.indicator(R.id.indicator_shuffle));
         driver.click(R.id.indicator_repeat_box);
@@ -97,6 +114,25 @@ public class Audio77255Test {
         assertEquals(R.drawable.ic_indicator_shuffle_on, driver.indicator(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, driver.indicator(R.id.indicator_repeat));
         assertEquals(RepeatMode.ALL_TRACKS, driver.screen.playlist.getRepeatMode());
+
+        // A new launch, until the kept shuffle gives an order other than the arrays'.
+        driver = new ScreenDriver<Audio77255>(Audio77255.class);
+        for (int i = 0; i < 10 && titles(driver.screen.playlist).equals(arrays); i++) {
+            driver = new ScreenDriver<Audio77255>(Audio77255.class);
+        }
+        assertNotEquals(arrays, titles(driver.screen.playlist));
+        assertEquals(titles(driver.screen.playlist), rows());
+    }
+
+    @Test
+    public void aRemoteTrackBecomesTheNotificationSoundWithTheServersBytes() throws Exception {
+        driver.contextItem(2, R.string.audio_context_menu_notification_sound);
+        driver.host.run();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(driver.screen, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor entry = driver.screen.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/download.ogg")), Files.readAllBytes(Paths.get(entry.getString(0))));
+        }
     }
 
     @Test
@@ -162,6 +198,22 @@ public class Audio77255Test {
 
         driver.menu(android.R.id.home);
         assertTrue(driver.screen.isFinishing());
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < driver.screen.getListView().getChildCount(); i++) {
+            rows.add(driver.rowText(i));
+        }
+        return rows;
+    }
+
+    private static List<String> titles(Playlist playlist) {
+        List<String> titles = new ArrayList<String>();
+        for (AudioItem item : playlist.getTracks()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
     }
 
     @Test
