@@ -1873,7 +1873,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

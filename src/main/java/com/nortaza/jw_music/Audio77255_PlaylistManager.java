@@ -72,7 +72,7 @@ public class Audio77255_PlaylistManager extends IntentService
 
   /**
    * Returns null unless the file was read and is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-   * ERROR_LOADING. It stays LOADING when readFile reports cancel or failure without throwing.
+   * ERROR_LOADING. It stays LOADING when readFile reports cancel without throwing.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
   {
@@ -105,6 +105,8 @@ public class Audio77255_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (storage.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException x)
       {
@@ -324,8 +326,7 @@ public class Audio77255_PlaylistManager extends IntentService
 
             // Puts the status and file name into the Intent
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-            // stopped without an exception.
+            // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -374,14 +375,21 @@ public class Audio77255_PlaylistManager extends IntentService
 
               if (expander != null)
               {
-                String[] playlistFiles = resources.getStringArray(filesResID);
-                String[] playlistTitles = resources.getStringArray(titlesResID);
-                String[] playlistDescriptions = resources.getStringArray(descriptionsResID);
-                String[] playlistTrackTypes = resources.getStringArray(trackTypesResID);
+                try
+                {
+                  String[] playlistFiles = resources.getStringArray(filesResID);
+                  String[] playlistTitles = resources.getStringArray(titlesResID);
+                  String[] playlistDescriptions = resources.getStringArray(descriptionsResID);
+                  String[] playlistTrackTypes = resources.getStringArray(trackTypesResID);
 
-                playlist = expander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setTracks(
-                  playlist.getTracks()).setImage(playlist.getImage()).addTracks(playlistFiles, playlistTitles,
-                  playlistDescriptions, playlistTrackTypes).build();
+                  playlist = expander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setTracks(
+                    playlist.getTracks()).setImage(playlist.getImage()).addTracks(playlistFiles, playlistTitles,
+                    playlistDescriptions, playlistTrackTypes).build();
+                }
+                catch (Resources.NotFoundException x)   // A missing resource id extra
+                {
+                  playlist = null;
+                }
               }
               else
                 playlist = null;
@@ -399,6 +407,7 @@ public class Audio77255_PlaylistManager extends IntentService
             broadcastError(null, playlist.getId());
 
             playlist = null;
+            return;
           }
 
           // Catches a cancel sent from the main thread while build() was running.

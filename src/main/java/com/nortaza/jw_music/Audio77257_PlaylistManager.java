@@ -72,7 +72,7 @@ public class Audio77257_PlaylistManager extends IntentService
 
   /**
    * Returns null unless the file was read and is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-   * ERROR_LOADING, or stays LOADING when readFile reports cancel or failure without throwing.
+   * ERROR_LOADING, or stays LOADING when readFile reports cancel without throwing.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
   {
@@ -105,6 +105,8 @@ public class Audio77257_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (storage.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException x)
       {
@@ -323,8 +325,7 @@ public class Audio77257_PlaylistManager extends IntentService
 
             // Puts the status and file name into the Intent
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Gives receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read
-            // stopped without an exception.
+            // Gives receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -373,14 +374,21 @@ public class Audio77257_PlaylistManager extends IntentService
 
               if (expander != null)
               {
-                String[] playlistFiles = resources.getStringArray(filesResID);
-                String[] playlistTitles = resources.getStringArray(titlesResID);
-                String[] playlistDescriptions = resources.getStringArray(descriptionsResID);
-                String[] playlistTrackTypes = resources.getStringArray(trackTypesResID);
+                try
+                {
+                  String[] playlistFiles = resources.getStringArray(filesResID);
+                  String[] playlistTitles = resources.getStringArray(titlesResID);
+                  String[] playlistDescriptions = resources.getStringArray(descriptionsResID);
+                  String[] playlistTrackTypes = resources.getStringArray(trackTypesResID);
 
-                playlist = expander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setTracks(
-                  playlist.getTracks()).setImage(playlist.getImage()).addTracks(playlistFiles, playlistTitles,
-                  playlistDescriptions, playlistTrackTypes).build();
+                  playlist = expander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setTracks(
+                    playlist.getTracks()).setImage(playlist.getImage()).addTracks(playlistFiles, playlistTitles,
+                    playlistDescriptions, playlistTrackTypes).build();
+                }
+                catch (Resources.NotFoundException x)   // A missing resource id extra
+                {
+                  playlist = null;
+                }
               }
               else
                 playlist = null;
@@ -397,6 +405,7 @@ public class Audio77257_PlaylistManager extends IntentService
             broadcastError(null, playlist.getId());
 
             playlist = null;
+            return;
           }
 
           // Picks up a cancel sent from the main thread while build() was running.

@@ -37,8 +37,7 @@ public class Audio77261_PlaylistManager extends IntentService
 		private static Playlist currentPlaylist;
 		/**
 		 * Returns null when the file is stale, missing, unreadable, cancelled or failed; the
-		 * status tells these apart. A cancelled or failed read sets no status, so it stays
-		 * LOADING.
+		 * status tells these apart. A cancelled read sets no status, so it stays LOADING.
 		 */
 		private Playlist loadPlaylist(String fileName,long timeStampOfFileTooOldThreshold)
 		{
@@ -77,6 +76,10 @@ public class Audio77261_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}//else
 					}//if
+					else if (this.store.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}//else if
 				}//try
 				catch (FileNotFoundException ex)
 				{
@@ -363,7 +366,7 @@ public class Audio77261_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.nortaza.jw_music.Audio77261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The STATUS extra is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+							// The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.nortaza.jw_music.PlaylistManager.extra.STATUS",status.name());
 							broadcastIntent.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME",fileName);
 							sendBroadcast(broadcastIntent);
@@ -380,7 +383,7 @@ public class Audio77261_PlaylistManager extends IntentService
 						// error broadcasts still report it.
 						String id = playlist.getId();
 						// A missing extra gives 0, and getStringArray rejects 0 with
-						// Resources.NotFoundException.
+						// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 						int filesArrayID = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.FILES_RES_ID",0);
 						int titlesArrayID = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TITLES_RES_ID",0);
 						int descriptionsArrayID = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
@@ -398,6 +401,7 @@ public class Audio77261_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null,playlist.getId());
 							playlist = null;
+							return;
 						}//if
 						else if (playlist != null)
 						{
@@ -407,18 +411,25 @@ public class Audio77261_PlaylistManager extends IntentService
 								this.expander = new PlaylistExpander(playlist.getId(),playlist.getTitle());
 								if (this.expander != null)
 								{
-									String[] filesArray = resources.getStringArray(filesArrayID);
-									String[] titlesArray = resources.getStringArray(titlesArrayID);
-									String[] descriptionsArray = resources.getStringArray(descriptionsArrayID);
-									String[] trackTypesArray = resources.getStringArray(trackTypesArrayID);
-									playlist =
-										this.expander.
-										setTracks(playlist.getTracks()).
-										setCategory(playlist.getCategory()).
-										setDescription(playlist.getDescription()).
-										setType(playlist.getType()).
-										addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).
-										build();
+									try
+									{
+										String[] filesArray = resources.getStringArray(filesArrayID);
+										String[] titlesArray = resources.getStringArray(titlesArrayID);
+										String[] descriptionsArray = resources.getStringArray(descriptionsArrayID);
+										String[] trackTypesArray = resources.getStringArray(trackTypesArrayID);
+										playlist =
+											this.expander.
+											setTracks(playlist.getTracks()).
+											setCategory(playlist.getCategory()).
+											setDescription(playlist.getDescription()).
+											setType(playlist.getType()).
+											addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).
+											build();
+									}//try
+									catch (Resources.NotFoundException ex)
+									{
+										playlist = null;
+									}//catch
 								}//if
 								else
 								{

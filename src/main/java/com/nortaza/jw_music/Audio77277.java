@@ -1588,7 +1588,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                         infoTask = task;
                         try {
                             String path = pendingItem.getFileOrUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri alone.
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1818,7 +1818,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	infoLoadTask.cancel(true);
         	infoLoadTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;

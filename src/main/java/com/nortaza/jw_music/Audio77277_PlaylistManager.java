@@ -35,8 +35,8 @@ public class Audio77277_PlaylistManager extends IntentService
 		 */
 		private static Playlist currentPlaylist;
 		/**
-		 * Returns null unless the file was read and is fresh. If the read was cancelled or failed,
-		 * the status is left at LOADING.
+		 * Returns null unless the file was read and is fresh. If the read was cancelled, the status
+		 * is left at LOADING.
 		 */
 		private Playlist loadPlaylist(String fileName,long timeStampOfFileTooOldThreshold)
 		{
@@ -73,6 +73,10 @@ public class Audio77277_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}//else
 					}//if
+					else if (this.store.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}//else if
 				}//try
 				catch (FileNotFoundException ex)
 				{
@@ -353,7 +357,7 @@ public class Audio77277_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.nortaza.jw_music.Audio77277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.nortaza.jw_music.PlaylistManager.extra.STATUS",status.name());
 							broadcastIntent.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME",fileName);
 							sendBroadcast(broadcastIntent);
@@ -369,7 +373,7 @@ public class Audio77277_PlaylistManager extends IntentService
 						// Kept separately because the playlist may become null before the error
 						// broadcasts that use the id.
 						String id = playlist.getId();
-						// An absent extra gives 0, which getStringArray rejects.
+						// An absent extra gives 0, which getStringArray rejects: ERROR_EXPANDING.
 						int filesArrayID = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.FILES_RES_ID",0);
 						int titlesArrayID = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TITLES_RES_ID",0);
 						int descriptionsArrayID = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
@@ -387,6 +391,7 @@ public class Audio77277_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null,playlist.getId());
 							playlist = null;
+							return;
 						}//if
 						else if (playlist != null)
 						{
@@ -396,18 +401,25 @@ public class Audio77277_PlaylistManager extends IntentService
 								this.expander = new PlaylistExpander(playlist.getId(),playlist.getTitle());
 								if (this.expander != null)
 								{
-									String[] filesArray = resources.getStringArray(filesArrayID);
-									String[] titlesArray = resources.getStringArray(titlesArrayID);
-									String[] descriptionsArray = resources.getStringArray(descriptionsArrayID);
-									String[] trackTypesArray = resources.getStringArray(trackTypesArrayID);
-									playlist =
-										this.expander.
-										setTracks(playlist.getTracks()).
-										setCategory(playlist.getCategory()).
-										setDescription(playlist.getDescription()).
-										setType(playlist.getType()).
-										addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).
-										build();
+									try
+									{
+										String[] filesArray = resources.getStringArray(filesArrayID);
+										String[] titlesArray = resources.getStringArray(titlesArrayID);
+										String[] descriptionsArray = resources.getStringArray(descriptionsArrayID);
+										String[] trackTypesArray = resources.getStringArray(trackTypesArrayID);
+										playlist =
+											this.expander.
+											setTracks(playlist.getTracks()).
+											setCategory(playlist.getCategory()).
+											setDescription(playlist.getDescription()).
+											setType(playlist.getType()).
+											addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).
+											build();
+									}//try
+									catch (Resources.NotFoundException ex)
+									{
+										playlist = null;
+									}//catch
 								}//if
 								else
 								{

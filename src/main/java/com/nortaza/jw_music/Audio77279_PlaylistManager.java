@@ -50,7 +50,7 @@ public class Audio77279_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load succeeds and the data is fresh. Otherwise returns
      * null, with status set to STALE, NOT_FOUND or ERROR_LOADING, or left as LOADING when the
-     * store reports cancelled or failed.
+     * store reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -89,6 +89,8 @@ public class Audio77279_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -248,7 +250,7 @@ public class Audio77279_PlaylistManager extends IntentService {
 
                     final String PLAYLIST_ID = PLAYLIST.getId();
                     // Each of these must name a string-array resource. The default 0 makes
-                    // getStringArray throw Resources.NotFoundException.
+                    // getStringArray throw Resources.NotFoundException: ERROR_EXPANDING.
                     final int FILES_RES = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int TITLES_RES = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int DESCRIPTIONS_RES = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -270,6 +272,7 @@ public class Audio77279_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, PLAYLIST.getId());
+                        return;
 
                     } else if (PLAYLIST != null) {
 
@@ -283,22 +286,26 @@ public class Audio77279_PlaylistManager extends IntentService {
 
                             if (expander != null) {
 
-                                // read the resources
-                                String[] files = r.getStringArray(FILES_RES);
-                                String[] titles = r.getStringArray(TITLES_RES);
-                                String[] descriptions = r.getStringArray(DESCRIPTIONS_RES);
-                                String[] trackTypes = r.getStringArray(TRACK_TYPES_RES);
+                                try {
+                                    // read the resources
+                                    String[] files = r.getStringArray(FILES_RES);
+                                    String[] titles = r.getStringArray(TITLES_RES);
+                                    String[] descriptions = r.getStringArray(DESCRIPTIONS_RES);
+                                    String[] trackTypes = r.getStringArray(TRACK_TYPES_RES);
 
-                                // expand the playlist
-                                playlist =
-                                        expander
-                                                .setDescription(PLAYLIST.getDescription())
-                                                .setArtwork(PLAYLIST.getArtwork())
-                                                .setGenre(PLAYLIST.getGenre())
-                                                .setCategory(PLAYLIST.getCategory())
-                                                .addTracks(
-                                                        files, titles, descriptions, trackTypes)
-                                                .build();
+                                    // expand the playlist
+                                    playlist =
+                                            expander
+                                                    .setDescription(PLAYLIST.getDescription())
+                                                    .setArtwork(PLAYLIST.getArtwork())
+                                                    .setGenre(PLAYLIST.getGenre())
+                                                    .setCategory(PLAYLIST.getCategory())
+                                                    .addTracks(
+                                                            files, titles, descriptions, trackTypes)
+                                                    .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // a missing resource id extra; playlist stays null
+                                }
                             }
                         }
                     }

@@ -213,7 +213,7 @@ public class Audio77282_PlaylistManager extends IntentService {
             if (partiallyExpandedPlaylist != null) {
                 final String playlistId = partiallyExpandedPlaylist.getId();
                 // All four ids must be supplied; 0 is not a valid resource id and getStringArray
-                // throws Resources.NotFoundException for it.
+                // throws Resources.NotFoundException for it, which ends in ERROR_EXPANDING.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -231,6 +231,7 @@ public class Audio77282_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partiallyExpandedPlaylist.getId());
+                    return;
                 } else if (partiallyExpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -239,16 +240,20 @@ public class Audio77282_PlaylistManager extends IntentService {
                         expander = new PlaylistExpander(partiallyExpandedPlaylist.getId(),
                                 partiallyExpandedPlaylist.getTitle());
                         if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expandedPlaylist = expander.setTracks(partiallyExpandedPlaylist.getTracks())
-                                .setOptions(partiallyExpandedPlaylist.getOptions())
-                                .setSettings(partiallyExpandedPlaylist.getSettings())
-                                .setExtras(partiallyExpandedPlaylist.getExtras())
-                                .addTracks(files, titles, descriptions, trackTypes)
-                                .build();
+                            try {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expandedPlaylist = expander.setTracks(partiallyExpandedPlaylist.getTracks())
+                                    .setOptions(partiallyExpandedPlaylist.getOptions())
+                                    .setSettings(partiallyExpandedPlaylist.getSettings())
+                                    .setExtras(partiallyExpandedPlaylist.getExtras())
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
+                            } catch (Resources.NotFoundException nfe) {
+                                // a missing resource id extra; nothing was expanded.
+                            }
                         }
                     }
                 }
@@ -331,6 +336,8 @@ public class Audio77282_PlaylistManager extends IntentService {
                     partiallyExpandedPlaylist = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);

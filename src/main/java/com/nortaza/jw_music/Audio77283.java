@@ -2112,7 +2112,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
             expandTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // The service continues running after unbinding.
             unbindService(playerConnection);
             serviceBound = false;

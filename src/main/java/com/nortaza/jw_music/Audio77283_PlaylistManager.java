@@ -79,9 +79,12 @@ public class Audio77283_PlaylistManager extends IntentService {
 			/* Get current time in milliseconds since the epoch and try to read */
 			long now = System.currentTimeMillis();
 			this.store.readFile(this, filename);
-			// Returns null without touching status, so the caller's LOADING stays in the
-			// preferences.
+			// A cancelled read returns null without touching status, so the caller's LOADING stays
+			// in the preferences. A failed one ends in ERROR_LOADING.
 			if (this.store.isCancelled() || this.store.isFailed()) {
+				if (this.store.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Age is measured from the moment before the read. With the default maxAge of 86400000
@@ -286,8 +289,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					this.broadcastError(planned, (String) null);
 					return;
 				}
-				// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// store reported failure.
+				// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 				if (result == null) {
 					/* Broadcast new not loaded playlist error */
 					Intent bc = new Intent();
@@ -332,7 +334,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 				/* Get identity and playlist params from the passed in intent */
 				String orig = playlist.getId();
 				// Missing extras default to id 0. getStringArray throws
-				// Resources.NotFoundException for an id that names no array.
+				// Resources.NotFoundException for an id that names no array: ERROR_EXPANDING.
 				int filesId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descrsId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -350,6 +352,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, playlist.getId());
+					return;
 				} else if (playlist != null) {
 
 					/* Get resources and from those create and build expander */
@@ -358,14 +361,18 @@ public class Audio77283_PlaylistManager extends IntentService {
 						this.expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 
 						if (this.expander != null) {
-							String[] files = res.getStringArray(filesId);
-							String[] titles = res.getStringArray(titlesId);
-							String[] descrs = res.getStringArray(descrsId);
-							String[] types = res.getStringArray(typesId);
-							result = this
-									.expander.setVersion(playlist.getVersion()).setDescription(playlist.getDescription())
-									.setCreated(playlist.getCreated()).setDetails(playlist.getDetails())
-									.addTracks(files, titles, descrs, types).build();
+							try {
+								String[] files = res.getStringArray(filesId);
+								String[] titles = res.getStringArray(titlesId);
+								String[] descrs = res.getStringArray(descrsId);
+								String[] types = res.getStringArray(typesId);
+								result = this
+										.expander.setVersion(playlist.getVersion()).setDescription(playlist.getDescription())
+										.setCreated(playlist.getCreated()).setDetails(playlist.getDetails())
+										.addTracks(files, titles, descrs, types).build();
+							} catch (Resources.NotFoundException e) {
+								/* A missing resource id extra leaves result null */
+							}
 						}
 					}
 				}

@@ -39,8 +39,8 @@ public class Audio77289_PlaylistManager extends IntentService {
 
     /**
      * RETURNS THE STORED PLAYLIST ONLY WHEN THE LOAD WAS NOT CANCELLED, DID NOT FAIL AND IS NOT
-     * EXPIRED. EVERY OTHER OUTCOME RETURNS NULL. A CANCEL OR FAILURE WITHOUT AN EXCEPTION LEAVES
-     * status AS THE CALLER SET IT.
+     * EXPIRED. EVERY OTHER OUTCOME RETURNS NULL. A CANCEL WITHOUT AN EXCEPTION LEAVES status AS THE
+     * CALLER SET IT.
      */
     private Playlist loadPlaylist(String filename, long maxExpiration) {
 
@@ -69,6 +69,8 @@ public class Audio77289_PlaylistManager extends IntentService {
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // FileNotFoundException IS A SUBCLASS OF IOException, SO ITS CATCH MUST STAY
@@ -301,8 +303,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                         );
 
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // CARRIES THE REASON: STALE, NOT_FOUND, ERROR_LOADING, OR STILL LOADING
-                        // WHEN THE STORE FAILED WITHOUT AN EXCEPTION.
+                        // CARRIES THE REASON: STALE, NOT_FOUND OR ERROR_LOADING.
                         notLoadedIntent.putExtra(
                                 "com.nortaza.jw_music.PlaylistManager.extra.STATUS", status.name()
                         );
@@ -368,32 +369,37 @@ public class Audio77289_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 // A MISSING RESOURCE EXTRA LEAVES ID 0. getStringArray THROWS
-                                // Resources.NotFoundException FOR IT.
-                                final String[] FILES =
-                                        resources.getStringArray(filesResId);
+                                // Resources.NotFoundException FOR IT, WHICH ENDS IN ERROR_EXPANDING.
+                                try {
+                                    final String[] FILES =
+                                            resources.getStringArray(filesResId);
 
-                                final String[] TITLES =
-                                        resources.getStringArray(titlesResId);
+                                    final String[] TITLES =
+                                            resources.getStringArray(titlesResId);
 
-                                final String[] DESCRIPTIONS =
-                                        resources.getStringArray(descriptionsResId);
+                                    final String[] DESCRIPTIONS =
+                                            resources.getStringArray(descriptionsResId);
 
-                                final String[] TRACK_TYPES =
-                                        resources.getStringArray(trackTypesResId);
+                                    final String[] TRACK_TYPES =
+                                            resources.getStringArray(trackTypesResId);
 
-                                // EXISTING TRACKS ARE CARRIED OVER BEFORE THE NEW ONES FROM THE
-                                // FOUR ARRAYS ARE ADDED.
-                                expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                        .setCreated(playlist.getCreated())
-                                        .setUpdated(playlist.getUpdated())
-                                        .setTracks(playlist.getTracks())
-                                        .addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
+                                    // EXISTING TRACKS ARE CARRIED OVER BEFORE THE NEW ONES FROM THE
+                                    // FOUR ARRAYS ARE ADDED.
+                                    expandedPlaylist = expander.setDescription(playlist.getDescription())
+                                            .setCreated(playlist.getCreated())
+                                            .setUpdated(playlist.getUpdated())
+                                            .setTracks(playlist.getTracks())
+                                            .addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
+                                } catch (Resources.NotFoundException nfe) {
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }

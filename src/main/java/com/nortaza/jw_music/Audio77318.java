@@ -2055,9 +2055,9 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 						backgroundTask = assetTask;
 						try {
 							String filename = item.getFileOrUri();
-							// A playlist must be loaded here. A non-empty folder is prefixed; for
-							// example, folder "a/b" and URI "t.mp3" open "a/b/t.mp3".
-							String folder = playlist.getFolder();
+							// A non-empty folder is prefixed; for example, folder "a/b" and URI
+							// "t.mp3" open "a/b/t.mp3". While the playlist still loads there is none.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -2328,8 +2328,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			pendingTask = null;
 		}
 
-		// Only a live connection is unbound.
-		if (bound) {
+		// A live or pending connection is unbound.
+		if (bound || bindRequested) {
 			// Unbind from the audio service.
 
 			unbindService(audioConnection);

@@ -51,8 +51,8 @@ public class Audio77320_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.readFile(this, filename);
 
-				// If open reports cancelled or failed, no status is set here, so the status stays
-				// LOADING and null is returned.
+				// If open reports cancelled, no status is set here, so the status stays LOADING and
+				// null is returned. If it reports failed, the status is ERROR_LOADING.
 				if (storage.isCancelled() == false && storage.isFailed() == false) {
 
 					// check the age of the data file before loading it if maxAgeMillisecs is greater than zero,
@@ -71,6 +71,8 @@ public class Audio77320_PlaylistManager extends IntentService {
 						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fex) {
@@ -257,8 +259,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.nortaza.jw_music.Audio77320.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open
-						// reported cancelled or failed.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.nortaza.jw_music.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", filename);
 
@@ -287,7 +288,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 					String filename = null;
 
 					// All four ids must be supplied. The default 0 makes getStringArray throw
-					// Resources.NotFoundException.
+					// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					filesResId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -301,6 +302,7 @@ public class Audio77320_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -309,20 +311,24 @@ public class Audio77320_PlaylistManager extends IntentService {
 
 							if (expander != null) {
 
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Existing tracks, description, settings and timestamp carry over,
-								// and the tracks from resources are added after them.
-								playlist = expander.setTracks(currentPlaylist.getTracks())
-										.setDescription(currentPlaylist.getDescription())
-										.setSettings(currentPlaylist.getSettings())
-										.setTimestamp(currentPlaylist.getTimestamp())
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build()
-								;
+									// Existing tracks, description, settings and timestamp carry over,
+									// and the tracks from resources are added after them.
+									playlist = expander.setTracks(currentPlaylist.getTracks())
+											.setDescription(currentPlaylist.getDescription())
+											.setSettings(currentPlaylist.getSettings())
+											.setTimestamp(currentPlaylist.getTimestamp())
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build()
+									;
+								} catch (Resources.NotFoundException e) {
+									// A missing resource id extra; playlist stays null.
+								}
 							}
 						}
 					}

@@ -70,8 +70,8 @@ final class BackgroundTask extends AsyncTask
 
 					CacheState currentState = item.getState();
 
-					// With downloads allowed, a queued entry for a remote, downloadable track is
-					// taken off the queue.
+					// With downloads allowed, a queued entry for a remote, downloadable track starts
+					// its download.
 					if (allowDownload && currentState == CacheState.QUEUED)
 					{
 						if (audioItem.isDownloadable() && !audioItem.getTrackType().isLocalFile())

@@ -133,6 +133,19 @@ public class Audio77277Test {
         assertEquals("A 440 Hz tone.", ScreenDriver.text(restored, R.id.description_text));
     }
 
+    @Test
+    public void leavingBeforeThePlayerConnectsLeavesNoBinding() {
+        assertEquals(0, ScreenDriver.bindingsLeftByAQuickVisit(Audio77277.class));
+    }
+
+    @Test
+    public void assetInfoAskedForBeforeARecreationShowsWhileThePlaylistLoads() throws Exception {
+        driver.recreateWhileInfoLoads(0, 3);
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Tone A", ScreenDriver.text(info, R.id.title_text));
+        assertEquals("A 440 Hz tone.", ScreenDriver.text(info, R.id.description_text));
+    }
+
     private List<String> managerBroadcasts() {
         List<String> actions = new ArrayList<String>();
         for (Intent sent : shadowOf(driver.host.app).getBroadcastIntents()) {

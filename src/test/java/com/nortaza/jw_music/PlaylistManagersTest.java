@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,6 +105,22 @@ public class PlaylistManagersTest {
         }
     }
 
+    @Test
+    public void everyManagerEndsAnExpandAfterACancelOrWithoutItsArraysWithOneError() throws Exception {
+        for (String number : MANAGERS) {
+            setCurrentPlaylist(number, new PlaylistExpander(app).setFolder("Audio" + number + "/list").build());
+            IntentServiceController<? extends IntentService> controller = expandController(number, "x.json");
+            controller.get().onStartCommand(new Intent(prefix(number) + "action.CANCEL"), 0, 2);
+            shadowOf(app).clearBroadcastIntents();
+            controller.handleIntent();
+            assertEquals(number, Arrays.asList("CANCELLED_EXPANDING"), errorStatuses());
+
+            shadowOf(app).clearBroadcastIntents();
+            controller(number, "EXPAND", "x.json", 0).handleIntent();
+            assertEquals(number, Arrays.asList("ERROR_EXPANDING"), errorStatuses());
+        }
+    }
+
     private Intent expand(String number, String file) throws Exception {
         IntentServiceController<? extends IntentService> controller = expandController(number, file);
         controller.handleIntent();
@@ -139,6 +156,16 @@ public class PlaylistManagersTest {
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
+    }
+
+    private List<String> errorStatuses() {
+        List<String> statuses = new ArrayList<String>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction().endsWith(".PlaylistManager.broadcast.ERROR")) {
+                statuses.add(sent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
     }
 
     private static String prefix(String number) {

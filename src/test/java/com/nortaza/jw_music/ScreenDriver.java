@@ -19,6 +19,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Uses a screen as a person would: launches it from the manifest's launcher intent with the
@@ -41,6 +42,34 @@ final class ScreenDriver<A extends SherlockListActivity> {
         controller.recreate();
         screen = controller.get();
         host.run();
+    }
+
+    /**
+     * Asks for the row's track info and recreates the screen while the lookup still runs. As
+     * Android does, the progress dialog is shown again before the host has run (so while the
+     * playlist manager has not yet answered); then the host runs.
+     */
+    void recreateWhileInfoLoads(int position, int progressDialog) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextItem(position, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(progressDialog);
+        host.run();
+    }
+
+    /**
+     * Starts the screen and leaves it before the audio service has connected; returns how many
+     * service connections it leaves bound once destroyed.
+     */
+    static int bindingsLeftByAQuickVisit(Class<? extends SherlockListActivity> screenClass) {
+        Host host = new Host();
+        int before = shadowOf(host.app).getBoundServiceConnections().size();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, screenClass);
+        ActivityController<? extends SherlockListActivity> visit = Robolectric.buildActivity(screenClass, launcher).create().start().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        visit.destroy();
+        return shadowOf(host.app).getBoundServiceConnections().size() - before;
     }
 
     void tapRow(int position) throws Exception {
