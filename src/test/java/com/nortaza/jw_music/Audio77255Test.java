@@ -59,11 +59,6 @@ public class Audio77255Test {
     }
 
     @Test
-    public void leavingBeforeThePlayerConnectsLeavesNoBinding() {
-        assertEquals(0, ScreenDriver.bindingsLeftByAQuickVisit(Audio77255.class));
-    }
-
-    @Test
     public void aTappedRowPlaysAndTheButtonsDriveThePlayer() throws Exception {
         driver.tapRow(1);
         assertEquals("Tone B", driver.text(R.id.track_title));

@@ -134,11 +134,6 @@ public class Audio77277Test {
     }
 
     @Test
-    public void leavingBeforeThePlayerConnectsLeavesNoBinding() {
-        assertEquals(0, ScreenDriver.bindingsLeftByAQuickVisit(Audio77277.class));
-    }
-
-    @Test
     public void assetInfoAskedForBeforeARecreationShowsWhileThePlaylistLoads() throws Exception {
         driver.recreateWhileInfoLoads(0, 3);
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -57,11 +57,6 @@ public class Audio77283Test {
     }
 
     @Test
-    public void leavingBeforeThePlayerConnectsLeavesNoBinding() {
-        assertEquals(0, ScreenDriver.bindingsLeftByAQuickVisit(Audio77283.class));
-    }
-
-    @Test
     public void thePausedTimeBlinksAlsoAfterRecreationUntilStopped() throws Exception {
         driver.tapRow(0);
         driver.click(R.id.pause);

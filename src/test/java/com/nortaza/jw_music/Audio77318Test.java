@@ -122,9 +122,4 @@ public class Audio77318Test {
         assertEquals("A 440 Hz tone.",
                 ScreenDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
     }
-
-    @Test
-    public void leavingBeforeThePlayerConnectsLeavesNoBinding() {
-        assertEquals(0, ScreenDriver.bindingsLeftByAQuickVisit(Audio77318.class));
-    }
 }

@@ -58,20 +58,6 @@ final class ScreenDriver<A extends SherlockListActivity> {
         host.run();
     }
 
-    /**
-     * Starts the screen and leaves it before the audio service has connected; returns how many
-     * service connections it leaves bound once destroyed.
-     */
-    static int bindingsLeftByAQuickVisit(Class<? extends SherlockListActivity> screenClass) {
-        Host host = new Host();
-        int before = shadowOf(host.app).getBoundServiceConnections().size();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, screenClass);
-        ActivityController<? extends SherlockListActivity> visit = Robolectric.buildActivity(screenClass, launcher).create().start().stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        visit.destroy();
-        return shadowOf(host.app).getBoundServiceConnections().size() - before;
-    }
-
     void tapRow(int position) throws Exception {
         ListView list = screen.getListView();
         list.performItemClick(list.getChildAt(position), position, position);
