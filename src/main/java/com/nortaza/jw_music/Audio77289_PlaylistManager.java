@@ -398,7 +398,7 @@ public class Audio77289_PlaylistManager extends IntentService {
                                             .setTracks(playlist.getTracks())
                                             .addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
                                 } catch (Resources.NotFoundException nfe) {
-                                    expandedPlaylist = null;
+                                    // NOTHING WAS EXPANDED, SO expandedPlaylist STAYS NULL.
                                 }
                             }
                         }
