@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -610,7 +611,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView != null) {
 
 					try {
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException iaex) {
 						// Keep the default text color.

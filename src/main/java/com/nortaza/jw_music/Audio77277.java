@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1143,7 +1144,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 TextView titleText = (TextView) controls.findViewById(R.id.track_title);
                 if (titleText != null) {
                     try {
-                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleText.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                     	; // keep the default color

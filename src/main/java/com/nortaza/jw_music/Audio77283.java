@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1350,7 +1351,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
                 if (tv != null) {
                     try {
                         // If the color cannot be parsed, the layout's own color stays.
-                        tv.setTextColor(ColorParser.parseColor("#bebebe"));
+                        tv.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // ignore bad color
                     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1452,7 +1453,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A parse failure is swallowed and the title keeps its default colour.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
