@@ -74,7 +74,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	BackgroundTask2 currentTask;
+	TrackInfoTask currentTask;
 	private boolean playlistExpandable;
 	boolean pendingListRestore;
 	private boolean retainingConfig;

@@ -111,7 +111,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     /**
      * The running track info task, cancelled in onDestroy.
      */
-    BackgroundTask2 currentTask;
+    TrackInfoTask currentTask;
 
     PlaylistJob playlistJob;
 
@@ -767,7 +767,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static BackgroundTask2 clearCurrentTask(Audio77283 activity) {
+    static TrackInfoTask clearCurrentTask(Audio77283 activity) {
         activity.currentTask = null;
         return null;
     }

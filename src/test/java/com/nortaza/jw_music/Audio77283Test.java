@@ -90,7 +90,7 @@ public class Audio77283Test {
     public void cancellingTheProgressDropsTheLookup() throws Exception {
         driver.contextItem(2, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
-        BackgroundTask2 lookup = driver.screen.currentTask;
+        TrackInfoTask lookup = driver.screen.currentTask;
         shadowOf(progress).getOnCancelListener().onCancel(progress);
         assertTrue(lookup.isCancelled());
         assertNull(driver.screen.currentTask);
