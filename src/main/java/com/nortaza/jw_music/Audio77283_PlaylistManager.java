@@ -139,7 +139,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 		/* Playlist and planned var need to be not null and not empty */
 		if (playlist == null || planned == null || "".equals(planned)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(planned, (String) null);
+			this.broadcastError(planned, null);
 			return;
 		}
 
@@ -168,7 +168,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			/* Set error status and broadcast the error */
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(planned, (String) null);
+			this.broadcastError(planned, null);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 				// A null or empty filename fails before any store is created.
 				if (planned == null || "".equals(planned)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(planned, (String) null);
+					this.broadcastError(planned, null);
 					return;
 				}
 
@@ -286,7 +286,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					// flag is only ever set to true, so every later LOAD or EXPAND handled by this
 					// instance also ends cancelled.
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(planned, (String) null);
+					this.broadcastError(planned, null);
 					return;
 				}
 				// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
@@ -327,7 +327,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 
 				if (playlist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
 
@@ -351,7 +351,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 				/* Cancellation aborts the expansion */
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlist.getId());
+					this.broadcastError(null, playlist.getId());
 					return;
 				} else if (playlist != null) {
 
@@ -382,7 +382,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					// A cancelled expander wins over a built result, and currentPlaylist keeps the
 					// old playlist.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, orig);
+					this.broadcastError(null, orig);
 					return;
 				} else if (result != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
@@ -406,7 +406,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, orig);
+					this.broadcastError(null, orig);
 				}
 
 			} else if ("com.nortaza.jw_music.Audio77283.PlaylistManager.action.SAVE".equals(action)) {
