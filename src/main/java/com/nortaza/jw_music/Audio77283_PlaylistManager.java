@@ -117,12 +117,12 @@ public class Audio77283_PlaylistManager extends IntentService {
 	}
 
 	/* The app-wide static getStatus method (it checks the shared preferences). */
-	static PlaylistStatus getStatus(ContextWrapper packaged) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Returns UNKNOWN until a status has been written. The stored value outlives the service,
 		// so it is the last status written, not necessarily that of a running task.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// This preference file belongs to this manager and must match the name in setStatus.
-		SharedPreferences sp = packaged.getSharedPreferences("com.nortaza.jw_music.Audio77283.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("com.nortaza.jw_music.Audio77283.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != sp && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.
@@ -135,11 +135,11 @@ public class Audio77283_PlaylistManager extends IntentService {
 		currentPlaylist = newPlaylist;
 	}
 	
-	private void savePlaylist(Playlist playlist, String planned) {
-		/* Playlist and planned var need to be not null and not empty */
-		if (playlist == null || planned == null || "".equals(planned)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		/* Playlist and filename var need to be not null and not empty */
+		if (playlist == null || filename == null || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(planned, null);
+			this.broadcastError(filename, null);
 			return;
 		}
 
@@ -154,7 +154,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 
 		/* Attempt to save and morph status if successful */
 		try {
-			this.store.writeFile(this, planned);
+			this.store.writeFile(this, filename);
 			// SAVED is committed before the broadcast so receivers reading getStatus see it.
 			this.setStatus(PlaylistStatus.SAVED);
 
@@ -162,13 +162,13 @@ public class Audio77283_PlaylistManager extends IntentService {
 			Intent bc = new Intent();
 			bc.setAction("com.nortaza.jw_music.Audio77283.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			bc.addCategory(Intent.CATEGORY_DEFAULT);
-			bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", planned);
+			bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", filename);
 			this.sendBroadcast(bc);
 		} catch (IOException e) {
 			e.printStackTrace();
 			/* Set error status and broadcast the error */
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(planned, null);
+			this.broadcastError(filename, null);
 		}
 	}
 
@@ -195,17 +195,17 @@ public class Audio77283_PlaylistManager extends IntentService {
 	}
 
 	/* Broadcasts an error with the current status and the optional filename and playlist id */
-	private void broadcastError(String planned, String orig) {
+	private void broadcastError(String filename, String playlistId) {
 		// The STATUS extra is read from the status field, so every caller sets the status first.
 		Intent bc = new Intent();
 		bc.setAction("com.nortaza.jw_music.Audio77283.PlaylistManager.broadcast.ERROR");
 		bc.addCategory(Intent.CATEGORY_DEFAULT);
 		bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.STATUS", this.status.name());
-		if (planned != null) {
-			bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", planned);
+		if (filename != null) {
+			bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (orig != null) {
-			bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.PLAYLIST_ID", orig);
+		if (playlistId != null) {
+			bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.sendBroadcast(bc);
 	}
@@ -264,17 +264,17 @@ public class Audio77283_PlaylistManager extends IntentService {
 				/* Set status to loading and local work field */
 				this.setStatus(PlaylistStatus.LOADING);
 
-				String planned = intent.getStringExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				long maxAge = intent.getLongExtra("com.nortaza.jw_music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A null or empty filename fails before any store is created.
-				if (planned == null || "".equals(planned)) {
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(planned, null);
+					this.broadcastError(filename, null);
 					return;
 				}
 
-				Playlist result = this.loadPlaylist(planned, maxAge);
+				Playlist result = this.loadPlaylist(filename, maxAge);
 
 				/*
 				 * Must check for changes to flag fields before broadcasting. 
@@ -286,7 +286,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					// flag is only ever set to true, so every later LOAD or EXPAND handled by this
 					// instance also ends cancelled.
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(planned, null);
+					this.broadcastError(filename, null);
 					return;
 				}
 				// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
@@ -296,7 +296,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					bc.setAction("com.nortaza.jw_music.Audio77283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					bc.addCategory(Intent.CATEGORY_DEFAULT);
 					bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.STATUS", this.status.name());
-					bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", planned);
+					bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(bc);
 
 					return;
@@ -314,7 +314,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					// Set before sending so receivers calling getCurrentPlaylist see the loaded
 					// playlist.
 					currentPlaylist = result;
-					bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", planned);
+					bc.putExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(bc);
 				}
 
@@ -332,17 +332,17 @@ public class Audio77283_PlaylistManager extends IntentService {
 				}
 
 				/* Get identity and playlist params from the passed in intent */
-				String orig = playlist.getId();
+				String playlistId = playlist.getId();
 				// Missing extras default to id 0. getStringArray throws
 				// Resources.NotFoundException for an id that names no array: ERROR_EXPANDING.
 				int filesId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descrsId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int typesId = intent.getIntExtra("com.nortaza.jw_music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String planned = intent.getStringExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.nortaza.jw_music.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check, so save can be true with no filename.
 				// savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(planned)) {
+				if (!"".equals(filename)) {
 					save = intent.getBooleanExtra("com.nortaza.jw_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 
@@ -382,7 +382,7 @@ public class Audio77283_PlaylistManager extends IntentService {
 					// A cancelled expander wins over a built result, and currentPlaylist keeps the
 					// old playlist.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, orig);
+					this.broadcastError(null, playlistId);
 					return;
 				} else if (result != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
@@ -402,11 +402,11 @@ public class Audio77283_PlaylistManager extends IntentService {
 					// Saving follows the EXPANDED broadcast, so status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
 					if (save) {
-						this.savePlaylist(result, planned);
+						this.savePlaylist(result, filename);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, orig);
+					this.broadcastError(null, playlistId);
 				}
 
 			} else if ("com.nortaza.jw_music.Audio77283.PlaylistManager.action.SAVE".equals(action)) {
