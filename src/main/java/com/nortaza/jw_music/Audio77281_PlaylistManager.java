@@ -291,9 +291,9 @@ public class Audio77281_PlaylistManager extends IntentService {
 
             // Saves whatever is current, loaded or expanded; with none, savePlaylist reports
             // ERROR_SAVING.
-            Playlist expandedPlaylist = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(expandedPlaylist, filename);
+            savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // handled in onStartCommand.
         }
@@ -316,7 +316,7 @@ public class Audio77281_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        Playlist partiallyExpandedPlaylist = null;
+        Playlist playlist = null;
         storage = new PlaylistFile();
         if (storage == null) return null;
 
@@ -333,7 +333,7 @@ public class Audio77281_PlaylistManager extends IntentService {
                         (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    partiallyExpandedPlaylist = storage.createPlaylist(this);
+                    playlist = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } else if (storage.isFailed()) {
@@ -347,7 +347,7 @@ public class Audio77281_PlaylistManager extends IntentService {
         }
 
         // Non-null only on the FRESH path.
-        return partiallyExpandedPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
