@@ -14,7 +14,6 @@ public final class HomeAsUpHelper {
         // The result is computed on the first call only; later calls ignore both arguments, even
         // for a different activity.
         if (!this.homeUpChecked) {
-            String message = "shouldUseHomeAsUp called from " + activity;
             // Any action except "none", null included, enables it; "none" still enables it when a
             // parent activity name is found.
             this.homeUpEnabled = !"none".equals(action)
