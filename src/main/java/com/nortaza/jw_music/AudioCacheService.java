@@ -78,8 +78,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setListener(CacheListener cl){
-        this.listener = cl;
+    public final void setListener(CacheListener listener){
+        this.listener = listener;
     }
 
     @Override
