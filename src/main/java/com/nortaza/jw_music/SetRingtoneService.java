@@ -38,7 +38,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         try {
-            setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM), intent.getStringExtra(EXTRA_AUDIO_FOLDER),
+            setRingtone(intent.getParcelableExtra(EXTRA_AUDIO_ITEM), intent.getStringExtra(EXTRA_AUDIO_FOLDER),
                     intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
         }
         catch (Exception e) {
