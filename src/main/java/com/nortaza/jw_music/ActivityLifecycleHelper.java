@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * The ad and analytics hooks that the screens call at each step of their life. They do nothing:
- * the app has no ad service.
+ * Stand-in for the ad and analytics hooks that the screens call at each step of their life (not
+ * rebuilt: an ad service is outside this app). It does nothing.
  */
 public final class ActivityLifecycleHelper {
 

@@ -1,8 +1,8 @@
 package com.nortaza.jw_music;
 
 /**
- * The analytics switch. The app has no analytics service, so it is never enabled and the About
- * dialog's analytics notice stays hidden.
+ * Stand-in for the analytics service (not rebuilt: an analytics service is outside this app). It
+ * is never enabled, so the About dialog's analytics notice stays hidden.
  */
 public final class Analytics {
 
