@@ -17,10 +17,8 @@ final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelLi
     public final void onCancel(DialogInterface dialog) {
         if (this.owner.currentTask != null) {
             this.owner.currentTask.cancel(true);
-            Audio77283 audio = this.owner;
-            Audio77283.clearCurrentTask(audio);
-            Audio77283 audio2 = this.owner;
-            Audio77283.clearTrackInfoItem(audio2);
+            Audio77283.clearCurrentTask(this.owner);
+            Audio77283.clearTrackInfoItem(this.owner);
             this.owner.removeDialog(3);
         }
     }

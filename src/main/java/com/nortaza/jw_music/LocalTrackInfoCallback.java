@@ -16,8 +16,7 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio77283 audio = this.owner;
-        Audio77283.clearTrackInfoItem(audio);
+        Audio77283.clearTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank rather than
         // null.
@@ -33,12 +32,10 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio77283 audio2 = this.owner;
-        Audio77283.resetTrackInfoScrollY(audio2);
+        Audio77283.resetTrackInfoScrollY(this.owner);
         // The cancel and click listeners reset this flag when the dialog closes.
         this.owner.showingTrackInfo = true;
-        Audio77283 audio3 = this.owner;
-        Audio77283.clearCurrentTask(audio3);
+        Audio77283.clearCurrentTask(this.owner);
         this.owner.showDialog(2);
     }
 }

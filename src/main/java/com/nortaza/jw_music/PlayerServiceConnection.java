@@ -23,7 +23,6 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
-        Audio77283 audio = this.owner;
         Audio77283.applyPendingSeek();
         if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
             Audio77283.startTimeBlinking(this.owner);
@@ -37,10 +36,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (this.owner.playlist.differsFrom(playlist)) {
                     this.owner.playlist = playlist;
                     this.owner.audioService.notifyPlaylistChanged();
-                    AudioService service2 = this.owner.audioService;
-                    Audio77283 audio2 = this.owner;
-                    service2.setPlaylistPosition(Audio77283.refreshCacheStatus());
-                    Audio77283 audio3 = this.owner;
+                    this.owner.audioService.setPlaylistPosition(Audio77283.refreshCacheStatus());
                     Audio77283.refreshCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                     if (adapter != null) {
@@ -52,12 +48,9 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // never clears the activity's list.
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.notifyPlaylistChanged();
-                AudioService service3 = this.owner.audioService;
-                Audio77283 audio4 = this.owner;
-                service3.setPlaylistPosition(Audio77283.refreshCacheStatus());
+                this.owner.audioService.setPlaylistPosition(Audio77283.refreshCacheStatus());
             }
 
-            Audio77283 audio5 = this.owner;
             Audio77283.refreshCacheStatus();
             if (this.owner.pendingSelectionRestore) {
                 Audio77283.playFirstTrack(this.owner);

@@ -23,12 +23,11 @@ final class ProgressListener implements Runnable {
                 this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            Audio77283 audio = this.owner;
             if (!this.owner.hasPendingSeek) {
                 flag = true;
             }
 
-            audio.hasPendingSeek = flag;
+            this.owner.hasPendingSeek = flag;
         }
     }
 }

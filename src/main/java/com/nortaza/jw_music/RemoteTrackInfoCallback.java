@@ -17,8 +17,7 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfoReceived(StreamInfo result) {
         this.owner.removeDialog(3);
-        Audio77283 audio = this.owner;
-        Audio77283.clearTrackInfoItem(audio);
+        Audio77283.clearTrackInfoItem(this.owner);
         // StreamInfo.empty() is handled like null: the title is shown alone with no status block.
         if (result != null && result != StreamInfo.empty()) {
             String name = System.getProperty("line.separator");
@@ -53,11 +52,9 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio77283 audio2 = this.owner;
-        Audio77283.resetTrackInfoScrollY(audio2);
+        Audio77283.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio77283 audio3 = this.owner;
-        Audio77283.clearCurrentTask(audio3);
+        Audio77283.clearCurrentTask(this.owner);
         this.owner.showDialog(2);
     }
 }

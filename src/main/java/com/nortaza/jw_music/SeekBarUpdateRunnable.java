@@ -30,7 +30,6 @@ final class SeekBarUpdateRunnable implements Runnable {
                     this.owner.seekBar.postDelayed(this.owner.progressRunnable, 1000L);
                 }
             } else {
-                Audio77283 audio = this.owner;
                 Audio77283.applyPendingSeek();
             }
         }

@@ -17,18 +17,15 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio77283 audio = this.owner;
-        Audio77283.clearTrackInfoItem(audio);
-        Audio77283 audio2 = this.owner;
-        Audio77283.clearCurrentTask(audio2);
+        Audio77283.clearTrackInfoItem(this.owner);
+        Audio77283.clearCurrentTask(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
-        Audio77283 audio3 = this.owner;
-        Audio77283.resetTrackInfoScrollY(audio3);
+        Audio77283.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
