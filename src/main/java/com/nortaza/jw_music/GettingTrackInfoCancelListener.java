@@ -19,7 +19,7 @@ final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelLi
             this.owner.currentTask.cancel(true);
             Audio77283.clearCurrentTask(this.owner);
             Audio77283.clearTrackInfoItem(this.owner);
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO_ID);
         }
     }
 }

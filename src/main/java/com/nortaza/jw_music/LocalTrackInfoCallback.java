@@ -15,7 +15,7 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO_ID);
         Audio77283.clearTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank rather than
@@ -36,6 +36,6 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
         // The cancel and click listeners reset this flag when the dialog closes.
         this.owner.showingTrackInfo = true;
         Audio77283.clearCurrentTask(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77283.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -16,7 +16,7 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
 
     @Override
     public final void onStreamInfoReceived(StreamInfo result) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO_ID);
         Audio77283.clearTrackInfoItem(this.owner);
         // StreamInfo.empty() is handled like null: the title is shown alone with no status block.
         if (result != null && result != StreamInfo.empty()) {
@@ -55,6 +55,6 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
         Audio77283.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
         Audio77283.clearCurrentTask(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77283.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO_ID);
         Audio77283.clearTrackInfoItem(this.owner);
         Audio77283.clearCurrentTask(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
@@ -27,6 +27,6 @@ final class TrackInfoFailedRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.getDescription();
         Audio77283.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77283.DIALOG_TRACK_INFO_ID);
     }
 }
