@@ -16,18 +16,18 @@ final class ExpandPlaylistTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] aobj) {
+    protected final Object doInBackground(Object[] params) {
         // Bridges the raw AsyncTask signature to the typed overload.
         return this.doInBackground(new Void[0]);
     }
 
     // Brings the cache entries of the playlist in line with the files and the playback state.
-    protected final Boolean doInBackground(Void[] aobj) {
-        boolean flag = false;
+    protected final Boolean doInBackground(Void[] params) {
+        boolean changed = false;
         // Without both a playlist and a cache service, nothing is touched and the result is false.
         if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-            boolean markOfflineEnabled = ConnectivityChecker.isOnline();
-            boolean mobileEnabled = ConnectivityChecker.isOnWifi();
+            boolean online = ConnectivityChecker.isOnline();
+            boolean onWifi = ConnectivityChecker.isOnWifi();
             if (this.owner.audioService != null) {
                 // The current item only counts when the service plays this same playlist;
                 // otherwise AudioItem.empty() is compared instead.
@@ -45,19 +45,19 @@ final class ExpandPlaylistTask extends AsyncTask {
                             CacheItem cacheItem = this.owner.audioCacheService.getItem(itemKey);
 
                             if (cacheItem.isComplete()) {
-                                // A complete entry stays complete only when offline marking is on
-                                // and isCachedLocally returns true for its key.
-                                boolean offlineRequestor = markOfflineEnabled && Audio77283.isCachedLocally(this.owner, itemKey);
-                                if (offlineRequestor == false) {
+                                // A complete entry stays complete only while online and when
+                                // isCachedLocally returns true for its key.
+                                boolean keepComplete = online && Audio77283.isCachedLocally(this.owner, itemKey);
+                                if (keepComplete == false) {
                                     this.owner.audioCacheService.setComplete(itemKey, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
 
                             CacheState state = cacheItem.getState();
                             // Queued entries start downloading only on Wi-Fi,
                             // and only for cacheable items that are not local.
-                            if (mobileEnabled && state == CacheState.QUEUED) {
+                            if (onWifi && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getTrackType().isLocalFile()) {
                                     this.owner.audioCacheService.download(item.getFileOrUri(), false, false);
                                 }
@@ -66,7 +66,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                                 // item is reset to STOPPED.
                                 if (!withItem || !itemEqual) {
                                     this.owner.audioCacheService.setStatus(itemKey, CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -77,14 +77,14 @@ final class ExpandPlaylistTask extends AsyncTask {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
                                     this.owner.audioCacheService.setStatus(itemKey, CacheState.STREAMING);
-                                    flag = true;
+                                    changed = true;
                                 } else {
                                     this.owner.audioCacheService.setStatus(itemKey, CacheState.PLAYING);
-                                    flag = true;
+                                    changed = true;
                                 }
                             } else if (this.owner.audioService.isPaused()) {
                                 this.owner.audioCacheService.setStatus(itemKey, CacheState.PAUSED);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -92,9 +92,9 @@ final class ExpandPlaylistTask extends AsyncTask {
             } else {
                 // With no audio service, only complete flags are checked and playback states are
                 // left as they are.
-                int size1 = this.owner.playlist.getTrackCount();
+                int size = this.owner.playlist.getTrackCount();
 
-                for (int index = 0; index < size1 && !isCancelled(); ++index) {
+                for (int index = 0; index < size && !isCancelled(); ++index) {
                     AudioItem item = this.owner.playlist.getItem(index);
                     if (item != null) {
                         String itemKey = item.getFileOrUri();
@@ -102,21 +102,19 @@ final class ExpandPlaylistTask extends AsyncTask {
                             CacheItem cacheItem = this.owner.audioCacheService.getItem(itemKey);
 
                             if (cacheItem.isComplete()) {
-                                boolean offlineRequestor = markOfflineEnabled && Audio77283.isCachedLocally(this.owner, itemKey);
-                                if (offlineRequestor == false) {
+                                boolean keepComplete = online && Audio77283.isCachedLocally(this.owner, itemKey);
+                                if (keepComplete == false) {
                                     this.owner.audioCacheService.setComplete(itemKey, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-        } else if (this.owner.playlist != null) {
-            AudioCacheService service = this.owner.audioCacheService;
         }
 
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override
