@@ -20,11 +20,11 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
         Audio77283.clearTrackInfoItem(this.owner);
         // StreamInfo.empty() is handled like null: the title is shown alone with no status block.
         if (result != null && result != StreamInfo.empty()) {
-            String name = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (result.getDescription().length() > 0) {
                 // A non-empty description goes below the title after a blank line, e.g. "Title" +
                 // sep + sep + "Desc".
-                this.owner.trackInfoTitle = this.item.getTitle() + name + name + result.getDescription();
+                this.owner.trackInfoTitle = this.item.getTitle() + separator + separator + result.getDescription();
             } else {
                 this.owner.trackInfoTitle = this.item.getTitle();
             }
@@ -33,15 +33,15 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
             String status = result.getOnlineStatus() != 0 ? this.owner.getString(R.string.metadata_status_online) : this.owner.getString(R.string.metadata_status_offline);
             StringBuilder msg = new StringBuilder();
             msg.append(status);
-            msg.append(name);
+            msg.append(separator);
             // Each figure sits on its own line joined by the platform separator; current and
             // unique listeners share a single line.
             msg.append(this.owner.getString(R.string.metadata_current_listeners, new Object[] {result.getCurrentListeners(), result.getUniqueListeners()}));
-            msg.append(name);
+            msg.append(separator);
             msg.append(this.owner.getString(R.string.metadata_peak_listeners, new Object[] {result.getPeakListeners()}));
-            msg.append(name);
+            msg.append(separator);
             msg.append(this.owner.getString(R.string.metadata_max_listeners, new Object[] {result.getMaxListeners()}));
-            msg.append(name);
+            msg.append(separator);
             msg.append(this.owner.getString(R.string.metadata_bitrate, new Object[] {result.getBitrate()}));
             this.owner.trackInfoShoutcast = msg.toString();
         } else {
