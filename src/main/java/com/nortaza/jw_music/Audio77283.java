@@ -171,7 +171,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * then cleared.
      */
     boolean pendingSelectionRestore;
-    boolean hasPendingSeek = false;
+    boolean showTimeOnNextBlink = false;
     SeekBar seekBar;
     String statusText;
     /**

@@ -13,21 +13,21 @@ final class ProgressListener implements Runnable {
     // Toggles the view's visibility on each run.
     @Override
     public final void run() {
-        // flag ends as the negation of hasPendingSeek, so successive runs alternate; nothing happens
-        // while timeCurrentView is null.
+        // flag ends as the negation of showTimeOnNextBlink, so successive runs alternate; nothing
+        // happens while timeCurrentView is null.
         boolean flag = false;
         if (this.owner.timeCurrentView != null) {
-            if (this.owner.hasPendingSeek) {
+            if (this.owner.showTimeOnNextBlink) {
                 this.owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            if (!this.owner.hasPendingSeek) {
+            if (!this.owner.showTimeOnNextBlink) {
                 flag = true;
             }
 
-            this.owner.hasPendingSeek = flag;
+            this.owner.showTimeOnNextBlink = flag;
         }
     }
 }
