@@ -1392,7 +1392,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
         // Figure out the theme
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeIndex((Context) this);
+            themeId = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
