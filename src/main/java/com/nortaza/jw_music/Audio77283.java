@@ -172,7 +172,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * then cleared.
      */
     boolean pendingSelectionRestore;
-    boolean hasPendingSeek = false;
+    boolean showTimeOnNextBlink = false;
     SeekBar seekBar;
     String statusText;
     /**
@@ -1393,7 +1393,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
 
         // Figure out the theme
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeIndex((Context) this);
+            themeId = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

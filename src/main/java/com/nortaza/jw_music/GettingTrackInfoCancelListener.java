@@ -17,11 +17,9 @@ final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelLi
     public final void onCancel(DialogInterface dialog) {
         if (this.owner.currentTask != null) {
             this.owner.currentTask.cancel(true);
-            Audio77283 audio = this.owner;
-            Audio77283.clearCurrentTask(audio);
-            Audio77283 audio2 = this.owner;
-            Audio77283.clearTrackInfoItem(audio2);
-            this.owner.removeDialog(3);
+            Audio77283.clearCurrentTask(this.owner);
+            Audio77283.clearTrackInfoItem(this.owner);
+            this.owner.removeDialog(Audio77283.DIALOG_GETTING_TRACK_INFO_ID);
         }
     }
 }
