@@ -1361,15 +1361,13 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
         // The running info task is cancelled with interruption, and the pending item is dropped.
         if (infoTask != null) {
         	infoTask.cancel(true);
@@ -1445,7 +1443,6 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	break;
         case R.id.goto_current_track:
         	if (playlist != null) {
-        		AudioService audioService = this.audioService;
         	}
        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
@@ -1669,8 +1666,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
     	        }
     		}
     	}
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
 	@Override
@@ -1844,7 +1840,6 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 }
