@@ -1180,7 +1180,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	indicatorRepeatBox.setOnClickListener(this);
         }
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeIndex((Context) this);
+            themeStyle = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
