@@ -20,7 +20,7 @@ final class InfoErrorPoster implements Runnable
      */
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio77277.DIALOG_LOADING_TRACK);
         activity.pendingInfoItem = null;
         activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
@@ -33,6 +33,6 @@ final class InfoErrorPoster implements Runnable
 
         // Update track info dialog
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio77277.DIALOG_TRACK_INFO);
     }
 }

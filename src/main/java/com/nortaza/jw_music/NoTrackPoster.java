@@ -16,7 +16,7 @@ final class NoTrackPoster implements Runnable
 	 */
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio77277.DIALOG_LOADING_TRACK);
 		
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

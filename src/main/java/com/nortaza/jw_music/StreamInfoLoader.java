@@ -20,7 +20,7 @@ final class StreamInfoLoader implements StreamInfoListener
 	 */
 	public final void onStreamInfoReceived(StreamInfo info)
 	{
-	    activity.removeDialog(3);
+	    activity.removeDialog(Audio77277.DIALOG_LOADING_TRACK);
 	    activity.pendingInfoItem = null;
 	    if (info != null && info != StreamInfo.empty())
 	    {
@@ -58,6 +58,6 @@ final class StreamInfoLoader implements StreamInfoListener
 	    activity.showingTrackInfo = true;
 	    activity.infoTask = null;
 	    // Showing a dialog that has already been shown just calls onPrepareDialog
-	    activity.showDialog(2);
+	    activity.showDialog(Audio77277.DIALOG_TRACK_INFO);
 	}
 }

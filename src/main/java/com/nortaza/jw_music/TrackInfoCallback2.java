@@ -15,12 +15,12 @@ final class TrackInfoCallback2 implements TrackInfoListener
     }
 
     /**
-     * Fills the shared track-info fields, then shows dialog 2. A null info blanks artist, album
-     * and year instead of failing. Title and description always come from the item.
+     * Fills the shared track-info fields, then shows the info dialog. A null info blanks artist,
+     * album and year instead of failing. Title and description always come from the item.
      */
     public final void onTrackInfoReceived(TrackInfo info)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio77277.DIALOG_LOADING_TRACK);
         activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (info != null)
@@ -46,6 +46,6 @@ final class TrackInfoCallback2 implements TrackInfoListener
         // re-prepared from them.
         activity.infoTask = null;
         // Showing a dialog that has already been shown just calls onPrepareDialog
-        activity.showDialog(2);
+        activity.showDialog(Audio77277.DIALOG_TRACK_INFO);
     }
 }

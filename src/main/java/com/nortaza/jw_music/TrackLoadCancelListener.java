@@ -22,7 +22,7 @@ final class TrackLoadCancelListener implements DialogInterface.OnCancelListener
 			activity.infoTask.cancel(true);
 			activity.infoTask = null;
 			activity.pendingInfoItem = null;
-			activity.removeDialog(3);	
+			activity.removeDialog(Audio77277.DIALOG_LOADING_TRACK);	
 		}
 	}
 }
