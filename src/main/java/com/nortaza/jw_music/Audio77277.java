@@ -249,7 +249,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 if (audioItem.getTrackType().isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                } else if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -726,15 +726,15 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Returns false only when a TelephonyManager exists and reports PHONE_TYPE_NONE. A missing
-	 * manager counts as idle, and call state is not consulted.
+	 * manager counts as telephony present, and call state is not consulted.
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean idle = true;
+        boolean hasTelephony = true;
         if (tm != null) {
-            idle = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            hasTelephony = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
-        return idle;
+        return hasTelephony;
     }
 	
 	/**
@@ -1281,8 +1281,8 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Hidden under the same isTelephonyIdle rule that setAsRingtone enforces.
-            if (ringtoneEnabled && isTelephonyIdle()) {
+            // Hidden under the same hasTelephony rule that setAsRingtone enforces.
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
