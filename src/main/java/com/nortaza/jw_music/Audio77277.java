@@ -148,7 +148,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean cacheBindRequested = false;
+    boolean showTimeOnNextBlink = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.

@@ -19,11 +19,11 @@ final class ProgressTrackerListener implements Runnable
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.cacheBindRequested)
+			if (activity.showTimeOnNextBlink)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			activity.cacheBindRequested = !activity.cacheBindRequested;
+			activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
 		}
 	}
 }
