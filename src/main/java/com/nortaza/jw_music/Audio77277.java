@@ -76,7 +76,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	 * it and clears it again.
 	 */
 	private Audio77277$PlaylistManagerReceiver playlistReceiver;
-    private BackgroundTask infoLoadTask;
+    private BackgroundTask cacheRefreshTask;
 	private View trackInfoView;
     /**
      * The track-info fields back the info dialog. They round-trip through the instance state so
@@ -1810,9 +1810,9 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio77277_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (infoLoadTask != null) {
-        	infoLoadTask.cancel(true);
-        	infoLoadTask = null;
+        if (cacheRefreshTask != null) {
+        	cacheRefreshTask.cancel(true);
+        	cacheRefreshTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
