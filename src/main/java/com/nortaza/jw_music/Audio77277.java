@@ -60,7 +60,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shared by every instance; onCreate asks it whether to show the home-as-up affordance.
 	 */
-	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeUpHelper = new HomeAsUpHelper();
 
     // Dialog ids
     static final int DIALOG_ABOUT = 0;
@@ -135,7 +135,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
      * -1 means not yet resolved; onCreate fills it from ActionBarHelper.
      */
     int themeStyle = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     /**
      * bindRequested stops onStart from binding a second time while a bind is pending. onStop
@@ -155,7 +155,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
      */
     private int lastRotation = -1;
 	private ServiceConnection playerConnection = new PlayerConnection(this);
-	private ServiceConnection secondaryConnection = new SecondaryConnection(this);
+	private ServiceConnection cacheConnection = new SecondaryConnection(this);
     /**
      * The receiver starts this tracker on Paused and stops it on Preparing, Playing and Stopped.
      */
@@ -1184,7 +1184,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ActionBarHelper.configureHomeButton(ab, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+        	ActionBarHelper.configureHomeButton(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeStyle);
     	}
         ListView listView = getListView();
@@ -1756,7 +1756,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onStart(this);
 	    ActionBar ab = getSupportActionBar();
 	    ActionBarHelper.updateTheme(ab, themeStyle);
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
     	if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.nortaza.jw_music.audio.action.START", null, this, AudioService.class);
