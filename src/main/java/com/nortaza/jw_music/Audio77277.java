@@ -234,8 +234,8 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	 * throws.
 	 */
 	private void setAsRingtone(int listPosition, int type) {
-        String value = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(value)) {
+        String storageState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             String msg = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
