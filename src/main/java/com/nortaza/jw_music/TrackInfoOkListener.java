@@ -14,7 +14,7 @@ final class TrackInfoOkListener implements DialogInterface.OnClickListener
     /**
      * Same reset as the cancel path, so both OK and cancel clear the flag.
      */
-    public final void onClick(DialogInterface v, int id)
+    public final void onClick(DialogInterface dialog, int id)
     {
     	activity.showingTrackInfo = false;
     }
