@@ -27,11 +27,11 @@ public class Audio77277$AudioServiceReceiver extends BroadcastReceiver {
 		}
 
 		if("com.nortaza.jw_music.broadcast.STATE_CHANGED".equals(action)) {
-			String value = intent.getStringExtra("com.nortaza.jw_music.extra.STATE");
+			String stateName = intent.getStringExtra("com.nortaza.jw_music.extra.STATE");
 			intent.getIntExtra("com.nortaza.jw_music.extra.PLAYER_TYPE", 0);
 
 			// A missing or unknown STATE string makes valueOf throw.
-			PlaybackState state = PlaybackState.valueOf(value);
+			PlaybackState state = PlaybackState.valueOf(stateName);
 			switch(state) {
 				case Preparing:
 					if(activity.audioService != null) {
