@@ -61,7 +61,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shared by every instance; onCreate asks it whether to show the home-as-up affordance.
 	 */
-	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeUpHelper = new HomeAsUpHelper();
 
     // Dialog ids
     static final int DIALOG_ABOUT = 0;
@@ -77,7 +77,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	 * it and clears it again.
 	 */
 	private Audio77277$PlaylistManagerReceiver playlistReceiver;
-    private BackgroundTask infoLoadTask;
+    private BackgroundTask cacheRefreshTask;
 	private View trackInfoView;
     /**
      * The track-info fields back the info dialog. They round-trip through the instance state so
@@ -136,7 +136,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
      * -1 means not yet resolved; onCreate fills it from ActionBarHelper.
      */
     int themeStyle = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     /**
      * bindRequested stops onStart from binding a second time while a bind is pending. onStop
@@ -149,14 +149,14 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean cacheBindRequested = false;
+    boolean showTimeOnNextBlink = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
     private int lastRotation = -1;
 	private ServiceConnection playerConnection = new PlayerConnection(this);
-	private ServiceConnection secondaryConnection = new SecondaryConnection(this);
+	private ServiceConnection cacheConnection = new SecondaryConnection(this);
     /**
      * The receiver starts this tracker on Paused and stops it on Preparing, Playing and Stopped.
      */
@@ -235,8 +235,8 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	 * throws.
 	 */
 	private void setAsRingtone(int listPosition, int type) {
-        String value = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(value)) {
+        String storageState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             String msg = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
@@ -250,7 +250,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
                 if (audioItem.getTrackType().isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                } else if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -727,15 +727,15 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Returns false only when a TelephonyManager exists and reports PHONE_TYPE_NONE. A missing
-	 * manager counts as idle, and call state is not consulted.
+	 * manager counts as telephony present, and call state is not consulted.
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean idle = true;
+        boolean hasTelephony = true;
         if (tm != null) {
-            idle = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            hasTelephony = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
-        return idle;
+        return hasTelephony;
     }
 	
 	/**
@@ -1181,11 +1181,11 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	indicatorRepeatBox.setOnClickListener(this);
         }
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeIndex((Context) this);
+            themeStyle = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ActionBarHelper.configureHomeButton(ab, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+        	ActionBarHelper.configureHomeButton(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeStyle);
     	}
         ListView listView = getListView();
@@ -1282,8 +1282,8 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Hidden under the same isTelephonyIdle rule that setAsRingtone enforces.
-            if (ringtoneEnabled && isTelephonyIdle()) {
+            // Hidden under the same hasTelephony rule that setAsRingtone enforces.
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1362,15 +1362,13 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
         // The running info task is cancelled with interruption, and the pending item is dropped.
         if (infoTask != null) {
         	infoTask.cancel(true);
@@ -1446,7 +1444,6 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         	break;
         case R.id.goto_current_track:
         	if (playlist != null) {
-        		AudioService audioService = this.audioService;
         	}
        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
@@ -1670,8 +1667,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
     	        }
     		}
     	}
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
 	@Override
@@ -1761,7 +1757,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onStart(this);
 	    ActionBar ab = getSupportActionBar();
 	    ActionBarHelper.updateTheme(ab, themeStyle);
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
     	if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.nortaza.jw_music.audio.action.START", null, this, AudioService.class);
@@ -1815,9 +1811,9 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio77277_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (infoLoadTask != null) {
-        	infoLoadTask.cancel(true);
-        	infoLoadTask = null;
+        if (cacheRefreshTask != null) {
+        	cacheRefreshTask.cancel(true);
+        	cacheRefreshTask = null;
         }
         if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
@@ -1845,7 +1841,6 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 }
