@@ -1443,8 +1443,6 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
             }
         	break;
         case R.id.goto_current_track:
-        	if (playlist != null) {
-        	}
        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
             break;
