@@ -119,7 +119,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	private boolean					contextShareEnabled			= true;
 	private boolean					optionsShareEnabled			= true;
 
-	boolean							unusedFlag					= false;
+	boolean							showTimeOnNextBlink			= false;
 
 	/**
 	 * The same connection object must be passed to bindService and to unbindService.

@@ -19,11 +19,11 @@ public final void run()
 {
 	if (activity.currentTimeView != null)
 	{
-		if (activity.unusedFlag)
+		if (activity.showTimeOnNextBlink)
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		else
 			activity.currentTimeView.setVisibility(View.INVISIBLE);
-		activity.unusedFlag = !activity.unusedFlag;
+		activity.showTimeOnNextBlink = !activity.showTimeOnNextBlink;
 	}
 }
 }
