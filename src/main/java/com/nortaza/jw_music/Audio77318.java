@@ -900,7 +900,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * does nothing.
 	 * </p>
 	 */
-	void startProgress() {
+	void stopBlinking() {
 		// currentTimeView is filled only by setCurrentTime, so this does nothing until that has
 		// run once.
 		if (progressTracker != null && currentTimeView != null) {
@@ -1083,7 +1083,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the progress tracker, which blinks the current time.
 	 */
-	void stopProgress() {
+	void startBlinking() {
 		if (progressTracker != null) {
 			progressTracker.start();
 		}

@@ -31,7 +31,7 @@ final class Audio77318ServiceConnection implements ServiceConnection
 
 	    Audio77318.logState();
 	    if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
-	        activity.stopProgress();
+	        activity.startBlinking();
 
 	    if (activity.playlist != null && activity.audioService != null)
 	    {

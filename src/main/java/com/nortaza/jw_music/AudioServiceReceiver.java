@@ -40,7 +40,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 						// The player is getting the current track ready
 						// to be played.
 						this.activity.updatePlayPauseButtons(true);
-						this.activity.startProgress();
+						this.activity.stopBlinking();
 
 						// Reset the time to 0:00 and the seek bar's
 						// progress to 0, but don't change the maximum.
@@ -54,7 +54,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 						this.activity.clearPlaybackUi();
 
 						this.activity.updatePlayPauseButtons(false);
-						this.activity.startProgress();
+						this.activity.stopBlinking();
 
 						// The title is cleared unless it already shows the no_track placeholder.
 						if (this.activity.statusText != null
@@ -65,12 +65,12 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						this.activity.refreshPlayback();
 						this.activity.updatePlayPauseButtons(true);
-						this.activity.startProgress();
+						this.activity.stopBlinking();
 						break;
 					case Paused:
 						// Show the play button.
 						this.activity.updatePlayPauseButtons(false);
-						this.activity.stopProgress();
+						this.activity.startBlinking();
 						break;
 					default:
 						break;

@@ -63,7 +63,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 					if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 						// State is paused.
 
-						this.activity.stopProgress();
+						this.activity.startBlinking();
 					}
 				}
 			}
