@@ -1746,7 +1746,6 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService serviceRef = audioService;
 		// The running track-info task is cancelled so it does not report to a destroyed activity.
 		if (backgroundTask != null) {
 			backgroundTask.cancel(true);
@@ -1833,9 +1832,6 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -2363,6 +2359,5 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -88,9 +88,6 @@ final class Audio77318PendingTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             z = false;
         }
         return new Boolean(z);
