@@ -14,7 +14,7 @@ final class Audio77318TrackInfoOkListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.showingTrackInfo = false;
     }
 }
