@@ -125,7 +125,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * The same connection object must be passed to bindService and to unbindService.
 	 */
 	private ServiceConnection		audioConnection				= new Audio77318ServiceConnection(this);
-	private ServiceConnection		spareConnection				= new Audio77318CacheConnection(this);
+	private ServiceConnection		cacheConnection				= new Audio77318CacheConnection(this);
 
 	boolean							showingTrackInfo;
 	AudioItem						trackInfoItem;
@@ -192,7 +192,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 	Runnable						progressUpdater				= new Audio77318ProgressUpdater(this);
 
-	boolean							serviceStarted;
+	boolean							cacheServiceBound;
 
 	/**
 	 * Builds the "listening to" text for one item. With title "Song", artist "Band", no album and

@@ -21,7 +21,7 @@ final class Audio77318CacheConnection implements ServiceConnection
 	{
 	    // Get service reference
 	    activity.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
-	    activity.serviceStarted = true;
+	    activity.cacheServiceBound = true;
 
 	    // Load cache from file
 	    activity.audioCacheService.loadOrQueue("Audio77318_cache.dat");
@@ -34,7 +34,7 @@ final class Audio77318CacheConnection implements ServiceConnection
 	 */
 	public final void onServiceDisconnected(ComponentName name)
 	{
-	    activity.serviceStarted = false;
+	    activity.cacheServiceBound = false;
 	    activity.listTask = null;
 
 	    Audio77318.getPlaybackOptions();
