@@ -1512,7 +1512,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			frosting.setBackgroundColor(2134061875);
 		}
 
-		boolean startedSpecialTask = false;
+		boolean restoringTrackInfoLookup = false;
 
 		// Restored before the load decision below, because restored track-info state changes the
 		// maximum age.
@@ -1520,7 +1520,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				startedSpecialTask = true;
+				restoringTrackInfoLookup = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1554,7 +1554,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				long maxAgeMilliSecs = 0;
 				// The maximum age is 0 while track info is being restored, and one day (86,400,000
 				// ms) otherwise.
-				if (!showingTrackInfo && !startedSpecialTask) {
+				if (!showingTrackInfo && !restoringTrackInfoLookup) {
 					maxAgeMilliSecs = 24 * 60 * 60 * 1000; // 1 day
 				}
 				loadPlaylist(maxAgeMilliSecs);
