@@ -95,7 +95,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * onCreateOptionsMenu replays the request, and it survives recreation under
 	 * "StartProgressWhenActionReady".
 	 */
-	private boolean					refreshing;
+	private boolean					refreshProgressPending;
 	/**
 	 * One-shot request consumed by refreshList. It is cleared by the first call that has both a
 	 * playlist and a bound service.
@@ -968,13 +968,13 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("deprecation")
 	private void showRefreshProgress() {
 		// Before the options menu exists there is no refresh item, so the request is only recorded
-		// in refreshing. Once the progress is shown, the flag goes back to false.
+		// in refreshProgressPending. Once the progress is shown, the flag goes back to false.
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshing = false;
+			refreshProgressPending = false;
 		}
 		else {
-			refreshing = true;
+			refreshProgressPending = true;
 		}
 	}
 
@@ -999,7 +999,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		refreshing = false;
+		refreshProgressPending = false;
 	}
 
 	/**
@@ -1533,7 +1533,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1725,7 +1725,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			// menu existed is replayed here.
 			refreshItem = menu.findItem(R.id.refresh);
 
-			if (refreshing) {
+			if (refreshProgressPending) {
 				showRefreshProgress();
 			}
 		}
@@ -2225,7 +2225,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshing);
+		outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
