@@ -100,7 +100,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * One-shot request consumed by refreshList. It is cleared by the first call that has both a
 	 * playlist and a bound service.
 	 */
-	boolean							needsScrollToPlaying;
+	boolean							playFirstTrackRequested;
 
 	private Toast					toast						= null;
 
@@ -361,7 +361,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 			// Needs a bound service. While audioService is null the flag stays set for a later
 			// call.
-			if (needsScrollToPlaying && playlist != null && audioService != null) {
+			if (playFirstTrackRequested && playlist != null && audioService != null) {
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 only when the service is idle, or is buffering some other
 				// playlist. Active or buffering playback of this playlist is left alone.
@@ -369,7 +369,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 
-				needsScrollToPlaying = false;
+				playFirstTrackRequested = false;
 			}
 		}
 	}
@@ -1538,7 +1538,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		this.needsScrollToPlaying = false;
+		this.playFirstTrackRequested = false;
 
 		// When the manager is already loading or expanding, no new request is made and its
 		// broadcast fills the list; an ongoing expansion also shows progress.

@@ -64,10 +64,10 @@ final class Audio77318ServiceConnection implements ServiceConnection
 
 	        Audio77318.getPlaybackOptions();
 	        // The pending start runs after the playlist choice, so it plays the adopted instance.
-	        if (activity.needsScrollToPlaying)
+	        if (activity.playFirstTrackRequested)
 	        {
 	            activity.playTrack(0);
-	            activity.needsScrollToPlaying = false;
+	            activity.playFirstTrackRequested = false;
 	        }
 	    }
 
