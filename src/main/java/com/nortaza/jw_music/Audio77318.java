@@ -96,12 +96,12 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * onCreateOptionsMenu replays the request, and it survives recreation under
 	 * "StartProgressWhenActionReady".
 	 */
-	private boolean					refreshing;
+	private boolean					refreshProgressPending;
 	/**
 	 * One-shot request consumed by refreshList. It is cleared by the first call that has both a
 	 * playlist and a bound service.
 	 */
-	boolean							needsScrollToPlaying;
+	boolean							playFirstTrackRequested;
 
 	private Toast					toast						= null;
 
@@ -120,13 +120,13 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	private boolean					contextShareEnabled			= true;
 	private boolean					optionsShareEnabled			= true;
 
-	boolean							unusedFlag					= false;
+	boolean							showTimeOnNextBlink			= false;
 
 	/**
 	 * The same connection object must be passed to bindService and to unbindService.
 	 */
 	private ServiceConnection		audioConnection				= new Audio77318ServiceConnection(this);
-	private ServiceConnection		spareConnection				= new Audio77318CacheConnection(this);
+	private ServiceConnection		cacheConnection				= new Audio77318CacheConnection(this);
 
 	boolean							showingTrackInfo;
 	AudioItem						trackInfoItem;
@@ -193,7 +193,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 	Runnable						progressUpdater				= new Audio77318ProgressUpdater(this);
 
-	boolean							serviceStarted;
+	boolean							cacheServiceBound;
 
 	/**
 	 * Builds the "listening to" text for one item. With title "Song", artist "Band", no album and
@@ -362,7 +362,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 			// Needs a bound service. While audioService is null the flag stays set for a later
 			// call.
-			if (needsScrollToPlaying && playlist != null && audioService != null) {
+			if (playFirstTrackRequested && playlist != null && audioService != null) {
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 only when the service is idle, or is buffering some other
 				// playlist. Active or buffering playback of this playlist is left alone.
@@ -370,7 +370,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 
-				needsScrollToPlaying = false;
+				playFirstTrackRequested = false;
 			}
 		}
 	}
@@ -901,7 +901,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * does nothing.
 	 * </p>
 	 */
-	void startProgress() {
+	void stopBlinking() {
 		// currentTimeView is filled only by setCurrentTime, so this does nothing until that has
 		// run once.
 		if (progressTracker != null && currentTimeView != null) {
@@ -969,13 +969,13 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("deprecation")
 	private void showRefreshProgress() {
 		// Before the options menu exists there is no refresh item, so the request is only recorded
-		// in refreshing. Once the progress is shown, the flag goes back to false.
+		// in refreshProgressPending. Once the progress is shown, the flag goes back to false.
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshing = false;
+			refreshProgressPending = false;
 		}
 		else {
-			refreshing = true;
+			refreshProgressPending = true;
 		}
 	}
 
@@ -1000,7 +1000,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		refreshing = false;
+		refreshProgressPending = false;
 	}
 
 	/**
@@ -1084,7 +1084,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the progress tracker, which blinks the current time.
 	 */
-	void stopProgress() {
+	void startBlinking() {
 		if (progressTracker != null) {
 			progressTracker.start();
 		}
@@ -1513,7 +1513,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			frosting.setBackgroundColor(2134061875);
 		}
 
-		boolean startedSpecialTask = false;
+		boolean restoringTrackInfoLookup = false;
 
 		// Restored before the load decision below, because restored track-info state changes the
 		// maximum age.
@@ -1521,7 +1521,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				startedSpecialTask = true;
+				restoringTrackInfoLookup = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1534,12 +1534,12 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		this.needsScrollToPlaying = false;
+		this.playFirstTrackRequested = false;
 
 		// When the manager is already loading or expanding, no new request is made and its
 		// broadcast fills the list; an ongoing expansion also shows progress.
@@ -1555,7 +1555,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				long maxAgeMilliSecs = 0;
 				// The maximum age is 0 while track info is being restored, and one day (86,400,000
 				// ms) otherwise.
-				if (!showingTrackInfo && !startedSpecialTask) {
+				if (!showingTrackInfo && !restoringTrackInfoLookup) {
 					maxAgeMilliSecs = 24 * 60 * 60 * 1000; // 1 day
 				}
 				loadPlaylist(maxAgeMilliSecs);
@@ -1726,7 +1726,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			// menu existed is replayed here.
 			refreshItem = menu.findItem(R.id.refresh);
 
-			if (refreshing) {
+			if (refreshProgressPending) {
 				showRefreshProgress();
 			}
 		}
@@ -1747,7 +1747,6 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService serviceRef = audioService;
 		// The running track-info task is cancelled so it does not report to a destroyed activity.
 		if (backgroundTask != null) {
 			backgroundTask.cancel(true);
@@ -1834,9 +1833,6 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -2230,7 +2226,7 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshing);
+		outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2364,6 +2360,5 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }
