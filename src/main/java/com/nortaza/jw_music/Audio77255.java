@@ -1564,8 +1564,6 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService svc = audioService;
-
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
@@ -1706,9 +1704,6 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 
 			case R.id.goto_current_track:
 			{
-				if (playlist != null) {
-					AudioService svc = audioService;
-				}
 				Toast.makeText(Audio77255.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				retValue = true;
 			}
@@ -1905,7 +1900,6 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 
 	/**

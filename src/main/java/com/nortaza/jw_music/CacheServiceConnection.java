@@ -20,7 +20,6 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.serviceBound = true;
         // Each screen uses its own fixed cache file name.
         this.activity.audioCacheService.loadOrQueue("Audio77255_cache.dat");
-        Audio77255 audio77255 = this.activity;
         Audio77255.getSavedPosition();
     }
 
@@ -29,7 +28,6 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.serviceBound = false;
         // On disconnect, cache state is cleared along with the flag.
         this.activity.pendingTask = null;
-        Audio77255 audio77255 = this.activity;
         Audio77255.getSavedPosition();
     }
 }

@@ -33,23 +33,17 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.getTrackCount() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.notifyPlaylistChanged();
-                AudioService audioService = this.activity.audioService;
-                Audio77255 audio77255 = this.activity;
-                audioService.setPlaylistPosition(Audio77255.getSavedPosition());
+                this.activity.audioService.setPlaylistPosition(Audio77255.getSavedPosition());
             } else if (this.activity.playlist.differsFrom(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.notifyPlaylistChanged();
-                AudioService audioService2 = this.activity.audioService;
-                Audio77255 audio772552 = this.activity;
-                audioService2.setPlaylistPosition(Audio77255.getSavedPosition());
-                Audio77255 audio772553 = this.activity;
+                this.activity.audioService.setPlaylistPosition(Audio77255.getSavedPosition());
                 Audio77255.getSavedPosition();
                 playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio77255 audio772554 = this.activity;
             Audio77255.getSavedPosition();
             // A pending list restore runs only after the playlists agree.
             if (this.activity.pendingListRestore) {

@@ -88,9 +88,6 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
                 }
             }
         } else {
-            if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             z = false;
         }
         return new Boolean(z);
