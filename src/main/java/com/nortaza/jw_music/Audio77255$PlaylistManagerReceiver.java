@@ -22,14 +22,14 @@ public class Audio77255$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if ("com.nortaza.jw_music.Audio77255.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The service takes the new playlist if it has none or already plays this one.
-            boolean stopService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+            boolean serviceTakesPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             // The modes from preferences override whatever the loaded playlist stored.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode mode = activity.getPlaylistMode();
 
-            // stopService was computed against the old playlist, so it has to be taken before this
-            // assignment.
+            // serviceTakesPlaylist was computed against the old playlist, so it has to be taken before
+            // this assignment.
             Playlist newPlaylist = Audio77255_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
@@ -45,7 +45,7 @@ public class Audio77255$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The loaded playlist is saved again right after being applied.
                 activity.savePlaylist();
 
-                if (stopService) {
+                if (serviceTakesPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
@@ -63,7 +63,7 @@ public class Audio77255$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("com.nortaza.jw_music.Audio77255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // The service takes the new playlist if it has none or already plays this one.
-            boolean stopService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+            boolean serviceTakesPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode mode = activity.getPlaylistMode();
@@ -80,7 +80,7 @@ public class Audio77255$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 activity.updateModeIcons();
 
-                if (stopService) {
+                if (serviceTakesPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }

@@ -63,7 +63,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private static HomeAsUpHelper homeUpHelper = new HomeAsUpHelper();
 
 	private Audio77255$PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaylistRefreshTaskV2 trackInfoTask;
+	private PlaylistRefreshTaskV2 playlistRefreshTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -84,7 +84,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	AudioCache pendingTask;
+	AudioCache audioCache;
 
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -120,7 +120,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean updateRequested = false;
+	boolean nextBlinkShowsTime = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 if the default display cannot be read in onCreate.
@@ -806,9 +806,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			SubMenu repeatSubMenu = repeatMode.getSubMenu();
 			if (repeatSubMenu != null) {
 
-				RepeatMode repeatMode2 = getRepeatMode();
+				RepeatMode mode = getRepeatMode();
 				int resid = R.id.repeat_mode_off;
-				switch (repeatMode2) {
+				switch (mode) {
 
 				case OFF:
 					resid = R.id.repeat_mode_off;
@@ -1863,9 +1863,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			if (!Audio77255_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (playlistRefreshTask != null) {
+			playlistRefreshTask.cancel(true);
+			playlistRefreshTask = null;
 		}
 
 		if (serviceConnected || serviceBindRequested) {

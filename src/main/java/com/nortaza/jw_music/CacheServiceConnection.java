@@ -27,7 +27,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.serviceBound = false;
         // On disconnect, cache state is cleared along with the flag.
-        this.activity.pendingTask = null;
+        this.activity.audioCache = null;
         Audio77255.getSavedPosition();
     }
 }
