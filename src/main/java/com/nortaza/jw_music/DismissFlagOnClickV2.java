@@ -14,7 +14,7 @@ final class DismissFlagOnClickV2 implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.showingTrackInfo = false;
     }
 }

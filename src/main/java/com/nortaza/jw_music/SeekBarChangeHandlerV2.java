@@ -13,15 +13,15 @@ final class SeekBarChangeHandlerV2 implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        // Progress set from code arrives with z false, so progress updates never seek.
-        if (z && this.activity.audioService != null) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Progress set from code arrives with fromUser false, so progress updates never seek.
+        if (fromUser && this.activity.audioService != null) {
             // The label follows the drag even when another playlist is playing. Seeking happens
             // only for the current playlist.
             if (this.activity.isPlayingPlaylist()) {
-                this.activity.audioService.seekTo(i);
+                this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(TimeFormat.formatTime(i));
+            this.activity.setCurrentTime(TimeFormat.formatTime(progress));
         }
     }
 
