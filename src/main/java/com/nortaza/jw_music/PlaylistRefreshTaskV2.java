@@ -15,7 +15,7 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] objArr) {
-        boolean z;
+        boolean changed;
         // Without a playlist or a cache service, the task changes nothing and returns false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
             // Connectivity is read once per run, not once per item.
@@ -27,7 +27,7 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
                 // current. Every use of isSameAs below is paired with matches.
                 AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.activity.playlist.getTrackCount();
-                z = false;
+                changed = false;
                 // Checks isCancelled on each item. Updates made before the cancel stay in place.
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
@@ -40,7 +40,7 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
                             // in use.
                             if (cacheItem.isComplete() && !(isOnline && this.activity.isTrackCached(path))) {
                                 this.activity.audioCacheService.setComplete(path, false);
-                                z = true;
+                                changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // On Wi-Fi, a queued remote item whose source is unavailable starts a
@@ -51,7 +51,7 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !isSameAs)) {
                                 this.activity.audioCacheService.setStatus(path, CacheState.STOPPED);
-                                z = true;
+                                changed = true;
                             }
                         }
                         // The current item takes its state from the player, even when it has no
@@ -60,14 +60,14 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setStatus(path, CacheState.STREAMING);
-                                    z = true;
+                                    changed = true;
                                 } else {
                                     this.activity.audioCacheService.setStatus(path, CacheState.PLAYING);
-                                    z = true;
+                                    changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
                                 this.activity.audioCacheService.setStatus(path, CacheState.PAUSED);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -75,22 +75,22 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
             } else {
                 // With no player bound, only completeness is checked.
                 int size = this.activity.playlist.getTrackCount();
-                z = false;
+                changed = false;
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String path = item.getFileOrUri();
                         if (this.activity.audioCacheService.hasEntry(path) && this.activity.audioCacheService.getItem(path).isComplete() && !(isOnline && this.activity.isTrackCached(path))) {
                             this.activity.audioCacheService.setComplete(path, false);
-                            z = true;
+                            changed = true;
                         }
                     }
                 }
             }
         } else {
-            z = false;
+            changed = false;
         }
-        return new Boolean(z);
+        return new Boolean(changed);
     }
 
     @Override
