@@ -128,7 +128,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
-	ProgressTracker refreshTimer = new ProgressTracker(new BlinkIndicatorTask(this));
+	ProgressTracker blinkTimer = new ProgressTracker(new BlinkIndicatorTask(this));
 	Runnable seekBarUpdater = new ProgressUpdateTask(this);
 
 	// One day.
@@ -2142,15 +2142,15 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	void stopBlinking() {
 		// Makes the time visible again in case the blink left it hidden. Nothing happens until the
 		// time view has been found.
-		if (refreshTimer != null && currentTimeView != null) {
-			refreshTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startBlinking() {
-		if (refreshTimer != null) {
-			refreshTimer.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
