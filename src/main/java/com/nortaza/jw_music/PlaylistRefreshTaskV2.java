@@ -14,7 +14,7 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         boolean changed;
         // Without a playlist or a cache service, the task changes nothing and returns false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
@@ -98,10 +98,10 @@ final class PlaylistRefreshTaskV2 extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
         // The list is redrawn only when something changed and the task was not cancelled. The
         // adapter may be null.
-        if (!isCancelled() && ((Boolean) obj).booleanValue()) {
+        if (!isCancelled() && ((Boolean) result).booleanValue()) {
             BaseAdapter baseAdapter = (BaseAdapter) this.activity.getListAdapter();
             if (baseAdapter != null) {
                 baseAdapter.notifyDataSetChanged();
