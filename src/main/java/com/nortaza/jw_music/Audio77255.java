@@ -64,7 +64,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private static HomeAsUpHelper homeUpHelper = new HomeAsUpHelper();
 
 	private Audio77255$PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaylistRefreshTaskV2 trackInfoTask;
+	private PlaylistRefreshTaskV2 playlistRefreshTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -85,7 +85,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	AudioCache pendingTask;
+	AudioCache audioCache;
 
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -121,7 +121,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean updateRequested = false;
+	boolean nextBlinkShowsTime = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 if the default display cannot be read in onCreate.
@@ -129,7 +129,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
-	ProgressTracker refreshTimer = new ProgressTracker(new BlinkIndicatorTask(this));
+	ProgressTracker blinkTimer = new ProgressTracker(new BlinkIndicatorTask(this));
 	Runnable seekBarUpdater = new ProgressUpdateTask(this);
 
 	// One day.
@@ -807,9 +807,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			SubMenu repeatSubMenu = repeatMode.getSubMenu();
 			if (repeatSubMenu != null) {
 
-				RepeatMode repeatMode2 = getRepeatMode();
+				RepeatMode mode = getRepeatMode();
 				int resid = R.id.repeat_mode_off;
-				switch (repeatMode2) {
+				switch (mode) {
 
 				case OFF:
 					resid = R.id.repeat_mode_off;
@@ -1565,8 +1565,6 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService svc = audioService;
-
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
@@ -1707,9 +1705,6 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 
 			case R.id.goto_current_track:
 			{
-				if (playlist != null) {
-					AudioService svc = audioService;
-				}
 				Toast.makeText(Audio77255.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				retValue = true;
 			}
@@ -1869,9 +1864,9 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 			if (!Audio77255_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (playlistRefreshTask != null) {
+			playlistRefreshTask.cancel(true);
+			playlistRefreshTask = null;
 		}
 
 		if (serviceConnected || serviceBindRequested) {
@@ -1906,7 +1901,6 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 
 	/**
@@ -2149,15 +2143,15 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	void stopBlinking() {
 		// Makes the time visible again in case the blink left it hidden. Nothing happens until the
 		// time view has been found.
-		if (refreshTimer != null && currentTimeView != null) {
-			refreshTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startBlinking() {
-		if (refreshTimer != null) {
-			refreshTimer.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
