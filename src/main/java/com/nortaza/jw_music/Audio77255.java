@@ -121,7 +121,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean nextBlinkShowsTime = false;
+	boolean showTimeOnNextBlink = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 if the default display cannot be read in onCreate.
