@@ -52,14 +52,10 @@ import java.io.IOException;
  */
 public class Audio77255 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean debugFlag = true;
+	private static boolean restoreSavedPosition = true;
 
-	static boolean getSavedPosition() {
-		return debugFlag;
-	}
-
-	static boolean syncPlaybackState() {
-		return debugFlag;
+	static boolean restoresSavedPosition() {
+		return restoreSavedPosition;
 	}
 	private static HomeAsUpHelper homeUpHelper = new HomeAsUpHelper();
 

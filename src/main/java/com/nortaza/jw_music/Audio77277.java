@@ -49,14 +49,10 @@ import java.io.IOException;
  * Lists the tracks of the Audio77277 playlist and controls their playback through the AudioService.
  */
 public class Audio77277 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean trackingEnabled = true;
+	private static boolean restoreSavedPosition = true;
 
-	static boolean logState() {
-		return trackingEnabled;
-	}
-
-	static boolean getPlaybackOptions() {
-		return trackingEnabled;
+	static boolean restoresSavedPosition() {
+		return restoreSavedPosition;
 	}
 	/**
 	 * Shared by every instance; onCreate asks it whether to show the home-as-up affordance.

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Forwards every broadcast to Audio77283.refreshCacheStatus; the intent itself is not read.
+ * Reads Audio77283.restoresSavedPosition on every broadcast; the intent itself is not read.
  */
 public class Audio77283$AudioCacheServiceReceiver extends BroadcastReceiver {
    Audio77283 activity;
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      Audio77283.refreshCacheStatus();
+      Audio77283.restoresSavedPosition();
    }
 }

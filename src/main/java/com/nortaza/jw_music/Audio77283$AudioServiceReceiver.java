@@ -77,7 +77,7 @@ public class Audio77283$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(currentPos);
                     Audio77283.setCurrentTime(activity, Audio77283.formatTime(currentPos));
                 } else {
-                    Audio77283.applyPendingSeek();
+                    Audio77283.restoresSavedPosition();
                 }
             } else if ("com.nortaza.jw_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio77283.updateNowPlayingNotification();

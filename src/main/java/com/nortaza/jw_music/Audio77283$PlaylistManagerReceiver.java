@@ -44,13 +44,13 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 Audio77283.updatePlayingNotification();
                 activity.updateSeekBar();
-                Audio77283.applyPendingSeek();
+                Audio77283.restoresSavedPosition();
                 // Refresh the progress updater.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     Audio77283.startTimeBlinking(activity);
                 }
-                Audio77283.refreshCacheStatus();
+                Audio77283.restoresSavedPosition();
             }
         } else if ("com.nortaza.jw_music.Audio77283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // When loading fails, the playlist is built and expanded instead.
@@ -74,7 +74,7 @@ public class Audio77283$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
-                Audio77283.refreshCacheStatus();
+                Audio77283.restoresSavedPosition();
             }
             // The spinner is hidden even when the manager returned no playlist.
             activity.hideRefreshSpinner();

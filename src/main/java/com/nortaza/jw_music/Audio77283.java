@@ -663,11 +663,6 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    // Currently does nothing beyond reporting false.
-    static boolean applyPendingSeek() {
-        return false;
-    }
-
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException, including when this is called only to build an error toast.
@@ -723,8 +718,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    // Currently does nothing beyond reporting false.
-    static boolean refreshCacheStatus() {
+    // This screen never restores the saved position.
+    static boolean restoresSavedPosition() {
         return false;
     }
 

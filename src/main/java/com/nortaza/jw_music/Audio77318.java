@@ -52,14 +52,10 @@ import java.io.IOException;
  */
 public class Audio77318 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean			enabled						= true;
+	private static boolean			restoreSavedPosition		= true;
 
-	static boolean logState() {
-		return enabled;
-	}
-
-	static boolean getPlaybackOptions() {
-		return enabled;
+	static boolean restoresSavedPosition() {
+		return restoreSavedPosition;
 	}
 
 	/**

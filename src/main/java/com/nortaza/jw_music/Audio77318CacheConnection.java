@@ -26,7 +26,7 @@ final class Audio77318CacheConnection implements ServiceConnection
 	    // Load cache from file
 	    activity.audioCacheService.loadOrQueue("Audio77318_cache.dat");
 
-	    Audio77318.getPlaybackOptions();
+	    Audio77318.restoresSavedPosition();
 	}
 
 	/**
@@ -37,6 +37,6 @@ final class Audio77318CacheConnection implements ServiceConnection
 	    activity.cacheServiceBound = false;
 	    activity.listTask = null;
 
-	    Audio77318.getPlaybackOptions();
+	    Audio77318.restoresSavedPosition();
 	}
 }

@@ -39,7 +39,7 @@ final class Audio77318ProgressUpdater implements Runnable
 	       }
 	       else
 	       {
-	           Audio77318.logState();
+	           Audio77318.restoresSavedPosition();
 	       }
 	   }
 	}

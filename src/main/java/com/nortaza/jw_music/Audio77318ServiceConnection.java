@@ -29,7 +29,7 @@ final class Audio77318ServiceConnection implements ServiceConnection
 	    // Update display with new service and initialize button states
 	    activity.refreshPlayback();
 
-	    Audio77318.logState();
+	    Audio77318.restoresSavedPosition();
 	    if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
 	        activity.startBlinking();
 
@@ -42,7 +42,7 @@ final class Audio77318ServiceConnection implements ServiceConnection
 	            // Playlist not yet loaded in service, assign it
 	            activity.audioService.setPlaylist(activity.playlist);
 	            activity.audioService.notifyPlaylistChanged();
-	            activity.audioService.setPlaylistPosition(Audio77318.getPlaybackOptions());
+	            activity.audioService.setPlaylistPosition(Audio77318.restoresSavedPosition());
 	        }
 	        else // Playlist already in service, adopt it if it matches ours
 	        {
@@ -52,8 +52,8 @@ final class Audio77318ServiceConnection implements ServiceConnection
 	            {
 	                activity.playlist = servicePl;
 	                activity.audioService.notifyPlaylistChanged();
-	                activity.audioService.setPlaylistPosition(Audio77318.getPlaybackOptions());
-	                Audio77318.getPlaybackOptions();
+	                activity.audioService.setPlaylistPosition(Audio77318.restoresSavedPosition());
+	                Audio77318.restoresSavedPosition();
 
 	                // Update playlist UI
 	                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -62,7 +62,7 @@ final class Audio77318ServiceConnection implements ServiceConnection
 	            }
 	        }
 
-	        Audio77318.getPlaybackOptions();
+	        Audio77318.restoresSavedPosition();
 	        // The pending start runs after the playlist choice, so it plays the adopted instance.
 	        if (activity.playFirstTrackRequested)
 	        {

@@ -21,7 +21,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.owner.cacheServiceBound = true;
         this.owner.audioCacheService.loadOrQueue("Audio77283_cache.dat");
-        Audio77283.refreshCacheStatus();
+        Audio77283.restoresSavedPosition();
     }
 
     @Override
@@ -29,6 +29,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // The audioCacheService reference is kept; only the bound flag is cleared.
         this.owner.cacheServiceBound = false;
         Audio77283.clearPlaylistJob(this.owner);
-        Audio77283.refreshCacheStatus();
+        Audio77283.restoresSavedPosition();
     }
 }

@@ -20,7 +20,7 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.serviceBound = true;
         // Each screen uses its own fixed cache file name.
         this.activity.audioCacheService.loadOrQueue("Audio77255_cache.dat");
-        Audio77255.getSavedPosition();
+        Audio77255.restoresSavedPosition();
     }
 
     @Override
@@ -28,6 +28,6 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.serviceBound = false;
         // On disconnect, cache state is cleared along with the flag.
         this.activity.audioCache = null;
-        Audio77255.getSavedPosition();
+        Audio77255.restoresSavedPosition();
     }
 }

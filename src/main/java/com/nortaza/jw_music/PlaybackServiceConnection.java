@@ -21,7 +21,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.activity.serviceConnected = true;
         this.activity.refreshPlaybackUi();
-        Audio77255.syncPlaybackState();
+        Audio77255.restoresSavedPosition();
         // A paused player gets its extra handling before the playlists are compared.
         if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
             this.activity.startBlinking();
@@ -33,18 +33,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.getTrackCount() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setPlaylistPosition(Audio77255.getSavedPosition());
+                this.activity.audioService.setPlaylistPosition(Audio77255.restoresSavedPosition());
             } else if (this.activity.playlist.differsFrom(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setPlaylistPosition(Audio77255.getSavedPosition());
-                Audio77255.getSavedPosition();
+                this.activity.audioService.setPlaylistPosition(Audio77255.restoresSavedPosition());
+                Audio77255.restoresSavedPosition();
                 playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio77255.getSavedPosition();
+            Audio77255.restoresSavedPosition();
             // A pending list restore runs only after the playlists agree.
             if (this.activity.pendingListRestore) {
                 this.activity.playTrack(0);

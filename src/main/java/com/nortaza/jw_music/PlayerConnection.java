@@ -29,7 +29,7 @@ final class PlayerConnection implements ServiceConnection
         // Update display with new service and initialize button states
         activity.refreshSeekBar();
 
-        Audio77277.logState();
+        Audio77277.restoresSavedPosition();
         if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
             activity.progressTracker.start();
 
@@ -42,7 +42,7 @@ final class PlayerConnection implements ServiceConnection
                 // Playlist not yet loaded in service, assign it
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.notifyPlaylistChanged();
-                activity.audioService.setPlaylistPosition(Audio77277.getPlaybackOptions());
+                activity.audioService.setPlaylistPosition(Audio77277.restoresSavedPosition());
             }
             else // Playlist already in service, adopt it if it matches ours
             {
@@ -53,8 +53,8 @@ final class PlayerConnection implements ServiceConnection
                 {
                     activity.playlist = servicePl;
                     activity.audioService.notifyPlaylistChanged();
-                    activity.audioService.setPlaylistPosition(Audio77277.getPlaybackOptions());
-                    Audio77277.getPlaybackOptions();
+                    activity.audioService.setPlaylistPosition(Audio77277.restoresSavedPosition());
+                    Audio77277.restoresSavedPosition();
 
                     // Update playlist UI
                     PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -63,7 +63,7 @@ final class PlayerConnection implements ServiceConnection
                 }
             }
 
-            Audio77277.getPlaybackOptions();
+            Audio77277.restoresSavedPosition();
             // A pending sync starts track 0 after the playlist choice, so it plays the adopted instance.
             if (activity.needsPlaylistSync)
             {

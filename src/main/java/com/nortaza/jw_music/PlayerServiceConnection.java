@@ -23,7 +23,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
-        Audio77283.applyPendingSeek();
+        Audio77283.restoresSavedPosition();
         if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
             Audio77283.startTimeBlinking(this.owner);
         }
@@ -36,8 +36,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (this.owner.playlist.differsFrom(playlist)) {
                     this.owner.playlist = playlist;
                     this.owner.audioService.notifyPlaylistChanged();
-                    this.owner.audioService.setPlaylistPosition(Audio77283.refreshCacheStatus());
-                    Audio77283.refreshCacheStatus();
+                    this.owner.audioService.setPlaylistPosition(Audio77283.restoresSavedPosition());
+                    Audio77283.restoresSavedPosition();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -48,10 +48,10 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // never clears the activity's list.
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.notifyPlaylistChanged();
-                this.owner.audioService.setPlaylistPosition(Audio77283.refreshCacheStatus());
+                this.owner.audioService.setPlaylistPosition(Audio77283.restoresSavedPosition());
             }
 
-            Audio77283.refreshCacheStatus();
+            Audio77283.restoresSavedPosition();
             if (this.owner.pendingSelectionRestore) {
                 Audio77283.playFirstTrack(this.owner);
                 Audio77283.clearPendingSelectionRestore(this.owner);

@@ -32,7 +32,7 @@ final class ProgressUpdateTask implements Runnable {
                 return;
             }
             // Reached only when the seek bar is missing.
-            Audio77255.syncPlaybackState();
+            Audio77255.restoresSavedPosition();
         }
     }
 }

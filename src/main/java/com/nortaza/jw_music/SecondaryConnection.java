@@ -29,7 +29,7 @@ final class SecondaryConnection implements ServiceConnection
         // Load cache from file
         activity.audioCacheService.loadOrQueue("Audio77277_cache.dat");
 
-        Audio77277.getPlaybackOptions();
+        Audio77277.restoresSavedPosition();
     }
 
     /**
@@ -40,6 +40,6 @@ final class SecondaryConnection implements ServiceConnection
         activity.cacheServiceConnected = false;
         activity.pendingOperation = null;
 
-        Audio77277.getPlaybackOptions();
+        Audio77277.restoresSavedPosition();
     }
 }

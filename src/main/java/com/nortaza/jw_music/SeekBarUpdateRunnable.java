@@ -30,7 +30,7 @@ final class SeekBarUpdateRunnable implements Runnable {
                     this.owner.seekBar.postDelayed(this.owner.progressRunnable, 1000L);
                 }
             } else {
-                Audio77283.applyPendingSeek();
+                Audio77283.restoresSavedPosition();
             }
         }
     }

@@ -39,7 +39,7 @@ final class SeekUpdater implements Runnable
 			}
 			else
 			{
-				Audio77277.logState();
+				Audio77277.restoresSavedPosition();
 			}
 		}
 	}
