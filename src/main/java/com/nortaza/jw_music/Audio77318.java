@@ -635,7 +635,6 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				// prepareSync must run before the comparisons below.
 				Playlist.isDebugEnabled();
 				// When the service's playlist matches this one, the current index is not remapped;
 				// only the playback state is copied.
