@@ -570,8 +570,8 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * A null TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts as absent,
@@ -596,8 +596,8 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 		ViewStub bottomControls = (ViewStub) findViewById(R.id.music_controls);
 		if (bottomControls != null) {
 			bottomControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			bottomControls.setInflatedId(-1);
+			// NO_ID: the inflated controls keep the id from their own layout.
+			bottomControls.setInflatedId(View.NO_ID);
 			View bottomControlsView = bottomControls.inflate();
 			if (bottomControlsView == null) {
 				bottomControls.setVisibility(View.GONE);

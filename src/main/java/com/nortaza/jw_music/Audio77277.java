@@ -1131,8 +1131,8 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID: the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);

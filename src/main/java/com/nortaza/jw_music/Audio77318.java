@@ -139,8 +139,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 	 * Ids passed to showDialog and dispatched in onCreateDialog and onPrepareDialog.
 	 */
 	private static final int		DIALOG_ABOUT				= 0;
-	private static final int		DIALOG_TRACK_INFO			= 2;
-	private static final int		DIALOG_GETTING_TRACK_INFO	= 3;
+	static final int				DIALOG_TRACK_INFO			= 2;
+	static final int				DIALOG_GETTING_TRACK_INFO	= 3;
 
 	private final Handler			handler						= new Handler();
 
@@ -1436,8 +1436,8 @@ public class Audio77318 extends SherlockListActivity implements View.OnClickList
 			int layout = R.layout.music_controls;
 
 			stub.setLayoutResource(layout);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// NO_ID: the inflated layout keeps its own id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {

@@ -15,7 +15,7 @@ final class Audio77318FileInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank rather than
@@ -36,6 +36,6 @@ final class Audio77318FileInfoListener implements TrackInfoListener {
         // The cancel and click listeners reset this flag when the dialog closes.
         this.owner.showingTrackInfo = true;
         this.owner.backgroundTask = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio77318.DIALOG_TRACK_INFO);
     }
 }

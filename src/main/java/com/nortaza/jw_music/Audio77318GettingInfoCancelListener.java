@@ -19,7 +19,7 @@ final class Audio77318GettingInfoCancelListener implements DialogInterface.OnCan
             this.activity.backgroundTask.cancel(true);
             this.activity.backgroundTask = null;
             this.activity.trackInfoItem = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -14,7 +14,7 @@ final class Audio77318StreamInfoListener implements StreamInfoListener {
 
     @Override
     public final void onStreamInfoReceived(StreamInfo streamInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio77318.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoItem = null;
         // A null result, or the shared empty instance (compared by identity), shows only the
         // title.
@@ -43,6 +43,6 @@ final class Audio77318StreamInfoListener implements StreamInfoListener {
         this.activity.showingTrackInfo = true;
         // Status is cleared after the views are updated and before dialog 2 is shown.
         this.activity.backgroundTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio77318.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class CancelTrackInfoOnCancelV2 implements DialogInterface.OnCancelListene
             this.activity.currentTask.cancel(true);
             this.activity.currentTask = null;
             this.activity.pendingTrackItem = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio77255.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

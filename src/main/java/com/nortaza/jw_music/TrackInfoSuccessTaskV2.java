@@ -15,7 +15,7 @@ final class TrackInfoSuccessTaskV2 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio77255.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingTrackItem = null;
         this.activity.currentTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -25,8 +25,8 @@ final class TrackInfoSuccessTaskV2 implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.trackInfoScrollY = 0;
-        // Set before showDialog(2) so the dialog opens already marked as showing.
+        // Set before showDialog(Audio77255.DIALOG_TRACK_INFO) so the dialog opens already marked as showing.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio77255.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio77255.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result leaves artist, album and year blank. The title always comes from the item.
@@ -34,6 +34,6 @@ final class TrackMetadataCallback implements TrackInfoListener {
         this.activity.showingTrackInfo = true;
         // Status is cleared after the views are updated and before dialog 2 is shown.
         this.activity.currentTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio77255.DIALOG_TRACK_INFO);
     }
 }
