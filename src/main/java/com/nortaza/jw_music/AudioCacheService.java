@@ -27,9 +27,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     CacheListener listener;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     private final Handler handler = new Handler();
 
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filterDownloaded.addAction("com.nortaza.jw_music.FileDownloader.broadcast.CANCELLED");
             filterDownloaded.addAction("com.nortaza.jw_music.FileDownloader.broadcast.ERROR");
             filterDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filterDownloaded);
         }
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filterSaved.addAction("com.nortaza.jw_music.AudioCacheSaver.broadcast.CANCELLED");
             filterSaved.addAction("com.nortaza.jw_music.AudioCacheSaver.broadcast.ERROR");
             filterSaved.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null){
                 registerAppReceiver(saverReceiver, filterSaved);
                 // Registering a new receiver resets the save state, because replies to requests
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filterLoaded.addAction("com.nortaza.jw_music.AudioCacheLoader.broadcast.CANCELLED");
             filterLoaded.addAction("com.nortaza.jw_music.AudioCacheLoader.broadcast.ERROR");
             filterLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null)
             {
                 registerAppReceiver(loaderReceiver, filterLoaded);
@@ -500,5 +500,180 @@ public class AudioCacheService extends Service implements AudioCache {
         // The system will not restart the service after killing it, and undelivered intents are
         // dropped.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Applies AudioCacheLoader results to the service. Replies for any file other than the one
+     * currently loading are ignored as stale.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service){
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.nortaza.jw_music.AudioCacheLoader.broadcast.LOADED".equals(action)){
+                String filename = intent.getStringExtra("com.nortaza.jw_music.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.loadedFile = filename;
+                    // The loaded map replaces the service's cache outright. The previous map and its
+                    // listener are dropped.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.nortaza.jw_music.extra.AUDIO_CACHE");
+
+                    if (filename.equals(service.pendingFile))
+                        service.pendingFile = "";
+                    // The new map gets a LoadedCacheListener, not the ServiceCacheListener set in
+                    // onCreate.
+                    service.cache.setListener(new LoadedCacheListener(this));
+                    service.broadcastLoaded(filename);
+                    // The loading flags are cleared only after the new cache and the LOADED broadcast
+                    // are in place.
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }else if ("com.nortaza.jw_music.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
+                String filename = intent.getStringExtra("com.nortaza.jw_music.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }else if ("com.nortaza.jw_music.AudioCacheLoader.broadcast.ERROR".equals(action)){
+                String filename = intent.getStringExtra("com.nortaza.jw_music.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results. Saved, cancelled and error replies each end the save, then load
+     * the file loadOrQueue queued behind it.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service){
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.nortaza.jw_music.AudioCacheSaver.broadcast.SAVED".equals(action)){
+                String filename = intent.getStringExtra("com.nortaza.jw_music.extra.FILENAME");
+                // Replies for a file other than the one being saved are ignored.
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    // savingFile is cleared before loading the queued file. A later save of the new
+                    // file is therefore not blocked.
+                    service.savingFile = "";
+
+                    if (service.pendingFile != null && service.pendingFile.length() > 0){
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }else if ("com.nortaza.jw_music.AudioCacheSaver.broadcast.CANCELLED".equals(action)){
+                String filename = intent.getStringExtra("com.nortaza.jw_music.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if (service.pendingFile != null && service.pendingFile.length() > 0){
+                        // A failed or cancelled save still switches to the queued file, so the
+                        // requested load is not held up.
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }else if ("com.nortaza.jw_music.AudioCacheSaver.broadcast.ERROR".equals(action)){
+                String filename = intent.getStringExtra("com.nortaza.jw_music.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if (service.pendingFile != null && service.pendingFile.length() > 0){
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors FileDownloader progress into the cache map. Ids the current map has no entry for are
+     * ignored, for example after a different cache was loaded.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(final AudioCacheService service){
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.nortaza.jw_music.FileDownloader.broadcast.DOWNLOADING".equals(action)){
+                final String id = intent.getStringExtra("com.nortaza.jw_music.extra.FROM_URI");
+                if (id != null && id.length() > 0){
+                    if (service.cache.hasEntry(id)){
+                        final String filePath = intent.getStringExtra("com.nortaza.jw_music.extra.TO_PATH");
+                        service.cache.setStatus(id, CacheState.DOWNLOADING);
+                        service.broadcastDownloading(id, filePath);
+                    }
+                }
+            }
+
+            if ("com.nortaza.jw_music.FileDownloader.broadcast.DOWNLOADED".equals(action)){
+                final String id = intent.getStringExtra("com.nortaza.jw_music.extra.FROM_URI");
+                if (id != null && id.length() > 0){
+                    if (service.cache.hasEntry(id)){
+                        final String filePath = intent.getStringExtra("com.nortaza.jw_music.extra.TO_PATH");
+                        // Marked complete before the status change, so a listener reacting to
+                        // DOWNLOADED already sees a complete item.
+                        service.cache.setComplete(id, true);
+                        service.cache.setStatus(id, CacheState.DOWNLOADED);
+                        final boolean autoplay = intent.getBooleanExtra("com.nortaza.jw_music.extra.AUTOPLAY", false);
+                        service.broadcastDownloaded(id, filePath, autoplay);
+                    }
+                }
+            }else if ("com.nortaza.jw_music.FileDownloader.broadcast.CANCELLED".equals(action)){
+                final String id = intent.getStringExtra("com.nortaza.jw_music.extra.FROM_URI");
+                if (id != null && id.length() > 0) {
+                    if (service.cache.hasEntry(id))
+                        service.cache.setStatus(id, CacheState.CANCELLED);
+                }
+            }else if ("com.nortaza.jw_music.FileDownloader.broadcast.ERROR".equals(action)){
+                final String id = intent.getStringExtra("com.nortaza.jw_music.extra.FROM_URI");
+                if (id != null && id.length() > 0) {
+                    if (service.cache.hasEntry(id)) {
+                        service.cache.setStatus(id, CacheState.ERROR);
+                        final String errorMsg = intent.getStringExtra("com.nortaza.jw_music.extra.ERROR_MESSAGE");
+                        if (errorMsg != null && errorMsg.length() > 0)
+                            service.broadcastFileError(errorMsg);
+                        else
+                            service.broadcastError();
+                    }
+                }
+            }
+        }
     }
 }

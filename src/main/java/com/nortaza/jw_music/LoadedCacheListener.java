@@ -5,9 +5,9 @@ package com.nortaza.jw_music;
  */
 final class LoadedCacheListener implements CacheListener {
 
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
