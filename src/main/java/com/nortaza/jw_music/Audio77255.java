@@ -125,7 +125,7 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 	private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
-	ProgressTracker blinkTimer = new ProgressTracker(new BlinkIndicatorTask(this));
+	ProgressTracker progressTracker = new ProgressTracker(new BlinkIndicatorTask(this));
 	Runnable seekBarUpdater = new ProgressUpdateTask(this);
 
 	// One day.
@@ -2139,15 +2139,15 @@ public class Audio77255 extends SherlockListActivity implements View.OnClickList
 	void stopBlinking() {
 		// Makes the time visible again in case the blink left it hidden. Nothing happens until the
 		// time view has been found.
-		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stop();
+		if (progressTracker != null && currentTimeView != null) {
+			progressTracker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startBlinking() {
-		if (blinkTimer != null) {
-			blinkTimer.start();
+		if (progressTracker != null) {
+			progressTracker.start();
 		}
 	}
 

@@ -214,7 +214,7 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
      * Makes the current time blink while playback is paused; see startTimeBlinking and
      * showTimeCurrent.
      */
-    ProgressTracker progressUpdater = new ProgressTracker(new ProgressListener(this));
+    ProgressTracker progressTracker = new ProgressTracker(new ProgressListener(this));
 
     /**
      * Posted on the seek bar one second after updateSeekBar finds the service playing.
@@ -853,9 +853,9 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     }
 
     static void showTimeCurrent(Audio77283 activity) {
-        if (activity.progressUpdater != null && activity.timeCurrentView != null) {
+        if (activity.progressTracker != null && activity.timeCurrentView != null) {
             // Stops the blinking and makes the time view visible again.
-            activity.progressUpdater.stop();
+            activity.progressTracker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1006,8 +1006,8 @@ public class Audio77283 extends SherlockListActivity implements View.OnClickList
     }
 
     static void startTimeBlinking(Audio77283 activity) {
-        if (activity.progressUpdater != null) {
-            activity.progressUpdater.start();
+        if (activity.progressTracker != null) {
+            activity.progressTracker.start();
         }
     }
 
