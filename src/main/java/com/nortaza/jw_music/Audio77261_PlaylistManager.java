@@ -212,7 +212,7 @@ public class Audio77261_PlaylistManager extends IntentService
 		/**
 		 * EXPANDING also counts as loading.
 		 */
-		static boolean isLoading(ContextWrapper context)
+		static boolean isLoadingOrExpanding(ContextWrapper context)
 		{
 			PlaylistStatus status = getStatus(context);
 			return
@@ -220,7 +220,7 @@ public class Audio77261_PlaylistManager extends IntentService
 				(status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING)
 			);
-		}//isLoading
+		}//isLoadingOrExpanding
 		static boolean isExpanding(ContextWrapper context)
 		{
 			return (getStatus(context) == PlaylistStatus.EXPANDING);
@@ -228,7 +228,7 @@ public class Audio77261_PlaylistManager extends IntentService
 		/**
 		 * EXPANDING also counts as saving.
 		 */
-		static boolean isSaving(ContextWrapper context)
+		static boolean isSavingOrExpanding(ContextWrapper context)
 		{
 			PlaylistStatus status = getStatus(context);
 			return
@@ -236,7 +236,7 @@ public class Audio77261_PlaylistManager extends IntentService
 				(status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING)
 			);
-		}//isSaving
+		}//isSavingOrExpanding
 		static void setCurrentPlaylist(Playlist playlist)
 		{
 			currentPlaylist = playlist;

@@ -1218,7 +1218,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
         needsPlaylistSync = false;
         // A load still running from an earlier instance is not restarted. After recreation,
         // playlistExpandable comes from the saved bundle instead of being recomputed.
-        if (Audio77277_PlaylistManager.isLoading(this)) {
+        if (Audio77277_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
         	    playlistExpandable = Playlist.isExpandable(this, R.array.Audio77277_track_types,
         			                        R.array.Audio77277_track_files);
@@ -1802,7 +1802,7 @@ public class Audio77277 extends SherlockListActivity implements View.OnClickList
 	@Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio77277_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio77277_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {

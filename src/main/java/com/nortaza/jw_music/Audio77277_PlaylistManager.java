@@ -206,7 +206,7 @@ public class Audio77277_PlaylistManager extends IntentService
 		/**
 		 * EXPANDING counts as loading.
 		 */
-		static boolean isLoading(ContextWrapper context)
+		static boolean isLoadingOrExpanding(ContextWrapper context)
 		{
 			PlaylistStatus status = getStatus(context);
 			return
@@ -214,7 +214,7 @@ public class Audio77277_PlaylistManager extends IntentService
 				(status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING)
 			);
-		}//isLoading
+		}//isLoadingOrExpanding
 		static boolean isExpanding(ContextWrapper context)
 		{
 			return (getStatus(context) == PlaylistStatus.EXPANDING);
@@ -222,7 +222,7 @@ public class Audio77277_PlaylistManager extends IntentService
 		/**
 		 * EXPANDING counts as saving.
 		 */
-		static boolean isSaving(ContextWrapper context)
+		static boolean isSavingOrExpanding(ContextWrapper context)
 		{
 			PlaylistStatus status = getStatus(context);
 			return
@@ -230,7 +230,7 @@ public class Audio77277_PlaylistManager extends IntentService
 				(status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING)
 			);
-		}//isSaving
+		}//isSavingOrExpanding
 		static void setCurrentPlaylist(Playlist playlist)
 		{
 			currentPlaylist = playlist;
